@@ -1,0 +1,58 @@
+package app.bridge
+
+import app.state.ServiceStatus
+import app.xray.RuntimeBackend
+import android.content.Intent
+import com.syteto.vpn.mira_vpn.Application
+import com.syteto.vpn.mira_vpn.MainActivity
+import com.syteto.vpn.mira_vpn.bg.XrayVpnService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.delay
+
+/**
+ * Saves the chosen profile. If the service is running, it either prepares the current backend
+ * again or restarts the service.
+ */
+class ActiveConfigCall(
+    private val call: MethodCall,
+    private val result: MethodChannel.Result,
+    private val options: XrayServiceHandler,
+) {
+    suspend fun run() {
+        runCatching {
+            val payload = call.arguments as Map<*, *>
+            // A missing path or name is stored as an empty string.
+            Prefs.putString("active_config_path", payload["path"] as String? ?: "")
+            Prefs.putString("active_profile_name", payload["name"] as String? ?: "")
+            val prebuilt = payload["prebuilt"] as Boolean? ?: false
+            Prefs.preferences().edit().putBoolean("active_config_prepared", prebuilt).apply()
+            Prefs.getString("active_config_path", "")
+            // The backend is chosen from the stored transport type, so this must come after the
+            // preference writes above.
+            RuntimeBackend.setRuntimeBackend(Prefs.activeTransportType)
+            XrayServiceHandler.onActiveConfigChanged(options)
+            val activity = MainActivity.instance
+            val state = XrayVpnService.serviceState.value ?: ServiceStatus.Stopped
+            // When the service is not started, the new settings take effect on the next start.
+            if (state != ServiceStatus.Started) {
+                result.success(true)
+                return
+            }
+            // A full restart is done only when the service mode changed.
+            val modeChanged = Prefs.resetServiceMode()
+            if (!modeChanged) {
+                runCatching { RuntimeBackend.currentBackend().prepare() }
+                    .onFailure { throw IllegalStateException(it.toString()) }
+                return
+            }
+            // Ask the running service to close and wait before starting it again.
+            val context = Application.context
+            // setPackage keeps the close broadcast inside this app.
+            context.sendBroadcast(Intent("com.syteto.vpn.SERVICE_CLOSE").setPackage(context.packageName))
+            delay(500L)
+            activity.startVpnService()
+            result.success(true)
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.bridge
+
+import Q2.r_2
+import Q2.s_2
+import android.util.Log
+import app.core.ErrorUtils
+import app.xray.RuntimeBackend
+
+fun handleGenerateConfig(
+	call: r_2,
+	result: s_2,
+	methodHandler: MethodHandler,
+) {
+	try {
+		val args = call.S as Map<*, *>
+		// A missing or non-string path throws here. It is reported as CONFIG_ERROR with a stack
+		// trace.
+		val path = args["path"] as String
+		val configOptions = AppPrefs.getPrefOrDefault("config_options", "")
+		Log.d(
+			"A/MethodHandler",
+			"GenerateConfig: path=$path, options length=${configOptions.length}",
+		)
+
+		// Options are checked before path. Either blank value returns CONFIG_ERROR with no details
+		// and never reaches the backend.
+		if (configOptions.isBlank()) {
+			Log.e("A/MethodHandler", "GenerateConfig: configOptions is blank!")
+			result.a("CONFIG_ERROR", "configOptions is blank", null)
+			return
+		}
+		if (path.isBlank()) {
+			Log.e("A/MethodHandler", "GenerateConfig: path is blank!")
+			result.a("CONFIG_ERROR", "path is blank", null)
+			return
+		}
+
+		// The backend is chosen from the active transport, and directories are prepared before
+		// buildConfig uses them.
+		RuntimeBackend.setRuntimeBackend(AppPrefs.getActiveTransportType())
+		methodHandler.initDirs()
+		Log.d("A/MethodHandler", "GenerateConfig: calling backend.buildConfig...")
+		val content = RuntimeBackend.currentBackend().buildConfig(path, configOptions)
+		Log.d(
+			"A/MethodHandler",
+			"GenerateConfig: config built, length=${content.length}",
+		)
+		result.d(content)
+	} catch (exception: Exception) {
+		Log.e("A/MethodHandler", "GenerateConfig failed", exception)
+		result.a("CONFIG_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+	}
+}

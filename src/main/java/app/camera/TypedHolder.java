@@ -1,0 +1,128 @@
+package app.camera;
+
+import camera.core.CameraResource;
+import camera.core.ViewportSpec;
+import camera.info.QuirkRegistry;
+
+import E.V_2;
+import E.z0_2;
+
+import android.graphics.Rect;
+import android.util.Log;
+import android.util.Size;
+
+import androidx.camera.camera2.internal.compat.quirk.CaptureSessionOnClosedNotCalledQuirk;
+
+import w0.H_2;
+import w0.L_2;
+import w0.v_2;
+import w0.x_2;
+
+// Holds one value; what it does depends on kind. Kind 7 wraps a viewport spec
+// and hands equals, hashCode and toString to it.
+@SuppressWarnings({"unchecked", "DeprecatedIsStillUsed"})
+public class TypedHolder implements d.b_2, z0_2, H.c_2 {
+  public final int kind;
+  public Object value;
+
+  public TypedHolder(int kind, Object value) {
+    this.kind = kind;
+    this.value = value;
+  }
+
+  // Takes the most recent pending request. If there is none, or no target matches its Q, the
+  // result is logged and dropped.
+  @Override
+  public void m(Object on_result) {
+    d.a_2 result = (d.a_2) on_result;
+    L_2 fm = (L_2)this.value;
+    H_2 pendingResult = (H_2)
+        fm.E.pollLast();
+    if (pendingResult == null) {
+      Log.w("FragmentManager", "No Activities were started for result for " + this);
+      return;
+    }
+    String who = pendingResult.Q;
+    int requestCode = pendingResult.R;
+    v_2 f = fm.c.v(who);
+    if (f == null) {
+      Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + who);
+      return;
+    }
+    f.u(requestCode, result.Q, result.R);
+  }
+
+  // Kind 4 starts with a null value.
+  public TypedHolder() {
+    this.kind = 4;
+  }
+
+  public TypedHolder(Size size, Rect sensorRect, int rotationDegrees) {
+    this.kind = 7;
+    this.value = new ViewportSpec(size, sensorRect, rotationDegrees);
+  }
+
+  @Override
+  public void a(Object value) {
+    Void voidValue = (Void) value;
+  }
+
+  @Override
+  public V_2 o() {
+    return (V_2) this.value;
+  }
+
+  // Kind 0 holds whatever the registry returns for this quirk.
+  public TypedHolder(QuirkRegistry quirks) {
+    this.kind = 0;
+    this.value = (CaptureSessionOnClosedNotCalledQuirk)
+        quirks.get(CaptureSessionOnClosedNotCalledQuirk.class);
+  }
+
+  // Any throwable from close leaves this method unchanged and unchecked.
+  @Override
+  public void q(Throwable throwable) {
+    try {
+      ((CameraResource) this.value).close();
+    } catch (Throwable t) {
+      // rethrow always throws itself. The throw keyword here only ends the method for the
+      // compiler.
+      throw rethrow(t);
+    }
+  }
+
+  public void flushQueue() {
+    ((x_2) this.value).T.P();
+  }
+
+  // Kinds other than 7 use identity equality and hashing.
+  @Override
+  public boolean equals(Object other) {
+    switch (this.kind) {
+      case 7: return ((ViewportSpec) this.value).equals(other);
+      default: return super.equals(other);
+    }
+  }
+
+  @Override
+  public int hashCode() {
+    switch (this.kind) {
+      case 7: return ((ViewportSpec) this.value).hashCode();
+      default: return super.hashCode();
+    }
+  }
+
+  @Override
+  public String toString() {
+    switch (this.kind) {
+      case 7: return ((ViewportSpec) this.value).toString();
+      default: return super.toString();
+    }
+  }
+
+  // Throws any throwable without declaring it
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    // The cast to T is erased, so the original throwable is thrown as it is.
+    throw (T) thrown;
+  }
+}

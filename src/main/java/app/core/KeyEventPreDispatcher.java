@@ -1,0 +1,81 @@
+package app.core;
+
+import android.os.Build;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+
+import viewcompat.PreDispatchTag;
+import viewcompat.ReflectionCache;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+public abstract class KeyEventPreDispatcher {
+    public static boolean supported;
+    public static Method dispatchMethod;
+
+    /**
+     * Acts only below API 28. It routes a key event at most once per view, to the view linked with
+     * its key code, and returns true when such a link exists.
+     */
+    public static boolean preDispatchKeyEvent(View view, KeyEvent keyEvent) {
+        Field field = ReflectionCache.cachedField;
+        if (Build.VERSION.SDK_INT < 28) {
+            ArrayList pendingDispatches = PreDispatchTag.pendingViews;
+            // Per-view state lives in a view tag and is created on first use.
+            PreDispatchTag preDispatchTag = (PreDispatchTag) view.getTag(2131230924);
+            Reference removedView = null;
+            if (preDispatchTag == null) {
+                preDispatchTag = new PreDispatchTag();
+                preDispatchTag.pending = null;
+                preDispatchTag.keyCodeViews = null;
+                preDispatchTag.lastEvent = null;
+                view.setTag(2131230924, preDispatchTag);
+            }
+            Reference weakReference = preDispatchTag.lastEvent;
+            // handle each key event only once
+            if (weakReference == null || weakReference.get() != keyEvent) {
+                // Held weakly so this tag does not keep the event alive.
+                preDispatchTag.lastEvent = new WeakReference<>(keyEvent);
+                if (preDispatchTag.keyCodeViews == null) {
+                    preDispatchTag.keyCodeViews = new SparseArray<>();
+                }
+                SparseArray keyCodeViews = preDispatchTag.keyCodeViews;
+                // Action 1 is KeyEvent.ACTION_UP. A release ends the link, so its entry is taken
+                // out.
+                if (keyEvent.getAction() == 1) {
+                    int index = keyCodeViews.indexOfKey(keyEvent.getKeyCode());
+                    if (index >= 0) {
+                        removedView = (WeakReference) keyCodeViews.valueAt(index);
+                        keyCodeViews.removeAt(index);
+                    }
+                }
+                // For other actions the link stays and is only looked up.
+                if (removedView == null) {
+                    removedView = (WeakReference) keyCodeViews.get(keyEvent.getKeyCode());
+                }
+                if (removedView != null) {
+                    View linkedView = (View) removedView.get();
+                    if (linkedView != null && linkedView.isAttachedToWindow()) {
+                        ArrayList listeners = (ArrayList) linkedView.getTag(2131230925);
+                        if (listeners != null) {
+                            int index = listeners.size() - 1;
+                            if (index >= 0) {
+                                listeners.get(index).getClass();
+                                throw new ClassCastException();
+                            }
+                        }
+                    }
+                    // Returns true even when the linked view is gone or detached.
+                    return true;
+                }
+            }
+        }
+        // API 28 and above always get false, as does an event already seen.
+        return false;
+    }
+}

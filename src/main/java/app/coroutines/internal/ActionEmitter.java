@@ -1,0 +1,48 @@
+package app.coroutines.internal;
+
+import n0.M_2;
+import n0.X_2;
+
+/**
+ * Emitter whose handling of each value depends on {@link #kind}: keep the value and stop
+ * collecting, pass it to a consumer, or update the {@link M_2} owner.
+ */
+public final class ActionEmitter implements Emitter {
+    public final int kind;
+    public final Object action;
+
+    public ActionEmitter(int kind, Object action) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override
+    public final Object emit(Object value, e3.c_2 callSite) {
+        // kind is fixed at construction, and action must match it: 0 an o3.n_2, 1 a g0.a_2,
+        // anything else an M_2.
+        switch (kind) {
+            case 0:
+                // Keep the value, then abort the collection.
+                ((o3.n_2) action).Q = value;
+                throw new B3.a_2(this);
+
+            case 1:
+                ((g0.a_2) action).accept(value);
+                return a3.h_2.a;
+
+            default:
+                // This kind accepts only a3.h_2 values; any other type throws ClassCastException.
+                a3.h_2 unit = (a3.h_2) value;
+                M_2 owner = (M_2) action;
+
+                // The owner is updated only when its state is not an X_2. A suspended update is
+                // returned as is, so the caller suspends too.
+                if (!(owner.X.B() instanceof X_2)) {
+                    Object emit = M_2.d(owner, true, callSite);
+                    if (emit == f3.a_2.COROUTINE_SUSPENDED) return emit;
+                }
+
+                return a3.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package app.provider;
+
+import app.core.AppContext;
+import app.core.ErrorLogger;
+
+import app.xray.BoostOlcboxController;
+import app.xray.CoreCallbackInvoker;
+import app.xray.CoreEnvironment;
+import app.xray.CoreInitializer;
+import app.xray.CoreReflector;
+import app.xray.LibXrayBridge;
+import app.xray.Libv2rayBackend;
+import app.xray.MobileBridge;
+import app.xray.RuntimeBackend;
+import app.xray.XrayAndroidOptions;
+import app.xray.XrayCoreController;
+
+import android.app.NotificationManager;
+import android.util.Log;
+
+import com.syteto.vpn.mira_vpn.Application;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import libv2ray.CoreCallbackHandler;
+import libv2ray.Libv2ray;
+
+import o3.g;
+
+import olcrtc.mobile.Mobile;
+
+import services.DefaultService;
+
+import streams.KindFactory;
+
+/**
+ * Each call to a() builds or looks up the single object that matches kind. Kinds 10 to 12 and the
+ * default case return null instead of throwing when their native code or classes cannot be loaded.
+ */
+public final class ServiceFactory implements n3.a_2 {
+    public final int kind;
+
+    public ServiceFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                return 33554432;
+            case 1:
+                return new KindFactory(1);
+            case 2:
+                return new DefaultService();
+            case 3: {
+                Application application = Application.instance;
+                Object systemService = AppContext.get().getSystemService(NotificationManager.class);
+                g.b(systemService);
+                return (NotificationManager) systemService;
+            }
+            case 4: {
+                Application application = Application.instance;
+                return AppContext.get().getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+            }
+            case 5:
+                return a3.h_2.a;
+            case 6: {
+                // A new backend always starts with a default XrayAndroidOptions as its active
+                // config.
+                Libv2rayBackend libv2rayBackend = new Libv2rayBackend();
+                libv2rayBackend.activeConfig = new XrayAndroidOptions(null, 4095);
+                return libv2rayBackend;
+            }
+            case 7:
+                return new XrayCoreController();
+            case 8: {
+                // The tun backend's value is dereferenced before the choice is made, so a null
+                // there throws even when the proxy backend would be returned.
+                a3.e_2 tunBackend = RuntimeBackend.tunBackend;
+                ((Libv2rayBackend) tunBackend.a()).getClass();
+                // The libv2ray backend is used only when the core initializer loaded; otherwise
+                // the proxy controller is returned.
+                return ((CoreInitializer) CoreEnvironment.lazyBackend.a()) != null ? (Libv2rayBackend) tunBackend.a() : (XrayCoreController) RuntimeBackend.proxyBackend.a();
+            }
+            case 9:
+                return new BoostOlcboxController();
+            case 10: {
+                Object obj;
+                try {
+                    // The library must load before Mobile is touched. Reading Mobile.a initializes
+                    // the class, so a missing binding fails inside the try.
+                    System.loadLibrary("olcjn");
+                    int loaded = Mobile.a;
+                    return new MobileBridge();
+                } catch (Throwable th) {
+                    obj = ErrorLogger.createFailure(th);
+                }
+
+                // Load failures are only logged here, never rethrown.
+                Throwable failure = a3.d_2.a(obj);
+                if (failure != null) {
+                    Log.w("A/OlcRtcMobile", "olcrtc mobile bindings are unavailable", failure);
+                }
+                if (obj instanceof a3.c_2) {
+                    return null;
+                }
+                return (MobileBridge) obj;
+            }
+            case 11:
+                // Candidate class names are tried in list order and the first that resolves wins.
+                // Names that fail are recorded and skipped. An empty list or no match gives null.
+                Iterator it = ((List<String>) LibXrayBridge.libXrayClassNames).iterator();
+                while (it.hasNext()) {
+                    try {
+                        Class<?> cls = Class.forName((String) it.next());
+                        return new LibXrayBridge(cls);
+                    } catch (Throwable e) {
+                        ErrorLogger.createFailure(e);
+                    }
+                }
+
+                return null;
+            case 12:
+                try {
+                    // Reading Libv2ray.a initializes the class, so a library that cannot load
+                    // yields null rather than a CoreInitializer.
+                    int loaded = Libv2ray.a;
+                    return new CoreInitializer();
+                } catch (Throwable e) {
+                    ErrorLogger.createFailure(e);
+                    return null;
+                }
+
+            default: {
+                // The controller is only built when the core initializer is available.
+                if (((CoreInitializer) CoreEnvironment.lazyBackend.a()) != null) {
+                    CoreCallbackInvoker coreCallback = CoreEnvironment.callbackHandler;
+
+                    g.e(coreCallback, "invocationHandler");
+                    // Every CoreCallbackHandler call made by the core is routed to
+                    // CoreEnvironment.callbackHandler.
+                    Object callbackProxy = Proxy.newProxyInstance(
+                            CoreCallbackHandler.class.getClassLoader(),
+                            new Class[]{CoreCallbackHandler.class},
+                            coreCallback
+                    );
+
+                    g.d(callbackProxy, "newProxyInstance(...)");
+
+                    // Both spellings are tried in order. A missing method, a null result or any
+                    // failure from invoke moves on to the next name.
+                    for (String str : (List<String>) b3.k_2.c(new String[]{"NewCoreController", "newCoreController"})) {
+                        try {
+                            Method[] methods = Libv2ray.class.getMethods();
+                            g.d(methods, "getMethods(...)");
+
+                            // First method with this name taking a single interface argument.
+                            Method methodObtain = null;
+                            int lengthObtain = methods.length;
+                            int i2Obtain = 0;
+                            while (true) {
+                                if (i2Obtain < lengthObtain) {
+                                    Method methodObtain2 = methods[i2Obtain];
+                                    if (g.a(methodObtain2.getName(), str) && methodObtain2.getParameterTypes().length == 1 && methodObtain2.getParameterTypes()[0].isInterface()) {
+                                        methodObtain = methodObtain2;
+                                        break;
+                                    }
+                                    i2Obtain++;
+                                } else {
+                                    // Caught below, so the next name is tried.
+                                    throw new NoSuchElementException("Array contains no element matching the predicate.");
+                                }
+                            }
+
+                            // The factory is static, so the receiver is null.
+                            Object objInvoke = methodObtain.invoke(null, callbackProxy);
+                            if (objInvoke != null) {
+                                return new CoreReflector(objInvoke);
+                            }
+                            throw new IllegalStateException("null CoreController");
+                        } catch (Throwable e) {
+                            ErrorLogger.createFailure(e);
+                        }
+                    }
+
+                    // Reached only when neither name produced a controller.
+                    throw new NoSuchMethodError("newCoreController");
+                }
+                else
+                    return null;
+            }
+        }
+    }
+}

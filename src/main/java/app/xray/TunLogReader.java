@@ -1,0 +1,77 @@
+package app.xray;
+
+import app.core.ErrorLogger;
+import app.core.ResourceCloser;
+import app.core.ShareTunHelper;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class TunLogReader extends g3.h_2 implements n3.p_2 {
+   public final Process process;
+   public final ShareTunHelper helper;
+
+   public TunLogReader(ShareTunHelper helper, e3.c_2 continuation, Process process) {
+      super(2, continuation);
+      this.process = process;
+      this.helper = helper;
+   }
+
+   @Override
+   public final e3.c_2 i(e3.c_2 continuation, Object scope) {
+      return new TunLogReader(this.helper, continuation, this.process);
+   }
+
+   @Override
+   public final Object g(Object scope, Object continuation) {
+      x3.s_2 coroutineScope = (x3.s_2)scope;
+      TunLogReader reader = (TunLogReader)this.i((e3.c_2)continuation, coroutineScope);
+      a3.h_2 unit = a3.h_2.a;
+      reader.k(unit);
+      return unit;
+   }
+
+   @Override
+   public final Object k(Object result) {
+      AtomicBoolean running = (AtomicBoolean)this.helper.state;
+      ErrorLogger.throwOnFailure(result);
+
+      try {
+         InputStream inputStream = this.process.getInputStream();
+         o3.g.d(inputStream, "getInputStream(...)");
+         InputStreamReader streamReader = new InputStreamReader(inputStream, w3.a_2.a);
+         Closeable reader = new BufferedReader(streamReader, 8192);
+
+         try {
+            // Lines keep being read while the tunnel is stopped, they are only not logged.
+            for(Iterator lines = new v3.a_2(new b3.i_2(1, reader)).iterator(); lines.hasNext();) {
+               String line = (String)lines.next();
+               if (!running.get()) {
+                  continue;
+               }
+
+               Log.d("A/Tun2Socks", line);
+            }
+         } catch (Throwable t) {
+            ResourceCloser.closeFinally(reader, t);
+            throw t;
+         }
+
+         reader.close();
+      } catch (InterruptedIOException e) {
+      } catch (Throwable e) {
+         if (running.get()) {
+            Log.w("A/Tun2Socks", "tun2socks log reader stopped", e);
+         }
+      }
+
+      return a3.h_2.a;
+   }
+}
