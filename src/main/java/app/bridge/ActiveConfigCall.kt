@@ -1,6 +1,7 @@
 package app.bridge
 
-import app.state.ServiceStatus
+import model.ServiceStatus
+import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.content.Intent
 import com.syteto.vpn.mira_vpn.Application
@@ -17,21 +18,21 @@ import kotlinx.coroutines.delay
 class ActiveConfigCall(
     private val call: MethodCall,
     private val result: MethodChannel.Result,
-    private val options: XrayServiceHandler,
+    private val options: MethodHandler,
 ) {
     suspend fun run() {
         runCatching {
             val payload = call.arguments as Map<*, *>
             // A missing path or name is stored as an empty string.
-            Prefs.putString("active_config_path", payload["path"] as String? ?: "")
-            Prefs.putString("active_profile_name", payload["name"] as String? ?: "")
+            AppPrefs.setPref("active_config_path", payload["path"] as String? ?: "")
+            AppPrefs.setPref("active_profile_name", payload["name"] as String? ?: "")
             val prebuilt = payload["prebuilt"] as Boolean? ?: false
-            Prefs.preferences().edit().putBoolean("active_config_prepared", prebuilt).apply()
-            Prefs.getString("active_config_path", "")
+            AppPrefs.getPreferences().edit().putBoolean("active_config_prepared", prebuilt).apply()
+            AppPrefs.getPrefOrDefault("active_config_path", "")
             // The backend is chosen from the stored transport type, so this must come after the
             // preference writes above.
-            RuntimeBackend.setRuntimeBackend(Prefs.activeTransportType)
-            XrayServiceHandler.onActiveConfigChanged(options)
+            RuntimeBackend.setRuntimeBackend(AppPrefs.getActiveTransportType())
+            options.initDirs()
             val activity = MainActivity.instance
             val state = XrayVpnService.serviceState.value ?: ServiceStatus.Stopped
             // When the service is not started, the new settings take effect on the next start.
@@ -40,7 +41,7 @@ class ActiveConfigCall(
                 return
             }
             // A full restart is done only when the service mode changed.
-            val modeChanged = Prefs.resetServiceMode()
+            val modeChanged = AppPrefs.resetServiceMode()
             if (!modeChanged) {
                 runCatching { RuntimeBackend.currentBackend().prepare() }
                     .onFailure { throw IllegalStateException(it.toString()) }
@@ -53,6 +54,6 @@ class ActiveConfigCall(
             delay(500L)
             activity.startVpnService()
             result.success(true)
-        }
+        }.onFailure { result.error("RESTART_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
     }
 }

@@ -2,8 +2,11 @@ package app.bridge;
 
 import android.content.SharedPreferences;
 
+import app.provider.ServiceFactory;
+import app.util.BackendHolder;
+
 public abstract class AppPrefs {
-   public static final a3.e_2 store = new a3.e_2(new A2.b_2(4));
+   public static final BackendHolder store = new BackendHolder(new ServiceFactory(4));
    /**
     * Read once when the class loads; later writes only reach this cache through resetServiceMode.
     */
@@ -18,7 +21,7 @@ public abstract class AppPrefs {
    }
 
    public static SharedPreferences getPreferences() {
-      return (SharedPreferences)store.a();
+      return (SharedPreferences)store.get();
    }
 
    public static String getRuntimeBackend() {

@@ -1,24 +1,24 @@
 package app.bridge
 
-import Q2.r_2
-import Q2.s_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.service.ServiceStatus
+import model.ServiceStatus
 import app.xray.RuntimeBackend
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
 
-fun handleDelayTest(result: s_2, call: r_2, methodHandler: MethodHandler) {
+fun handleDelayTest(result: MethodChannel.Result, call: MethodCall, methodHandler: MethodHandler) {
 	try {
 		// A null status counts as Stopped. While the service is Starting or Started, the test is
 		// skipped and returns null.
-		val currentStatus = XrayVpnService.serviceState.d() ?: ServiceStatus.Stopped
+		val currentStatus = XrayVpnService.serviceState.value ?: ServiceStatus.Stopped
 		if (currentStatus == ServiceStatus.Starting || currentStatus == ServiceStatus.Started) {
 			Log.w("A/MethodHandler", "profile_delay_test skipped: service status is $currentStatus")
-			result.d(null)
+			result.success(null)
 			return
 		}
 
-		val args = call.S as Map<*, *>
+		val args = call.arguments as Map<*, *>
 		val path = args["path"] as String
 		val testUrl = args["testUrl"] as? String
 			?: "https://cp.cloudflare.com/generate_204"
@@ -28,8 +28,8 @@ fun handleDelayTest(result: s_2, call: r_2, methodHandler: MethodHandler) {
 
 		RuntimeBackend.setRuntimeBackend(AppPrefs.getActiveTransportType())
 		methodHandler.initDirs()
-		result.d(
-			RuntimeBackend.currentBackend().testDelay(
+		result.success(
+			RuntimeBackend.currentBackend().startTunnel(
 				timeoutMs,
 				path,
 				AppPrefs.getPrefOrDefault("config_options", ""),
@@ -39,6 +39,6 @@ fun handleDelayTest(result: s_2, call: r_2, methodHandler: MethodHandler) {
 	} catch (exception: Exception) {
 		// Every failure returns null rather than an error, including a missing "path".
 		Log.e("A/MethodHandler", "profile_delay_test failed", exception)
-		result.d(null)
+		result.success(null)
 	}
 }

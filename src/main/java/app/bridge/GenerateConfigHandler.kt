@@ -1,18 +1,18 @@
 package app.bridge
 
-import Q2.r_2
-import Q2.s_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.util.Log
 import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 
 fun handleGenerateConfig(
-	call: r_2,
-	result: s_2,
+	call: MethodCall,
+	result: MethodChannel.Result,
 	methodHandler: MethodHandler,
 ) {
 	try {
-		val args = call.S as Map<*, *>
+		val args = call.arguments as Map<*, *>
 		// A missing or non-string path throws here. It is reported as CONFIG_ERROR with a stack
 		// trace.
 		val path = args["path"] as String
@@ -26,12 +26,12 @@ fun handleGenerateConfig(
 		// and never reaches the backend.
 		if (configOptions.isBlank()) {
 			Log.e("A/MethodHandler", "GenerateConfig: configOptions is blank!")
-			result.a("CONFIG_ERROR", "configOptions is blank", null)
+			result.error("CONFIG_ERROR", "configOptions is blank", null)
 			return
 		}
 		if (path.isBlank()) {
 			Log.e("A/MethodHandler", "GenerateConfig: path is blank!")
-			result.a("CONFIG_ERROR", "path is blank", null)
+			result.error("CONFIG_ERROR", "path is blank", null)
 			return
 		}
 
@@ -40,14 +40,14 @@ fun handleGenerateConfig(
 		RuntimeBackend.setRuntimeBackend(AppPrefs.getActiveTransportType())
 		methodHandler.initDirs()
 		Log.d("A/MethodHandler", "GenerateConfig: calling backend.buildConfig...")
-		val content = RuntimeBackend.currentBackend().buildConfig(path, configOptions)
+		val content = RuntimeBackend.currentBackend().queryBridge(path, configOptions)
 		Log.d(
 			"A/MethodHandler",
 			"GenerateConfig: config built, length=${content.length}",
 		)
-		result.d(content)
+		result.success(content)
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "GenerateConfig failed", exception)
-		result.a("CONFIG_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("CONFIG_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
 	}
 }

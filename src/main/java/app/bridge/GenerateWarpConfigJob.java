@@ -1,45 +1,52 @@
 package app.bridge;
 
-import A1.Z5;
+import app.core.ErrorLogger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 
 /**
  * Coroutine step that always answers the call with a "NOT_IMPLEMENTED" error and never with a
  * value.
  */
-public final class GenerateWarpConfigJob extends g3.h_2 implements n3.p_2 {
-   public final Q2.s_2 result;
+public final class GenerateWarpConfigJob extends SuspendLambda implements Function2 {
+   public final MethodChannel.Result result;
 
-   public GenerateWarpConfigJob(Q2.s_2 result, e3.c_2 continuation) {
+   public GenerateWarpConfigJob(MethodChannel.Result result, Continuation continuation) {
       super(2, continuation);
       this.result = result;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      GenerateWarpConfigJob job = (GenerateWarpConfigJob) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      job.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      GenerateWarpConfigJob job = (GenerateWarpConfigJob) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      job.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new GenerateWarpConfigJob(this.result, continuation);
    }
 
    @Override
-   public final Object k(Object outcome) {
-      Z5.b(outcome);
-      Q2.s_2 result = this.result;
+   public final Object invokeSuspend(Object outcome) {
+      ErrorLogger.throwOnFailure(outcome);
+      MethodChannel.Result result = this.result;
 
       try {
          // Error details are null; only the code and message reach the caller.
-         result.a("NOT_IMPLEMENTED", "GenerateWarpConfig not available in v3.x", null);
+         result.error("NOT_IMPLEMENTED", "GenerateWarpConfig not available in v3.x", null);
       } catch (Throwable e) {
-         Z5.a(e);
+         ErrorLogger.createFailure(e);
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -1,26 +1,30 @@
 package app.bridge;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Exposes the "com.syteto.vpn/groups" channel. The handler is set on attach and cleared on detach.
  */
-public final class GroupsChannelPlugin implements N2.b_2 {
-   public B1.g channel;
+public final class GroupsChannelPlugin implements FlutterPlugin {
+   public EventChannel channel;
 
    @Override
-   public final void onAttachedToEngine(N2.a_2 flutterPluginBinding) {
-      o3.g.e(flutterPluginBinding, "flutterPluginBinding");
-      B1.g channel = new B1.g(flutterPluginBinding.c, "com.syteto.vpn/groups");
+   public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+      Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+      EventChannel channel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.syteto.vpn/groups");
       this.channel = channel;
-      channel.Z(new j2.b_2(20));
+      channel.setStreamHandler(new IdleStreamHandler());
    }
 
    @Override
-   public final void onDetachedFromEngine(N2.a_2 binding) {
-      o3.g.e(binding, "binding");
-      B1.g channel = this.channel;
+   public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
+      EventChannel channel = this.channel;
       // Null when attach never ran.
       if (channel != null) {
-         channel.Z(null);
+         channel.setStreamHandler(null);
       }
 
       this.channel = null;

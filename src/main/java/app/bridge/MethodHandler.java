@@ -1,10 +1,12 @@
 package app.bridge;
 
 import app.core.AppContext;
-import app.status.ServiceStatus;
 import app.xray.RuntimeBackend;
+import app.xray.XrayCore;
 
 import android.util.Log;
+
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import com.syteto.vpn.mira_vpn.Application;
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
@@ -15,25 +17,31 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
+import model.ServiceStatus;
+
 import kotlin.jvm.internal.Intrinsics;
 
-import x3.Z_2;
-import x3.f0_2;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 // Handles the calls that Flutter sends on the "com.syteto.vpn/method" channel.
 public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodCallHandler {
-  public final androidx.lifecycle.q_2 scope;
+  public final LifecycleCoroutineScope scope;
   public MethodChannel channel;
 
-  public MethodHandler(androidx.lifecycle.q_2 scope) {
+  public MethodHandler(LifecycleCoroutineScope scope) {
     this.scope = scope;
   }
 
   /**
-   * Creates the three directories before handing them to the backend. The handler argument is not
-   * read.
+   * Creates the three directories before handing them to the backend.
    */
-  public static final void initDirs(MethodHandler handler) {
+  public final void initDirs() {
     Application application = Application.instance;
     File baseDir = AppContext.get().getFilesDir();
     baseDir.mkdirs();
@@ -49,8 +57,8 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
 
     File tempDir = AppContext.get().getCacheDir();
     tempDir.mkdirs();
-    RuntimeBackend activeBackend = RuntimeBackend.currentBackend();
-    activeBackend.setDirs(baseDir, workingDir, tempDir);
+    XrayCore activeBackend = RuntimeBackend.currentBackend();
+    activeBackend.extractAssets(baseDir, workingDir, tempDir);
   }
 
   /**
@@ -61,35 +69,15 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
   public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
     Intrinsics.checkNotNullParameter(call, "call");
     String method = (String) call.method;
-    e3.i_2 noContext = null;
-    // Setup is not started in scope. It gets its own coroutine on the empty context, with the
-    // default dispatcher added below.
+    // Setup is not started in scope. It gets its own coroutine on the default dispatcher.
     if (Intrinsics.areEqual(method, MethodName.Setup.wireName())) {
       NativeBackendSetupJob block = new NativeBackendSetupJob(result, this, null);
-      e3.i_2 emptyContext = e3.i_2.Q;
-      // 3 & 1 is nonzero, so context is always the empty one.
-      e3.i_2 context = (3 & 1) != 0 ? emptyContext : noContext;
-      x3.u_2 start = x3.u_2.DEFAULT;
-      e3.h_2 combined = x3.v_2.d(emptyContext, context, true);
-      E3.f_2 defaultDispatcher = x3.C_2.a;
-      // Fall back to the default dispatcher when the context has no interceptor
-      if (combined != defaultDispatcher && combined.k(e3.d_2.Q) == null) {
-        combined = combined.f(defaultDispatcher);
-      }
-      start.getClass();
-      x3.a_2 coroutine;
-      // start is DEFAULT here, so the non-lazy coroutine is always built.
-      if (start == x3.u_2.LAZY) {
-        coroutine = new Z_2(combined, block);
-      } else {
-        coroutine = new f0_2(combined, true);
-      }
-      coroutine.W(start, coroutine, block);
+      BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getDefault(), CoroutineStart.DEFAULT, block);
       return;
     }
 
     boolean isParseConfig = Intrinsics.areEqual(method, MethodName.ParseConfig.wireName());
-    androidx.lifecycle.q_2 scope = this.scope;
+    LifecycleCoroutineScope scope = this.scope;
     // Name pairs share a handler: ParseConfig and ValidateConfig, changeHiddifyOptions and
     // ChangeOptions, GenerateConfig and BuildConfig.
     if (!isParseConfig && !Intrinsics.areEqual(method, MethodName.ValidateConfig.wireName())) {
@@ -98,46 +86,43 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
         if (!Intrinsics.areEqual(method, MethodName.GenerateConfig.wireName())
             && !Intrinsics.areEqual(method, MethodName.BuildConfig.wireName())) {
           if (Intrinsics.areEqual(method, MethodName.Start.wireName())) {
-            x3.v_2.i(scope, null, new VpnStartupParser(call, result, null, this), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> { StartServiceHandlerKt.handleStartService(call, this, result); return Unit.INSTANCE; });
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.Stop.wireName())) {
-            x3.v_2.i(scope, null, new StopVpnCall(result, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StopVpnServiceJob(result, null));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.Restart.wireName())) {
-            E3.f_2 defaultDispatcher = x3.C_2.a;
-            // Calls that pass E3.e_2.S with 2 run on that context. Calls that pass null with 3
-            // keep scope's own context.
-            x3.v_2.i(scope, E3.e_2.S, new ActiveConfigCall(call, result, null, this), 2);
+            // Calls that pass Dispatchers.getIO() run on that context. Calls that pass the empty
+            // context keep scope's own context.
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> new ActiveConfigCall(call, result, this).run(c));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.SelectOutbound.wireName())) {
-            x3.v_2.i(scope, null, new SelectOutboundCall(call, result, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new SelectOutboundCall(call, result).run(c));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.UrlTest.wireName())) {
-            x3.v_2.i(scope, null, new UrlTestCall(call, result, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new UrlTestCall(call, result).run(c));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.ProfileDelayTest.wireName())) {
-            E3.f_2 defaultDispatcher = x3.C_2.a;
-            x3.v_2.i(scope, E3.e_2.S, new DelayTestHandler(call, result, null, this), 2);
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> { DelayTestHandlerKt.handleDelayTest(result, call, this); return Unit.INSTANCE; });
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.ClearLogs.wireName())) {
-            x3.v_2.i(scope, null, new ResetGroupsJob(result, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ResetGroupsJob(result, null));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.GenerateWarpConfig.wireName())) {
-            E3.f_2 defaultDispatcher = x3.C_2.a;
-            x3.v_2.i(scope, E3.e_2.S, new GenerateWarpConfigJob(result, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new GenerateWarpConfigJob(result, null));
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.GetStatus.wireName())) {
             // Answered synchronously. A state with no value is reported as Stopped, and the reply
             // is the constant's name.
-            ServiceStatus status = (ServiceStatus) XrayVpnService.serviceState.d();
+            ServiceStatus status = (ServiceStatus) XrayVpnService.serviceState.getValue();
             if (status == null) {
               status = ServiceStatus.Stopped;
             }
@@ -146,21 +131,19 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
             return;
           }
           if (Intrinsics.areEqual(method, MethodName.FetchSubscription.wireName())) {
-            E3.f_2 defaultDispatcher = x3.C_2.a;
-            x3.v_2.i(scope, E3.e_2.S, new FetchSubscriptionHandler(call, result, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> { FetchSubscriptionHandlerKt.handleFetchSubscription(call, result); return Unit.INSTANCE; });
             return;
           }
           result.notImplemented();
           return;
         }
-        x3.v_2.i(scope, null, new GenerateConfigHandler(call, result, null, this), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> { GenerateConfigHandlerKt.handleGenerateConfig(call, result, this); return Unit.INSTANCE; });
         return;
       }
-      x3.v_2.i(scope, null, new ChangeOptionsHandler(call, result, null), 3);
+      BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> { ChangeOptionsHandlerKt.handleChangeOptions(call, result); return Unit.INSTANCE; });
       return;
     }
-    E3.f_2 defaultDispatcher = x3.C_2.a;
-    x3.v_2.i(scope, E3.e_2.S, new ValidateConfigHandler(call, result, null, this), 2);
+    BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> { ValidateConfigHandlerKt.handleValidateConfig(s, call, this, result); return Unit.INSTANCE; });
   }
 
   /**

@@ -1,53 +1,59 @@
 package app.bridge;
 
-import A1.Z5;
 
+import app.core.ErrorLogger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import android.util.Log;
 
 /**
  * Coroutine step that runs MethodHandler.initDirs for the given handler and then answers the call.
  */
-public final class NativeBackendSetupJob extends g3.h_2 implements n3.p_2 {
-   public final Q2.s_2 result;
+public final class NativeBackendSetupJob extends SuspendLambda implements Function2 {
+   public final MethodChannel.Result result;
    public final MethodHandler backend;
 
-   public NativeBackendSetupJob(Q2.s_2 result, MethodHandler handler, e3.c_2 continuation) {
+   public NativeBackendSetupJob(MethodChannel.Result result, MethodHandler handler, Continuation continuation) {
       super(2, continuation);
       this.result = result;
       this.backend = handler;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      NativeBackendSetupJob job = (NativeBackendSetupJob) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      job.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      NativeBackendSetupJob job = (NativeBackendSetupJob) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      job.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new NativeBackendSetupJob(this.result, this.backend, continuation);
    }
 
    @Override
-   public final Object k(Object outcome) {
-      Z5.b(outcome);
-      Q2.s_2 result = this.result;
+   public final Object invokeSuspend(Object outcome) {
+      ErrorLogger.throwOnFailure(outcome);
+      MethodChannel.Result result = this.result;
       MethodHandler backend = this.backend;
 
       try {
-         MethodHandler.initDirs(backend);
+         backend.initDirs();
          Log.d("A/MethodHandler", "native backend setup completed");
          // The empty-string success reply is sent only after initDirs returns. Callers can
          // therefore assume the directories step has finished.
-         result.d("");
+         result.success("");
       } catch (Throwable e) {
          // A throw from initDirs skips both the log line and the reply.
-         Z5.a(e);
+         ErrorLogger.createFailure(e);
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

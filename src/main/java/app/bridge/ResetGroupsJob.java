@@ -1,7 +1,13 @@
 package app.bridge;
 
-import A1.Z5;
-import A1.w7;
+import app.core.ErrorLogger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.syteto.vpn.mira_vpn.MainActivity;
 
@@ -11,52 +17,51 @@ import java.util.LinkedList;
 /**
  * Coroutine step that empties the activity's pending events and answers the caller with true.
  */
-public final class ResetGroupsJob extends g3.h_2 implements n3.p_2 {
-   public final Q2.s_2 result;
+public final class ResetGroupsJob extends SuspendLambda implements Function2 {
+   public final MethodChannel.Result result;
 
-   public ResetGroupsJob(Q2.s_2 result, e3.c_2 continuation) {
+   public ResetGroupsJob(MethodChannel.Result result, Continuation continuation) {
       super(2, continuation);
       this.result = result;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      ResetGroupsJob job = (ResetGroupsJob) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      job.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      ResetGroupsJob job = (ResetGroupsJob) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      job.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new ResetGroupsJob(this.result, continuation);
    }
 
    @Override
-   public final Object k(Object outcome) {
-      Z5.b(outcome);
-      Q2.s_2 result = this.result;
+   public final Object invokeSuspend(Object outcome) {
+      ErrorLogger.throwOnFailure(outcome);
+      MethodChannel.Result result = this.result;
 
       try {
-         MainActivity companion = MainActivity.Companion;
-         MainActivity activity = w7.a();
+         MainActivity activity = MainActivity.instance;
          ArrayList list = new ArrayList<>();
          LinkedList pendingEvents = activity.pendingEvents;
          pendingEvents.clear();
          pendingEvents.addAll(list);
-         y3.c_2 controller = activity.controller;
+         EventChannel.EventSink controller = activity.controller;
          // A null controller is skipped; the caller still gets true.
          if (controller != null) {
-            controller.h(Boolean.TRUE);
+            controller.success(Boolean.TRUE);
          }
 
          // The reply is sent only after the queue is cleared and the controller is signalled.
-         result.d(Boolean.TRUE);
+         result.success(Boolean.TRUE);
       } catch (Throwable e) {
-         Z5.a(e);
+         ErrorLogger.createFailure(e);
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -1,6 +1,7 @@
 package app.bridge
 
-import app.state.ServiceStatus
+import model.ServiceStatus
+import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.util.Log
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
@@ -28,7 +29,7 @@ class SelectOutboundCall(
             // Both tags must be strings. A missing value makes the cast throw inside runCatching.
             val groupTag = payload["groupTag"] as String
             val outboundTag = payload["outboundTag"] as String
-            RuntimeBackend.currentBackend().writeConfig(groupTag = groupTag, outboundTag = outboundTag)
-        }
+            RuntimeBackend.currentBackend().writeConfig(groupTag, outboundTag)
+        }.onFailure { result.error("SELECT_OUTBOUND_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
     }
 }

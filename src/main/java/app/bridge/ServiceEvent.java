@@ -1,7 +1,6 @@
 package app.bridge;
 
-import A1.A0_2;
-
+import kotlin.jvm.internal.Intrinsics;
 import model.ServiceAlert;
 import model.ServiceStatus;
 
@@ -14,7 +13,7 @@ public final class ServiceEvent {
    public final String message;
 
    public ServiceEvent(ServiceStatus status, ServiceAlert alert, String message) {
-      o3.g.e(status, "status");
+      Intrinsics.checkNotNullParameter(status, "status");
       this.status = status;
       this.alert = alert;
       this.message = message;
@@ -34,7 +33,7 @@ public final class ServiceEvent {
          } else if (this.alert != event.alert) {
             return false;
          } else {
-            return o3.g.a(this.message, event.message);
+            return Intrinsics.areEqual(this.message, event.message);
          }
       }
    }
@@ -52,7 +51,7 @@ public final class ServiceEvent {
 
    @Override
    public final String toString() {
-      return A0_2.m(new StringBuilder("ServiceEvent(status=").append(this.status).append(", alert=").append(this.alert)
-            .append(", message="), this.message, ")");
+      return new StringBuilder("ServiceEvent(status=").append(this.status).append(", alert=").append(this.alert)
+            .append(", message=").append(this.message).append(")").toString();
    }
 }

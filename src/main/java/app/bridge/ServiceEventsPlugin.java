@@ -1,64 +1,68 @@
 package app.bridge;
 
-import A1.w7;
+import androidx.lifecycle.MutableLiveData;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.syteto.vpn.mira_vpn.MainActivity;
+import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
 /**
  * Wires the status and alert channels to their observers. Detach undoes both registrations.
  */
-public final class ServiceEventsPlugin implements N2.b_2 {
-   public B1.g statusChannel;
-   public B1.g alertChannel;
+public final class ServiceEventsPlugin implements FlutterPlugin {
+   public EventChannel statusChannel;
+   public EventChannel alertChannel;
    public StatusObserver statusObserver;
    public StatusObserver alertObserver;
 
    @Override
-   public final void onAttachedToEngine(N2.a_2 flutterPluginBinding) {
-      o3.g.e(flutterPluginBinding, "flutterPluginBinding");
-      R2.f_2 messenger = flutterPluginBinding.c;
-      R2.k_2 codec = R2.k_2.a;
+   public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+      Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+      BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+      StandardMethodCodec codec = StandardMethodCodec.INSTANCE;
       // Both channels are created before any handler is set, so each handler can reach either
       // channel through this plugin.
-      B1.g statusChannel = this.statusChannel = new B1.g(messenger, "com.syteto.vpn/service.status", codec, 22);
-      this.alertChannel = new B1.g(messenger, "com.syteto.vpn/service.alerts", codec, 22);
-      statusChannel.Z(new d1.h_2(21, this));
-      B1.g alertChannel = this.alertChannel;
+      EventChannel statusChannel = this.statusChannel = new EventChannel(messenger, "com.syteto.vpn/service.status", codec);
+      this.alertChannel = new EventChannel(messenger, "com.syteto.vpn/service.alerts", codec);
+      statusChannel.setStreamHandler(new EventStreamHandler(0, this));
+      EventChannel alertChannel = this.alertChannel;
       // Assigned just above, so this check cannot fail.
-      o3.g.b(alertChannel);
-      alertChannel.Z(new Q2.w_2(29, this));
+      Intrinsics.checkNotNull(alertChannel);
+      alertChannel.setStreamHandler(new EventStreamHandler(1, this));
    }
 
    @Override
-   public final void onDetachedFromEngine(N2.a_2 binding) {
-      o3.g.e(binding, "binding");
+   public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
       // Skipped when no status observer was ever created.
       if (this.statusObserver != null) {
-         MainActivity companion = MainActivity.Companion;
-         androidx.lifecycle.D_2 statusData = w7.a().statusData;
+         MutableLiveData statusData = XrayVpnService.serviceState;
          StatusObserver observer = this.statusObserver;
-         o3.g.b(observer);
+         Intrinsics.checkNotNull(observer);
          // The observer is removed from its source before the channel handler is cleared.
-         statusData.j(observer);
+         statusData.removeObserver(observer);
       }
 
-      B1.g channel = this.statusChannel;
+      EventChannel channel = this.statusChannel;
       if (channel != null) {
-         channel.Z(null);
+         channel.setStreamHandler(null);
       }
 
       // Handled on its own, so a missing status observer does not stop the alert cleanup.
       if (this.alertObserver != null) {
-         MainActivity companion = MainActivity.Companion;
-         androidx.lifecycle.D_2 resultData = w7.a().resultData;
+         MutableLiveData resultData = MainActivity.instance.resultData;
          StatusObserver observer = this.alertObserver;
-         o3.g.b(observer);
-         resultData.j(observer);
+         Intrinsics.checkNotNull(observer);
+         resultData.removeObserver(observer);
       }
 
       channel = this.alertChannel;
       if (channel != null) {
-         channel.Z(null);
+         channel.setStreamHandler(null);
       }
 
    }

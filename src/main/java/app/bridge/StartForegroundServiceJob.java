@@ -1,7 +1,13 @@
 package app.bridge;
 
-import A1.Z5;
-import A1.v7;
+import androidx.core.content.ContextCompat;
+import app.core.ErrorLogger;
+import app.result.ResultCompat;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Intent;
 import android.os.Build;
@@ -16,45 +22,44 @@ import model.ServiceAlert;
  * Coroutine step that starts the given service intent from the application context. Any failure is
  * reported as a StartService alert.
  */
-public final class StartForegroundServiceJob extends g3.h_2 implements n3.p_2 {
+public final class StartForegroundServiceJob extends SuspendLambda implements Function2 {
    public Object scope;
    public final Intent intent;
    public final MainActivity activity;
 
-   public StartForegroundServiceJob(Intent intent, MainActivity activity, e3.c_2 continuation) {
+   public StartForegroundServiceJob(Intent intent, MainActivity activity, Continuation continuation) {
       super(2, continuation);
       this.intent = intent;
       this.activity = activity;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      StartForegroundServiceJob job = (StartForegroundServiceJob) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      job.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      StartForegroundServiceJob job = (StartForegroundServiceJob) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      job.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       StartForegroundServiceJob job = new StartForegroundServiceJob(this.intent, this.activity, continuation);
       job.scope = value;
       return job;
    }
 
    @Override
-   public final Object k(Object result) {
-      x3.s_2 coroutineScope = (x3.s_2) this.scope;
-      Z5.b(result);
+   public final Object invokeSuspend(Object result) {
+      CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+      ErrorLogger.throwOnFailure(result);
       Object outcome;
       try {
-         Application companion = Application.Companion;
-         Application application = v7.a();
+         Application application = Application.instance;
          // From API 26 on, background apps cannot rely on plain startService for a foreground
          // service, so that case takes a separate call.
          if (Build.VERSION.SDK_INT >= 26) {
-            X.g.s(application, this.intent);
+            ContextCompat.startForegroundService(application, this.intent);
          } else {
             application.startService(this.intent);
          }
@@ -62,10 +67,10 @@ public final class StartForegroundServiceJob extends g3.h_2 implements n3.p_2 {
          outcome = Integer.valueOf(Log.d("ANDROID/MyActivity", "Foreground service started"));
       } catch (Throwable e) {
          // Any throwable from either start path becomes the outcome instead of propagating.
-         outcome = Z5.a(e);
+         outcome = ErrorLogger.createFailure(e);
       }
 
-      Throwable error = a3.d_2.a(outcome);
+      Throwable error = ResultCompat.exceptionOrNull(outcome);
       // Only a failed outcome logs an error and notifies the activity. The message may be null.
       if (error != null) {
          Log.e("ANDROID/MyActivity", "Failed to start foreground service", error);
@@ -74,6 +79,6 @@ public final class StartForegroundServiceJob extends g3.h_2 implements n3.p_2 {
          this.activity.postEvent(alert, message);
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -1,17 +1,17 @@
 package app.bridge
 
-import Q2.r_2
-import Q2.s_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.util.Log
 import app.core.ErrorUtils
-import app.core.ServiceLauncher
-import app.service.ServiceStatus
+import com.syteto.vpn.mira_vpn.MainActivity
+import model.ServiceStatus
 import app.xray.RuntimeBackend
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
 
-fun handleStartService(call: r_2, methodHandler: MethodHandler, result: s_2) {
+fun handleStartService(call: MethodCall, methodHandler: MethodHandler, result: MethodChannel.Result) {
 	try {
-		val args = call.S as Map<*, *>
+		val args = call.arguments as Map<*, *>
 		// A missing path, name or prebuilt becomes empty or false, and is still saved.
 		val path = (args["path"] as String?) ?: ""
 		val name = (args["name"] as String?) ?: ""
@@ -24,27 +24,27 @@ fun handleStartService(call: r_2, methodHandler: MethodHandler, result: s_2) {
 		// overwrites them.
 		AppPrefs.setPref("active_config_path", path)
 		AppPrefs.setPref("active_profile_name", name)
-		AppPrefs.preferences.edit().putBoolean("active_config_prepared", prebuilt).apply()
+		AppPrefs.getPreferences().edit().putBoolean("active_config_prepared", prebuilt).apply()
 
 		RuntimeBackend.setRuntimeBackend(AppPrefs.getActiveTransportType())
 		methodHandler.initDirs()
 
-		val currentStatus = XrayVpnService.serviceState.d() ?: ServiceStatus.Stopped
+		val currentStatus = XrayVpnService.serviceState.value ?: ServiceStatus.Stopped
 		Log.d("A/MethodHandler", "Current service status: $currentStatus")
 		// Only Started returns early. Starting falls through and requests another start.
 		if (currentStatus == ServiceStatus.Started) {
 			Log.w("A/MethodHandler", "Service is already running")
-			result.d(true)
+			result.success(true)
 			return
 		}
 
 		Log.d("A/MethodHandler", "Calling MainActivity.startService()")
-		ServiceLauncher.get().startVpnService()
+		MainActivity.instance.startVpnService()
 		Log.d("A/MethodHandler", "startService() called, returning success")
 		// True means a start was requested, not that the service is running.
-		result.d(true)
+		result.success(true)
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "Start failed with exception", exception)
-		result.a("START_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("START_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
 	}
 }

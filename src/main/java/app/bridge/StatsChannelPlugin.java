@@ -1,26 +1,31 @@
 package app.bridge;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Exposes the "com.syteto.vpn/stats" channel while attached to an engine.
  */
-public final class StatsChannelPlugin implements N2.b_2 {
-   public B1.g channel;
+public final class StatsChannelPlugin implements FlutterPlugin {
+   public EventChannel channel;
 
    @Override
-   public final void onAttachedToEngine(N2.a_2 flutterPluginBinding) {
-      o3.g.e(flutterPluginBinding, "flutterPluginBinding");
-      B1.g channel = new B1.g(flutterPluginBinding.c, "com.syteto.vpn/stats", R2.k_2.a, 22);
+   public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+      Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+      EventChannel channel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.syteto.vpn/stats", StandardMethodCodec.INSTANCE);
       this.channel = channel;
-      channel.Z(new k2.a_2(20));
+      channel.setStreamHandler(new IdleStreamHandler());
    }
 
    @Override
-   public final void onDetachedFromEngine(N2.a_2 binding) {
-      o3.g.e(binding, "binding");
-      B1.g channel = this.channel;
+   public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
+      EventChannel channel = this.channel;
       // A detach without a prior attach finds no channel and only clears the field.
       if (channel != null) {
-         channel.Z(null);
+         channel.setStreamHandler(null);
       }
 
       this.channel = null;

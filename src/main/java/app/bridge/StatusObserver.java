@@ -1,13 +1,19 @@
 package app.bridge;
 
-import A1.j6;
-
+import kotlin.jvm.internal.Intrinsics;
 import android.util.Log;
 
-import androidx.lifecycle.E_2;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import model.ServiceAlert;
 import model.ServiceStatus;
@@ -16,27 +22,27 @@ import model.ServiceStatus;
  * A kind of 0 forwards ServiceStatus values. Any other kind forwards ServiceEvent values. Both are
  * sent as maps.
  */
-public final class StatusObserver implements E_2 {
+public final class StatusObserver implements Observer {
 
-   public final R2.g sink;
+   public final EventChannel.EventSink sink;
    public final int kind;
 
-   public StatusObserver(R2.g sink, int kind) {
+   public StatusObserver(EventChannel.EventSink sink, int kind) {
       this.kind = kind;
       this.sink = sink;
    }
 
    @Override
-   public final void a(Object value) {
+   public final void onChanged(Object value) {
       switch (kind) {
          case 0 -> {
             ServiceStatus status = (ServiceStatus) value;
-            o3.g.e(status, "it");
+            Intrinsics.checkNotNullParameter(status, "it");
             Log.d("A/EventHandler", "new status: " + status);
             String statusName = status.name();
             // The status event is a one-entry map keyed "status" holding the enum name.
-            Map event = b3.u_2.d(j6.a(new a3.b_2("status", statusName)));
-            sink.a(event);
+            Map event = MapsKt.toMap(CollectionsKt.listOf(new Pair("status", statusName)));
+            sink.success(event);
          }
          default -> {
             ServiceEvent serviceEvent = (ServiceEvent) value;
@@ -45,7 +51,7 @@ public final class StatusObserver implements E_2 {
                Log.d("A/EventHandler", "new alert: " + serviceEvent);
                // Status is never null in a ServiceEvent, so "status" is always present.
                String statusName = serviceEvent.status.name();
-               a3.b_2 statusPair = new a3.b_2("status", statusName);
+               Pair statusPair = new Pair("status", statusName);
                ServiceAlert alert = serviceEvent.alert;
                String alertName;
                if (alert != null) {
@@ -55,17 +61,17 @@ public final class StatusObserver implements E_2 {
                }
 
                String message = serviceEvent.message;
-               a3.b_2[] pairs = new a3.b_2[]{statusPair, new a3.b_2("alert", alertName), new a3.b_2("message", message)};
-               Iterable entries = b3.k_2.c(pairs);
+               Pair[] pairs = new Pair[]{statusPair, new Pair("alert", alertName), new Pair("message", message)};
+               Iterable entries = ArraysKt.asList(pairs);
                ArrayList list = new ArrayList<>();
 
                // Entries with a null value are left out of the event.
-               for (a3.b_2 pair : (Iterable<a3.b_2>) entries) {
-                  Object pairValue = pair.R;
-                  a3.b_2 entry;
+               for (Pair pair : (Iterable<Pair>) entries) {
+                  Object pairValue = pair.getSecond();
+                  Pair entry;
                   if ((String) pairValue != null) {
-                     Object pairKey = pair.Q;
-                     entry = new a3.b_2(pairKey, pairValue);
+                     Object pairKey = pair.getFirst();
+                     entry = new Pair(pairKey, pairValue);
                   } else {
                      entry = null;
                   }
@@ -77,8 +83,8 @@ public final class StatusObserver implements E_2 {
 
                // When alert and message are both null, the map holds only "status". Listeners must
                // treat "alert" and "message" as optional keys.
-               Map event = b3.u_2.d(list);
-               sink.a(event);
+               Map event = MapsKt.toMap(list);
+               sink.success(event);
             }
          }
       }

@@ -1,7 +1,13 @@
 package app.bridge;
 
-import A1.Z5;
-import A1.v7;
+import androidx.lifecycle.MutableLiveData;
+import app.core.ErrorLogger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,37 +21,37 @@ import model.ServiceStatus;
 /**
  * Coroutine step that stops the VPN service through an in-app broadcast.
  */
-public final class StopVpnServiceJob extends g3.h_2 implements n3.p_2 {
-   public final Q2.s_2 result;
+public final class StopVpnServiceJob extends SuspendLambda implements Function2 {
+   public final MethodChannel.Result result;
 
-   public StopVpnServiceJob(Q2.s_2 result, e3.c_2 continuation) {
+   public StopVpnServiceJob(MethodChannel.Result result, Continuation continuation) {
       super(2, continuation);
       this.result = result;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      StopVpnServiceJob job = (StopVpnServiceJob) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      job.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      StopVpnServiceJob job = (StopVpnServiceJob) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      job.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new StopVpnServiceJob(this.result, continuation);
    }
 
    // Asks a running service to close via broadcast; otherwise only logs its status.
    @Override
-   public final Object k(Object outcome) {
-      a3.h_2 unit = a3.h_2.a;
-      Z5.b(outcome);
-      Q2.s_2 result = this.result;
+   public final Object invokeSuspend(Object outcome) {
+      Unit unit = Unit.INSTANCE;
+      ErrorLogger.throwOnFailure(outcome);
+      MethodChannel.Result result = this.result;
       try {
-         androidx.lifecycle.D_2 statusData = XrayVpnService.serviceStatus;
-         ServiceStatus status = (ServiceStatus) statusData.d();
+         MutableLiveData statusData = XrayVpnService.serviceState;
+         ServiceStatus status = (ServiceStatus) statusData.getValue();
          // No status yet is treated as Stopped.
          if (status == null) {
             status = ServiceStatus.Stopped;
@@ -54,22 +60,21 @@ public final class StopVpnServiceJob extends g3.h_2 implements n3.p_2 {
          // Only Started triggers the close broadcast. Every other state falls through to the
          // log-only path.
          if (status == ServiceStatus.Started) {
-            Application companion = Application.Companion;
-            Context context = v7.a();
+            Context context = Application.instance;
             // setPackage limits delivery to receivers inside this app.
             context.sendBroadcast(new Intent("com.syteto.vpn.SERVICE_CLOSE").setPackage(context.getPackageName()));
-            result.d(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return unit;
          }
 
          // Status is read again for the log, so it can differ from the value checked above.
-         ServiceStatus current = (ServiceStatus) statusData.d();
+         ServiceStatus current = (ServiceStatus) statusData.getValue();
          Log.w("A/MethodHandler", "service is not running (status=" + (current == null ? ServiceStatus.Stopped : current) + ")");
          // The caller gets true even when nothing was running.
-         result.d(Boolean.TRUE);
+         result.success(Boolean.TRUE);
          return unit;
       } catch (Throwable e) {
-         Z5.a(e);
+         ErrorLogger.createFailure(e);
       }
 
       return unit;

@@ -1,6 +1,7 @@
 package app.bridge
 
-import app.state.ServiceStatus
+import model.ServiceStatus
+import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.util.Log
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
@@ -26,7 +27,7 @@ class UrlTestCall(
             val payload = call.arguments as Map<*, *>
             // groupTag must be a string, or the cast throws inside runCatching.
             val groupTag = payload["groupTag"] as String
-            RuntimeBackend.currentBackend().loadConfig(groupTag = groupTag)
-        }
+            RuntimeBackend.currentBackend().loadConfig(groupTag)
+        }.onFailure { result.error("URL_TEST_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
     }
 }

@@ -1,7 +1,12 @@
 package app.bridge;
 
-import A1.Z5;
 
+import app.core.ErrorLogger;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import com.syteto.vpn.mira_vpn.MainActivity;
 
 import model.ServiceAlert;
@@ -9,36 +14,36 @@ import model.ServiceAlert;
 /**
  * Coroutine step that posts the fixed VPN-permission alert text.
  */
-public final class VpnPermissionErrorReporter extends g3.h_2 implements n3.p_2 {
+public final class VpnPermissionErrorReporter extends SuspendLambda implements Function2 {
    public final MainActivity activity;
 
-   public VpnPermissionErrorReporter(MainActivity activity, e3.c_2 continuation) {
+   public VpnPermissionErrorReporter(MainActivity activity, Continuation continuation) {
       super(2, continuation);
       this.activity = activity;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      VpnPermissionErrorReporter reporter = (VpnPermissionErrorReporter) i((e3.c_2) continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      VpnPermissionErrorReporter reporter = (VpnPermissionErrorReporter) create(coroutineScope, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
       // The body runs to completion at once; the result is always Unit.
       reporter.k(unit);
       return unit;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new VpnPermissionErrorReporter(this.activity, continuation);
    }
 
    @Override
-   public final Object k(Object result) {
-      Z5.b(result);
+   public final Object invokeSuspend(Object result) {
+      ErrorLogger.throwOnFailure(result);
       MainActivity activity = this.activity;
       ServiceAlert alert = ServiceAlert.RequestVPNPermission;
       // The message is shown to the user as is, so changing it changes the visible text.
       activity.postEvent(alert, "Требуется разрешение VPN");
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

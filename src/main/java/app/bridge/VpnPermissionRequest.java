@@ -1,7 +1,12 @@
 package app.bridge;
 
-import A1.Z5;
 
+import app.core.ErrorLogger;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import android.content.Intent;
 import android.net.VpnService;
 
@@ -12,30 +17,30 @@ import model.ServiceAlert;
 /**
  * Coroutine step that asks the system for VPN consent from the given activity.
  */
-public final class VpnPermissionRequest extends g3.h_2 implements n3.p_2 {
+public final class VpnPermissionRequest extends SuspendLambda implements Function2 {
    public final MainActivity activity;
 
-   public VpnPermissionRequest(MainActivity activity, e3.c_2 continuation) {
+   public VpnPermissionRequest(MainActivity activity, Continuation continuation) {
       super(2, continuation);
       this.activity = activity;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2) scope;
-      return ((VpnPermissionRequest) i((e3.c_2) continuation, coroutineScope)).k(a3.h_2.a);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      return ((VpnPermissionRequest) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new VpnPermissionRequest(this.activity, continuation);
    }
 
    // Returns whether the system VPN permission dialog was launched.
    @Override
-   public final Object k(Object result) {
+   public final Object invokeSuspend(Object result) {
       MainActivity activity = this.activity;
-      Z5.b(result);
+      ErrorLogger.throwOnFailure(result);
       boolean requested = false;
       try {
          // prepare returns null when consent is already granted. In that case no dialog is shown

@@ -1,8 +1,9 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
 import app.xray.XrayAndroidOptions;
 
-import result.ResultCompat;
+import app.result.ResultCompat;
 import strings.StringUtils;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public abstract class ConfigParser {
      * from sessionName.
      */
     public static XrayAndroidOptions parseConfig(String config, String sessionName) {
-        o3.g.e(sessionName, "sessionName");
+        Intrinsics.checkNotNullParameter(sessionName, "sessionName");
         if (config == null || StringUtils.isBlank(config)) {
             return new XrayAndroidOptions(sessionName, 2047);
         }
@@ -55,7 +56,7 @@ public abstract class ConfigParser {
                     json.optBoolean("bypass-lan", false),
                     enableDnsRouting,
                     enableFakeDns,
-                    !o3.g.a(json.optString("ipv6-mode"), "ipv4_only"),
+                    !Intrinsics.areEqual(json.optString("ipv6-mode"), "ipv4_only"),
                     sessionName
             );
         } catch (Throwable error) {

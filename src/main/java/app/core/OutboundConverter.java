@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Set;
 
 import app.xray.ShareLinkConverter;
@@ -17,8 +18,8 @@ public abstract class OutboundConverter {
      * config JSON or throws UnsupportedOperationException.
      */
     public static String normalizeOutbounds(String input, XrayAndroidOptions options) {
-        o3.g.e(input, "content");
-        o3.g.e(options, "options");
+        Intrinsics.checkNotNullParameter(input, "content");
+        Intrinsics.checkNotNullParameter(options, "options");
         String trimmedInput = StringUtils.trim(input).toString();
         Set supportedSchemes = ShareLinkConverter.SUPPORTED_SCHEMES;
         String convertedInput = ShareLinkConverter.convertSubscription(trimmedInput);
@@ -36,12 +37,12 @@ public abstract class OutboundConverter {
                     JSONObject outboundObject = outboundsArray.optJSONObject(index);
                     if (outboundObject != null) {
                         String protocol = outboundObject.optString("protocol");
-                        o3.g.d(protocol, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(protocol, "optString(...)");
                         // One outbound with a non-empty protocol is enough to return the whole
                         // input, only re-serialized.
                         if (protocol.length() > 0) {
                             jsonString = new JSONObject(trimmedInput).toString();
-                            o3.g.d(jsonString, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(jsonString, "toString(...)");
                             return jsonString;
                         }
                     }

@@ -53,7 +53,6 @@ class LazyProvider(
                     setFlag(Notification.FLAG_ONLY_ALERT_ONCE)
                     icon = IconCompat
                         .createWithResource(service.resources, service.packageName, R.drawable.service_logo)
-                        .e(context)
                     channelId = "service"
                     // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking
                     // a new one.

@@ -2,9 +2,11 @@ package app.provider;
 
 import app.core.AppContext;
 import app.core.ErrorLogger;
+import app.result.ResultCompat;
+import app.util.BackendHolder;
 
 import app.xray.BoostOlcboxController;
-import app.xray.CoreCallbackInvoker;
+import app.xray.CoreCallbackHandler2;
 import app.xray.CoreEnvironment;
 import app.xray.CoreInitializer;
 import app.xray.CoreReflector;
@@ -29,7 +31,11 @@ import java.util.NoSuchElementException;
 import libv2ray.CoreCallbackHandler;
 import libv2ray.Libv2ray;
 
-import o3.g;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import olcrtc.mobile.Mobile;
 
@@ -41,7 +47,7 @@ import streams.KindFactory;
  * Each call to a() builds or looks up the single object that matches kind. Kinds 10 to 12 and the
  * default case return null instead of throwing when their native code or classes cannot be loaded.
  */
-public final class ServiceFactory implements n3.a_2 {
+public final class ServiceFactory implements Function0<Object> {
     public final int kind;
 
     public ServiceFactory(int kind) {
@@ -49,7 +55,7 @@ public final class ServiceFactory implements n3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return 33554432;
@@ -60,7 +66,7 @@ public final class ServiceFactory implements n3.a_2 {
             case 3: {
                 Application application = Application.instance;
                 Object systemService = AppContext.get().getSystemService(NotificationManager.class);
-                g.b(systemService);
+                Intrinsics.checkNotNull(systemService);
                 return (NotificationManager) systemService;
             }
             case 4: {
@@ -68,7 +74,7 @@ public final class ServiceFactory implements n3.a_2 {
                 return AppContext.get().getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
             }
             case 5:
-                return a3.h_2.a;
+                return Unit.INSTANCE;
             case 6: {
                 // A new backend always starts with a default XrayAndroidOptions as its active
                 // config.
@@ -81,11 +87,11 @@ public final class ServiceFactory implements n3.a_2 {
             case 8: {
                 // The tun backend's value is dereferenced before the choice is made, so a null
                 // there throws even when the proxy backend would be returned.
-                a3.e_2 tunBackend = RuntimeBackend.tunBackend;
-                ((Libv2rayBackend) tunBackend.a()).getClass();
+                BackendHolder tunBackend = RuntimeBackend.tunBackend;
+                ((Libv2rayBackend) tunBackend.get()).getClass();
                 // The libv2ray backend is used only when the core initializer loaded; otherwise
                 // the proxy controller is returned.
-                return ((CoreInitializer) CoreEnvironment.lazyBackend.a()) != null ? (Libv2rayBackend) tunBackend.a() : (XrayCoreController) RuntimeBackend.proxyBackend.a();
+                return ((CoreInitializer) CoreEnvironment.lazyBackend.get()) != null ? (Libv2rayBackend) tunBackend.get() : (XrayCoreController) RuntimeBackend.proxyBackend.get();
             }
             case 9:
                 return new BoostOlcboxController();
@@ -102,11 +108,11 @@ public final class ServiceFactory implements n3.a_2 {
                 }
 
                 // Load failures are only logged here, never rethrown.
-                Throwable failure = a3.d_2.a(obj);
+                Throwable failure = ResultCompat.exceptionOrNull(obj);
                 if (failure != null) {
                     Log.w("A/OlcRtcMobile", "olcrtc mobile bindings are unavailable", failure);
                 }
-                if (obj instanceof a3.c_2) {
+                if (obj instanceof Result.Failure) {
                     return null;
                 }
                 return (MobileBridge) obj;
@@ -138,10 +144,10 @@ public final class ServiceFactory implements n3.a_2 {
 
             default: {
                 // The controller is only built when the core initializer is available.
-                if (((CoreInitializer) CoreEnvironment.lazyBackend.a()) != null) {
-                    CoreCallbackInvoker coreCallback = CoreEnvironment.callbackHandler;
+                if (((CoreInitializer) CoreEnvironment.lazyBackend.get()) != null) {
+                    CoreCallbackHandler2 coreCallback = CoreEnvironment.callbackHandler;
 
-                    g.e(coreCallback, "invocationHandler");
+                    Intrinsics.checkNotNullParameter(coreCallback, "invocationHandler");
                     // Every CoreCallbackHandler call made by the core is routed to
                     // CoreEnvironment.callbackHandler.
                     Object callbackProxy = Proxy.newProxyInstance(
@@ -150,14 +156,14 @@ public final class ServiceFactory implements n3.a_2 {
                             coreCallback
                     );
 
-                    g.d(callbackProxy, "newProxyInstance(...)");
+                    Intrinsics.checkNotNullExpressionValue(callbackProxy, "newProxyInstance(...)");
 
                     // Both spellings are tried in order. A missing method, a null result or any
                     // failure from invoke moves on to the next name.
-                    for (String str : (List<String>) b3.k_2.c(new String[]{"NewCoreController", "newCoreController"})) {
+                    for (String str : (List<String>) ArraysKt.asList(new String[]{"NewCoreController", "newCoreController"})) {
                         try {
                             Method[] methods = Libv2ray.class.getMethods();
-                            g.d(methods, "getMethods(...)");
+                            Intrinsics.checkNotNullExpressionValue(methods, "getMethods(...)");
 
                             // First method with this name taking a single interface argument.
                             Method methodObtain = null;
@@ -166,7 +172,7 @@ public final class ServiceFactory implements n3.a_2 {
                             while (true) {
                                 if (i2Obtain < lengthObtain) {
                                     Method methodObtain2 = methods[i2Obtain];
-                                    if (g.a(methodObtain2.getName(), str) && methodObtain2.getParameterTypes().length == 1 && methodObtain2.getParameterTypes()[0].isInterface()) {
+                                    if (Intrinsics.areEqual(methodObtain2.getName(), str) && methodObtain2.getParameterTypes().length == 1 && methodObtain2.getParameterTypes()[0].isInterface()) {
                                         methodObtain = methodObtain2;
                                         break;
                                     }

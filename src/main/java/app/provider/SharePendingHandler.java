@@ -1,6 +1,7 @@
 package app.provider;
 
-import Q2.s_2;
+import io.flutter.plugin.common.MethodChannel;
+import MethodChannel.Result;
 
 import R2.o;
 

@@ -7,8 +7,11 @@ import android.net.ConnectivityManager;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 // Unregisters the network callback and clears the underlying networks, ignoring failures.
-public final class NetworkCleanup implements n3.a_2 {
+public final class NetworkCleanup implements Function0<Unit> {
   public final ConnectivityManager connectivityManager;
   public final UnderlyingNetworkCallback callback;
   public final XrayVpnService service;
@@ -24,7 +27,7 @@ public final class NetworkCleanup implements n3.a_2 {
    * Failures are only logged.
    */
   @Override
-  public Object a() {
+  public Unit invoke() {
     try {
       this.connectivityManager.unregisterNetworkCallback(this.callback);
     } catch (Throwable e) {

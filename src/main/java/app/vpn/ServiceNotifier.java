@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.syteto.vpn.mira_vpn.Application;
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
@@ -29,7 +29,7 @@ import strings.StringUtils;
 // Builds the foreground notification of the VPN service.
 public final class ServiceNotifier {
   public final XrayVpnService service;
-  public final D_2 status;
+  public final MutableLiveData status;
 
   public final BackendHolder builder;
 
@@ -45,7 +45,7 @@ public final class ServiceNotifier {
 
   public final UpdateTask updateTask;
 
-  public ServiceNotifier(D_2 status, XrayVpnService service) {
+  public ServiceNotifier(MutableLiveData status, XrayVpnService service) {
     this.service = service;
     Intrinsics.checkNotNullParameter((Object)status, "status");
     this.status = status;

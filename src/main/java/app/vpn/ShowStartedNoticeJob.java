@@ -1,20 +1,22 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
 import app.util.UnitValue;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
-import n3.p_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import x3.s_2;
 
 // Updates the service notification with the given profile name.
-public final class ShowStartedNoticeJob extends g3.h_2 implements p_2 {
+public final class ShowStartedNoticeJob extends SuspendLambda implements Function2 {
   public final XrayVpnService service;
   public final String message;
 
-  public ShowStartedNoticeJob(XrayVpnService service, String message, e3.c_2 continuation) {
+  public ShowStartedNoticeJob(XrayVpnService service, String message, Continuation continuation) {
     super(2, continuation);
     this.service = service;
     this.message = message;
@@ -24,18 +26,18 @@ public final class ShowStartedNoticeJob extends g3.h_2 implements p_2 {
    * Builds a fresh copy bound to completion and runs it at once. The scope is not used.
    */
   @Override
-  public final Object g(Object scopeArg, Object completion) {
-    s_2 scope = (s_2)scopeArg;
-    return ((ShowStartedNoticeJob)this.i((e3.c_2)completion, scope)).k(UnitValue.instance);
+  public final Object invoke(Object scopeArg, Object completion) {
+    CoroutineScope scope = (CoroutineScope)scopeArg;
+    return ((ShowStartedNoticeJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
   }
 
   @Override
-  public final e3.c_2 i(e3.c_2 completion, Object value) {
+  public final Continuation create(Object value, Continuation completion) {
     return new ShowStartedNoticeJob(service, message, completion);
   }
 
   @Override
-  public final Object k(Object result) {
+  public final Object invokeSuspend(Object result) {
     // A failed result is thrown here before the notification is touched.
     ErrorLogger.throwOnFailure(result);
     ServiceNotifier notifier = this.service.notifier;

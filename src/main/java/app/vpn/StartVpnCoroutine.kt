@@ -1,6 +1,6 @@
 package app.vpn
 
-import app.state.ServiceError
+import model.ServiceAlert
 import android.util.Log
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
 
@@ -19,7 +19,7 @@ class StartVpnCoroutine(private val service: XrayVpnService) {
                 .firstOrNull()
                 ?: e.javaClass.simpleName
             // A failure in either initialize or startCore ends in shutdown with StartService.
-            service.shutdown(ServiceError.StartService, message)
+            service.shutdown(ServiceAlert.StartService, message)
         }
     }
 }

@@ -1,29 +1,31 @@
 package app.vpn;
 
+import androidx.lifecycle.MutableLiveData;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import app.bridge.ServiceEvent;
 import app.core.ErrorLogger;
-import app.core.ServiceLauncher;
-import app.status.ServiceConfig;
-import app.status.ServiceStatus;
 import app.util.UnitValue;
 
-import androidx.lifecycle.D_2;
 
 import com.syteto.vpn.mira_vpn.MainActivity;
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
-import n3.p_2;
+import model.ServiceAlert;
+import model.ServiceStatus;
 
-import x3.s_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 
 // Removes the foreground notification, marks the service stopped and reports
 // the stop together with the config and tag to the app.
-public final class StopAndBroadcastJob extends g3.h_2 implements p_2 {
+public final class StopAndBroadcastJob extends SuspendLambda implements Function2 {
   public final XrayVpnService service;
-  public final ServiceConfig config;
+  public final ServiceAlert config;
   public final String tag;
 
-  public StopAndBroadcastJob(XrayVpnService xrayVpnService, ServiceConfig serviceOptions, String str, e3.c_2 continuation) {
+  public StopAndBroadcastJob(XrayVpnService xrayVpnService, ServiceAlert serviceOptions, String str, Continuation continuation) {
     super(2, continuation);
     this.service = xrayVpnService;
     this.config = serviceOptions;
@@ -31,9 +33,9 @@ public final class StopAndBroadcastJob extends g3.h_2 implements p_2 {
   }
 
   @Override
-  public final Object g(Object scopeArg, Object completion) {
-    s_2 scope = (s_2)scopeArg;
-    return ((StopAndBroadcastJob)this.i((e3.c_2)completion, scope)).k(UnitValue.instance);
+  public final Object invoke(Object scopeArg, Object completion) {
+    CoroutineScope scope = (CoroutineScope)scopeArg;
+    return ((StopAndBroadcastJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
   }
 
   /**
@@ -41,14 +43,14 @@ public final class StopAndBroadcastJob extends g3.h_2 implements p_2 {
    * construction.
    */
   @Override
-  public final e3.c_2 i(e3.c_2 completion, Object value) {
-    ServiceConfig config = this.config;
+  public final Continuation create(Object value, Continuation completion) {
+    ServiceAlert config = this.config;
     String tag = this.tag;
     return new StopAndBroadcastJob(this.service, config, tag, completion);
   }
 
   @Override
-  public final Object k(Object result) {
+  public final Object invokeSuspend(Object result) {
     ErrorLogger.throwOnFailure(result);
     XrayVpnService service = this.service;
     ServiceNotifier notifier = service.notifier;
@@ -59,18 +61,17 @@ public final class StopAndBroadcastJob extends g3.h_2 implements p_2 {
     notifier.handler.removeCallbacks((Runnable)notifier.updateTask);
     notifier.service.stopForeground(1);
     service.unregisterControlReceiver();
-    D_2 state = XrayVpnService.serviceState;
+    MutableLiveData state = XrayVpnService.serviceState;
     ServiceStatus stopped = ServiceStatus.Stopped;
     // Unlike StopServiceJob, this never calls stopSelf.
-    state.l(stopped);
+    state.setValue(stopped);
     String tag = this.tag;
 
-    ServiceConfig config = this.config;
+    ServiceAlert config = this.config;
     MainActivity activity = MainActivity.instance;
-    ServiceLauncher launcher = ServiceLauncher.get();
     // The event carries the same Stopped value just stored in serviceState.
     Object eventData = new ServiceEvent(stopped, config, tag);
-    launcher.resultData.post(eventData);
+    MainActivity.resultData.postValue((ServiceEvent) eventData);
 
     return UnitValue.instance;
   }

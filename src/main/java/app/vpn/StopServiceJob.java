@@ -1,37 +1,40 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
 import app.util.UnitValue;
-import app.status.ServiceStatus;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
-import n3.p_2;
+import model.ServiceStatus;
 
-import x3.s_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 
 // Removes the foreground notification, marks the service stopped and stops it.
-public final class StopServiceJob extends g3.h_2 implements p_2 {
+public final class StopServiceJob extends SuspendLambda implements Function2 {
   public final XrayVpnService service;
 
-  public StopServiceJob(XrayVpnService xrayVpnService, e3.c_2 continuation) {
+  public StopServiceJob(XrayVpnService xrayVpnService, Continuation continuation) {
     super(2, continuation);
     this.service = xrayVpnService;
   }
 
   @Override
-  public final Object g(Object scopeArg, Object completion) {
-    s_2 scope = (s_2)scopeArg;
-    return ((StopServiceJob)this.i((e3.c_2)completion, scope)).k(UnitValue.instance);
+  public final Object invoke(Object scopeArg, Object completion) {
+    CoroutineScope scope = (CoroutineScope)scopeArg;
+    return ((StopServiceJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
   }
 
   @Override
-  public final e3.c_2 i(e3.c_2 completion, Object value) {
+  public final Continuation create(Object value, Continuation completion) {
     return new StopServiceJob(this.service, completion);
   }
 
   @Override
-  public final Object k(Object result) {
+  public final Object invokeSuspend(Object result) {
     ErrorLogger.throwOnFailure(result);
     XrayVpnService service = this.service;
     ServiceNotifier notifier = service.notifier;
@@ -44,7 +47,7 @@ public final class StopServiceJob extends g3.h_2 implements p_2 {
     service.unregisterControlReceiver();
     // serviceState is set to Stopped before stopSelf, so observers see Stopped even if the service
     // is gone.
-    XrayVpnService.serviceState.l(ServiceStatus.Stopped);
+    XrayVpnService.serviceState.setValue(ServiceStatus.Stopped);
     service.stopSelf();
     return UnitValue.instance;
   }

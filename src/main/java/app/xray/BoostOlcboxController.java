@@ -10,7 +10,7 @@ import app.provider.ServiceFactory;
 import collections.CollectionUtils;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
-import support.BackendHolder;
+import app.util.BackendHolder;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 

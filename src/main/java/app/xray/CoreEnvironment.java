@@ -6,7 +6,7 @@ import app.io.FileUtils;
 
 import collections.ArrayUtils;
 import factories.LazyFactory;
-import lazy.BackendHolder;
+import app.util.BackendHolder;
 
 import android.content.Context;
 import android.content.ContextWrapper;

@@ -4,7 +4,7 @@ import app.core.ErrorLogger;
 import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
 
-import runtime.Failure;
+import kotlin.Result.Failure;
 
 import android.os.ParcelFileDescriptor;
 import android.util.Log;

@@ -1,5 +1,10 @@
 package app.xray;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
 import app.core.ShareTunHelper;
 
@@ -7,36 +12,36 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProcessWaiter extends g3.h_2 implements n3.p_2 {
+public final class ProcessWaiter extends SuspendLambda implements Function2 {
    public final Process process;
    public Object scope;
    public final ShareTunHelper helper;
 
-   public ProcessWaiter(ShareTunHelper helper, e3.c_2 continuation, Process process) {
+   public ProcessWaiter(ShareTunHelper helper, Continuation continuation, Process process) {
       super(2, continuation);
       this.helper = helper;
       this.process = process;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object scope) {
+   public final Continuation create(Object scope, Continuation continuation) {
       ProcessWaiter waiter = new ProcessWaiter(this.helper, continuation, this.process);
       waiter.scope = scope;
       return waiter;
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2)scope;
-      ProcessWaiter waiter = (ProcessWaiter)this.i((e3.c_2)continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      waiter.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope)scope;
+      ProcessWaiter waiter = (ProcessWaiter)this.create(coroutineScope, (Continuation)continuation);
+      Unit unit = Unit.INSTANCE;
+      waiter.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Object k(Object result) {
-      x3.s_2 coroutineScope = (x3.s_2)this.scope;
+   public final Object invokeSuspend(Object result) {
+      CoroutineScope coroutineScope = (CoroutineScope)this.scope;
       ErrorLogger.throwOnFailure(result);
       Process process = this.process;
       Object waitResult;
@@ -54,6 +59,6 @@ public final class ProcessWaiter extends g3.h_2 implements n3.p_2 {
          Log.w("A/Tun2Socks", "tun2socks exited with code " + exitCode);
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -1,6 +1,6 @@
 package app.xray;
 
-import runtime.BackendHolder;
+import app.util.BackendHolder;
 
 import app.bridge.AppPrefs;
 

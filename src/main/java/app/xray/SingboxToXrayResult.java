@@ -1,5 +1,6 @@
 package app.xray;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 public final class SingboxToXrayResult {
@@ -9,7 +10,7 @@ public final class SingboxToXrayResult {
    public final ArrayList skippedOutboundTags;
 
    public SingboxToXrayResult(String configJson, String primaryOutboundTag, ArrayList convertedOutboundTags, ArrayList skippedOutboundTags) {
-      o3.g.e(primaryOutboundTag, "primaryOutboundTag");
+      Intrinsics.checkNotNullParameter(primaryOutboundTag, "primaryOutboundTag");
       this.configJson = configJson;
       this.primaryOutboundTag = primaryOutboundTag;
       this.convertedOutboundTags = convertedOutboundTags;
@@ -25,7 +26,7 @@ public final class SingboxToXrayResult {
          SingboxToXrayResult result = (SingboxToXrayResult)other;
          if (!this.configJson.equals(result.configJson)) {
             return false;
-         } else if (!o3.g.a(this.primaryOutboundTag, result.primaryOutboundTag)) {
+         } else if (!Intrinsics.areEqual(this.primaryOutboundTag, result.primaryOutboundTag)) {
             return false;
          } else if (!this.convertedOutboundTags.equals(result.convertedOutboundTags)) {
             return false;

@@ -1,5 +1,7 @@
 package app.xray;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Tun2SocksOptions {
    public final String ipv4Router;
    public final String ipv6Router;
@@ -39,22 +41,22 @@ public final class Tun2SocksOptions {
          Tun2SocksOptions options = (Tun2SocksOptions)other;
          if (this.mtu != options.mtu) {
             return false;
-         } else if (!o3.g.a(this.socksServerHost, options.socksServerHost)) {
+         } else if (!Intrinsics.areEqual(this.socksServerHost, options.socksServerHost)) {
             return false;
          } else if (this.socksServerPort != options.socksServerPort) {
             return false;
-         } else if (!o3.g.a(this.dnsGatewayPort, options.dnsGatewayPort)) {
+         } else if (!Intrinsics.areEqual(this.dnsGatewayPort, options.dnsGatewayPort)) {
             return false;
          } else if (this.enableIpv6 != options.enableIpv6) {
             return false;
-         } else if (!o3.g.a(this.logLevel, options.logLevel)) {
+         } else if (!Intrinsics.areEqual(this.logLevel, options.logLevel)) {
             return false;
-         } else if (!o3.g.a(this.ipv4Router, options.ipv4Router)) {
+         } else if (!Intrinsics.areEqual(this.ipv4Router, options.ipv4Router)) {
             return false;
-         } else if (!o3.g.a(this.ipv6Router, options.ipv6Router)) {
+         } else if (!Intrinsics.areEqual(this.ipv6Router, options.ipv6Router)) {
             return false;
          } else {
-            return o3.g.a(this.unixSocketName, options.unixSocketName);
+            return Intrinsics.areEqual(this.unixSocketName, options.unixSocketName);
          }
       }
    }

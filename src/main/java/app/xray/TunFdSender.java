@@ -1,5 +1,10 @@
 package app.xray;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
 import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
@@ -12,12 +17,12 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TunFdSender extends g3.h_2 implements n3.p_2 {
+public final class TunFdSender extends SuspendLambda implements Function2 {
    public final File socketFile;
    public final java.io.FileDescriptor tunFd;
    public final ShareTunHelper helper;
 
-   public TunFdSender(ShareTunHelper helper, File socketFile, java.io.FileDescriptor tunFd, e3.c_2 continuation) {
+   public TunFdSender(ShareTunHelper helper, File socketFile, java.io.FileDescriptor tunFd, Continuation continuation) {
       super(2, continuation);
       this.helper = helper;
       this.socketFile = socketFile;
@@ -25,25 +30,25 @@ public final class TunFdSender extends g3.h_2 implements n3.p_2 {
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object scope) {
+   public final Continuation create(Object scope, Continuation continuation) {
       return new TunFdSender(this.helper, this.socketFile, this.tunFd, continuation);
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2)scope;
-      return ((TunFdSender)this.i((e3.c_2)continuation, coroutineScope)).k(a3.h_2.a);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope)scope;
+      return ((TunFdSender)this.create(coroutineScope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final Object k(Object result) {
+   public final Object invokeSuspend(Object result) {
       File socketFile = this.socketFile;
       ErrorLogger.throwOnFailure(result);
       int attempt = 0;
 
       while(true) {
          boolean running = ((AtomicBoolean)this.helper.state).get();
-         a3.h_2 unit = a3.h_2.a;
+         Unit unit = Unit.INSTANCE;
          if (!running) {
             return unit;
          }

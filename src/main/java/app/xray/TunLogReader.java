@@ -1,5 +1,11 @@
 package app.xray;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
 import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
@@ -14,38 +20,38 @@ import java.io.InterruptedIOException;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TunLogReader extends g3.h_2 implements n3.p_2 {
+public final class TunLogReader extends SuspendLambda implements Function2 {
    public final Process process;
    public final ShareTunHelper helper;
 
-   public TunLogReader(ShareTunHelper helper, e3.c_2 continuation, Process process) {
+   public TunLogReader(ShareTunHelper helper, Continuation continuation, Process process) {
       super(2, continuation);
       this.process = process;
       this.helper = helper;
    }
 
    @Override
-   public final e3.c_2 i(e3.c_2 continuation, Object scope) {
+   public final Continuation create(Object scope, Continuation continuation) {
       return new TunLogReader(this.helper, continuation, this.process);
    }
 
    @Override
-   public final Object g(Object scope, Object continuation) {
-      x3.s_2 coroutineScope = (x3.s_2)scope;
-      TunLogReader reader = (TunLogReader)this.i((e3.c_2)continuation, coroutineScope);
-      a3.h_2 unit = a3.h_2.a;
-      reader.k(unit);
+   public final Object invoke(Object scope, Object continuation) {
+      CoroutineScope coroutineScope = (CoroutineScope)scope;
+      TunLogReader reader = (TunLogReader)this.create(coroutineScope, (Continuation)continuation);
+      Unit unit = Unit.INSTANCE;
+      reader.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Object k(Object result) {
+   public final Object invokeSuspend(Object result) {
       AtomicBoolean running = (AtomicBoolean)this.helper.state;
       ErrorLogger.throwOnFailure(result);
 
       try {
          InputStream inputStream = this.process.getInputStream();
-         o3.g.d(inputStream, "getInputStream(...)");
+         Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
          InputStreamReader streamReader = new InputStreamReader(inputStream, w3.a_2.a);
          Closeable reader = new BufferedReader(streamReader, 8192);
 
@@ -72,6 +78,6 @@ public final class TunLogReader extends g3.h_2 implements n3.p_2 {
          }
       }
 
-      return a3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

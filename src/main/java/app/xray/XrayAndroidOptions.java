@@ -1,5 +1,7 @@
 package app.xray;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class XrayAndroidOptions {
    public final String logLevel;
    public final String remoteDnsAddress;
@@ -15,7 +17,7 @@ public final class XrayAndroidOptions {
    public final String sessionName;
 
    public XrayAndroidOptions(String logLevel, String remoteDnsAddress, String directDnsAddress, int mixedPort, int localDnsPort, int mtu, boolean strictRoute, boolean bypassLan, boolean enableDnsRouting, boolean enableFakeDns, boolean enableIpv6, String sessionName) {
-      o3.g.e(sessionName, "sessionName");
+      Intrinsics.checkNotNullParameter(sessionName, "sessionName");
       this.logLevel = logLevel;
       this.remoteDnsAddress = remoteDnsAddress;
       this.directDnsAddress = directDnsAddress;
@@ -58,10 +60,10 @@ public final class XrayAndroidOptions {
       boolean enableDnsRouting = original.enableDnsRouting;
       boolean enableFakeDns = original.enableFakeDns;
       boolean enableIpv6 = original.enableIpv6;
-      o3.g.e(logLevel, "logLevel");
-      o3.g.e(remoteDnsAddress, "remoteDnsAddress");
-      o3.g.e(directDnsAddress, "directDnsAddress");
-      o3.g.e(sessionName, "sessionName");
+      Intrinsics.checkNotNullParameter(logLevel, "logLevel");
+      Intrinsics.checkNotNullParameter(remoteDnsAddress, "remoteDnsAddress");
+      Intrinsics.checkNotNullParameter(directDnsAddress, "directDnsAddress");
+      Intrinsics.checkNotNullParameter(sessionName, "sessionName");
       return new XrayAndroidOptions(logLevel, remoteDnsAddress, directDnsAddress, newMixedPort, newLocalDnsPort, mtu, strictRoute, bypassLan, enableDnsRouting, enableFakeDns, enableIpv6, sessionName);
    }
 
@@ -72,11 +74,11 @@ public final class XrayAndroidOptions {
          return false;
       } else {
          XrayAndroidOptions options = (XrayAndroidOptions)other;
-         if (!o3.g.a(this.logLevel, options.logLevel)) {
+         if (!Intrinsics.areEqual(this.logLevel, options.logLevel)) {
             return false;
-         } else if (!o3.g.a(this.remoteDnsAddress, options.remoteDnsAddress)) {
+         } else if (!Intrinsics.areEqual(this.remoteDnsAddress, options.remoteDnsAddress)) {
             return false;
-         } else if (!o3.g.a(this.directDnsAddress, options.directDnsAddress)) {
+         } else if (!Intrinsics.areEqual(this.directDnsAddress, options.directDnsAddress)) {
             return false;
          } else if (this.mixedPort != options.mixedPort) {
             return false;
@@ -95,7 +97,7 @@ public final class XrayAndroidOptions {
          } else if (this.enableIpv6 != options.enableIpv6) {
             return false;
          } else {
-            return o3.g.a(this.sessionName, options.sessionName);
+            return Intrinsics.areEqual(this.sessionName, options.sessionName);
          }
       }
    }

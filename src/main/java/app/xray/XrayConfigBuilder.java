@@ -5,7 +5,7 @@ import app.core.JsonBuilders;
 import app.provider.AndroidCompat;
 import app.provider.VpnBuilderCompat;
 import app.bridge.AppPrefs;
-import app.result.Failure;
+import kotlin.Result.Failure;
 import app.result.HostPort;
 import app.result.ResultCompat;
 import app.util.CollectionUtils;

@@ -1,5 +1,7 @@
 package app.xray;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class XrayPreparedConfig {
    public final String configJson;
    public final TunOptions tunOptions;
@@ -18,12 +20,12 @@ public final class XrayPreparedConfig {
          return false;
       } else {
          XrayPreparedConfig config = (XrayPreparedConfig)other;
-         if (!o3.g.a(this.configJson, config.configJson)) {
+         if (!Intrinsics.areEqual(this.configJson, config.configJson)) {
             return false;
-         } else if (!o3.g.a(this.tunOptions, config.tunOptions)) {
+         } else if (!Intrinsics.areEqual(this.tunOptions, config.tunOptions)) {
             return false;
          } else {
-            return o3.g.a(this.tun2SocksOptions, config.tun2SocksOptions);
+            return Intrinsics.areEqual(this.tun2SocksOptions, config.tun2SocksOptions);
          }
       }
    }

@@ -14,9 +14,8 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import app.bridge.AppPrefs
+import app.core.OutboundConverter
 import app.receiver.ControlReceiver
-import app.state.ConfigState
-import app.state.ServiceStatus
 import app.vpn.CleanupCoroutine
 import app.vpn.NetworkCleanup
 import app.vpn.ServiceNotifier
@@ -26,11 +25,10 @@ import app.vpn.StartVpnCoroutine
 import app.vpn.StopAndBroadcastJob
 import app.vpn.StopServiceJob
 import app.vpn.UnderlyingNetworkCallback
-import app.xray.ConfigValidator
-import app.xray.CoreOptions
 import app.xray.RuntimeBackend
 import app.xray.ShareLinkConverter
 import app.xray.TunnelEngine
+import app.xray.XrayAndroidOptions
 import com.syteto.vpn.mira_vpn.Application
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -39,10 +37,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import model.ServiceAlert
+import model.ServiceStatus
 import org.json.JSONObject
 
 class XrayVpnService : VpnService() {
     companion object {
+        @JvmField
         val serviceState = MutableLiveData(ServiceStatus.Stopped)
 
         suspend fun startCore(service: XrayVpnService) {
@@ -52,7 +53,7 @@ class XrayVpnService : VpnService() {
             )
             if (configPath.isBlank()) {
                 service.shutdown(
-                    ConfigState.EmptyConfiguration,
+                    ServiceAlert.EmptyConfiguration,
                     "No active config selected"
                 )
                 return
@@ -60,7 +61,7 @@ class XrayVpnService : VpnService() {
 
             val profileName = AppPrefs.getActiveProfileName()
             withContext(Dispatchers.Main) {
-                ShowStartedNoticeJob(service, profileName)
+                (ShowStartedNoticeJob(service, profileName, null) as suspend CoroutineScope.() -> Unit)(this)
             }
 
             // A prepared config is read as is. Otherwise the backend builds it from the path and
@@ -107,9 +108,9 @@ class XrayVpnService : VpnService() {
                 val nativeCheck =
                     if (!hasOutbounds) {
                         runCatching {
-                        ConfigValidator.validate(
+                        OutboundConverter.normalizeOutbounds(
                             xrayConfigJson,
-                            CoreOptions()
+                            XrayAndroidOptions()
                         )
                     }
                     } else null
@@ -122,7 +123,7 @@ class XrayVpnService : VpnService() {
                     null
                 ) {
                     service.shutdown(
-                        ConfigState.EmptyConfiguration,
+                        ServiceAlert.EmptyConfiguration,
                         "Selected profile could not be converted to an Xray config"
                     )
                     return
@@ -218,23 +219,23 @@ class XrayVpnService : VpnService() {
             )
 
             withContext(Dispatchers.Main) {
-                ShowStoppedNoticeJob(service, profileName)
+                (ShowStoppedNoticeJob(service, profileName, null) as suspend CoroutineScope.() -> Unit)(this)
             }
 
             // Record the traffic counters at start and kick off the periodic stats updates
             val notifier = service.notifier
-            val uid = notifier.context.applicationInfo.uid
+            val uid = notifier.service.applicationInfo.uid
             // TrafficStats returns a negative value when per-UID counts are unsupported, so the
             // baseline falls back to 0.
-            notifier.baseRxBytes =
+            notifier.lastDownTotal =
                 TrafficStats.getUidRxBytes(uid).takeIf { it >= 0L } ?: 0L
-            notifier.baseTxBytes =
+            notifier.lastUpTotal =
                 TrafficStats.getUidTxBytes(uid).takeIf { it >= 0L } ?: 0L
-            notifier.startedAt = System.currentTimeMillis()
+            notifier.lastTime = System.currentTimeMillis()
             notifier.running = true
             // Removing before posting keeps a reload from running two tick loops at once.
-            notifier.handler.removeCallbacks(notifier.tickRunnable)
-            notifier.handler.post(notifier.tickRunnable)
+            notifier.handler.removeCallbacks(notifier.updateTask)
+            notifier.handler.post(notifier.updateTask)
         }
 
         suspend fun stopCore(service: XrayVpnService) {
@@ -246,7 +247,7 @@ class XrayVpnService : VpnService() {
             service.xrayInstance = null
             RuntimeBackend.currentBackend().shutdown()
             withContext(Dispatchers.Main) {
-                StopServiceJob(service)
+                (StopServiceJob(service, null) as suspend CoroutineScope.() -> Unit)(this)
             }
         }
 
@@ -275,14 +276,14 @@ class XrayVpnService : VpnService() {
                 AppPrefs.getActiveTransportType()
             )
             RuntimeBackend.currentBackend().extractAssets(
-                basePath = internalFilesDirectory,
-                externalAssetsPath = service.filesDirectory!!,
-                cacheDir = assetCacheDirectory
+                internalFilesDirectory,
+                service.filesDirectory!!,
+                assetCacheDirectory
             )
         }
     }
 
-    private var xrayInstance: TunnelEngine? = null
+    internal var xrayInstance: TunnelEngine? = null
     private var networkMonitor: (() -> Unit)? = null
     private var receiverRegistered = false
     private val controlReceiver = ControlReceiver(this, 1)
@@ -290,11 +291,12 @@ class XrayVpnService : VpnService() {
     /**
      * SupervisorJob keeps one failed start or stop from cancelling the scope for later launches.
      */
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO
     )
     private var stopJob: Job? = null
-    private val notifier = ServiceNotifier(
+    @JvmField
+    internal val notifier = ServiceNotifier(
         serviceState,
         this
     )
@@ -351,7 +353,7 @@ class XrayVpnService : VpnService() {
         }
 
         scope.launch {
-            StartVpnCoroutine(this@XrayVpnService)
+            StartVpnCoroutine(this@XrayVpnService).run()
         }
         return START_STICKY
     }
@@ -360,8 +362,8 @@ class XrayVpnService : VpnService() {
      * Teardown order matches stopCore: network callback, then engine, then backend. After that the
      * status is broadcast and the service stops itself.
      */
-    private suspend fun shutdown(
-        status: ConfigState,
+    internal suspend fun shutdown(
+        status: ServiceAlert,
         message: String
     ) {
         networkMonitor?.let {
@@ -374,11 +376,12 @@ class XrayVpnService : VpnService() {
         RuntimeBackend.currentBackend().shutdown()
 
         withContext(Dispatchers.Main) {
-            StopAndBroadcastJob(
+            (StopAndBroadcastJob(
                 this@XrayVpnService,
                 status,
-                message
-            )
+                message,
+                null
+            ) as suspend CoroutineScope.() -> Unit)(this)
         }
         stopSelf()
     }
@@ -391,7 +394,7 @@ class XrayVpnService : VpnService() {
             CleanupCoroutine(
                 this@XrayVpnService,
                 markStopped
-            )
+            ).run()
         }
     }
 

@@ -1,0 +1,9 @@
+package app.core;
+
+import com.syteto.vpn.mira_vpn.Application;
+
+public final class AppContext {
+  public static Application get() {
+    return Application.instance;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Flutter embedding's StandardMethodCodec.
+package io.flutter.plugin.common;
+
+public final class StandardMethodCodec implements MethodCodec {
+  public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
+}
