@@ -15,3 +15,5 @@ aapt package -f -m -M "$target/aapt/AndroidManifest.xml" -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$target/resources.ap_"
 echo 'void olcjn_placeholder(void) {}' > "$target/native/olcjn.c"
 gcc -shared -fPIC -o "$target/native/libolcjn.so" "$target/native/olcjn.c"
+cp stubs/tun2socks/libtun2socks.sh "$target/native/libtun2socks.so"
+chmod +x "$target/native/libtun2socks.so"

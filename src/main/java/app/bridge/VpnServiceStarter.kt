@@ -5,6 +5,7 @@ import android.util.Log
 import app.core.AppContext
 import com.syteto.vpn.mira_vpn.MainActivity
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,10 +24,10 @@ suspend fun startVpnServiceFlow(activity: MainActivity) {
 	if (AppPrefs.getPrefOrDefault("service_mode", "vpn") == "vpn") {
 		Log.d("ANDROID/MyActivity", "VPN mode, checking prepare()...")
 		// The permission check and the error report run on the main thread.
-		val permissionNeeded = withContext(Dispatchers.Main) { VpnPermissionRequest(activity) }
+		val permissionNeeded = withContext(Dispatchers.Main) { (VpnPermissionRequest(activity, null) as suspend CoroutineScope.() -> Boolean)(this) }
 		if (permissionNeeded) {
 			Log.d("ANDROID/MyActivity", "VPN permission required, showing dialog")
-			withContext(Dispatchers.Main) { VpnPermissionErrorReporter(activity) }
+			withContext(Dispatchers.Main) { (VpnPermissionErrorReporter(activity, null) as suspend CoroutineScope.() -> Unit)(this) }
 			return
 		} else {
 			Log.d("ANDROID/MyActivity", "VPN permission OK")
@@ -38,5 +39,5 @@ suspend fun startVpnServiceFlow(activity: MainActivity) {
 	Log.d("ANDROID/MyActivity", "Service class: ${serviceClass.name}")
 	val context = AppContext.get()
 	val intent = Intent(context, serviceClass)
-	withContext(Dispatchers.Main) { StartForegroundServiceJob(intent, activity) }
+	withContext(Dispatchers.Main) { (StartForegroundServiceJob(intent, activity, null) as suspend CoroutineScope.() -> Unit)(this) }
 }

@@ -1,5 +1,6 @@
 package app.provider
 
+import android.app.Activity
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -10,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import app.core.ShareTunHelper
-import app.core.ServiceHolder
+import Y0.c_2 as ServiceHolder
 import app.vpn.ServiceNotifier
 import app.notification.NotificationBuilder
 
@@ -33,7 +34,7 @@ class LazyProvider(
             0 -> {
                 val runtime = payload as ShareTunHelper
                 val context =
-                    runtime.activity ?: runtime.fallbackContext
+                    (runtime.activity as Activity?) ?: (runtime.host as Context)
                 // For example, package com.example gives "com.example.flutter.share_provider".
                 context.packageName + ".flutter.share_provider"
             }

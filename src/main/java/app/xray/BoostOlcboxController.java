@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * and URL tests are rejected, and lifecycle hooks do nothing.
  */
 public final class BoostOlcboxController implements XrayCore {
-    public CoreOptions settings = new CoreOptions(null, 4095);
+    public XrayAndroidOptions settings = new XrayAndroidOptions(null, 4095);
     public final BackendHolder parser = new BackendHolder(new ServiceFactory(10));
 
     /**

@@ -7,7 +7,7 @@ import collections.ArrayUtils;
 import collections.CollectionUtils;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
-import support.HostPort;
+import app.result.HostPort;
 
 import android.util.Log;
 

@@ -26,7 +26,7 @@ import org.json.JSONException;
 /**
  * Xray backend on top of libv2ray. Reload, outbound switching and URL tests are not supported.
  */
-public final class Libv2rayBackend implements XrayBackend {
+public final class Libv2rayBackend implements XrayCore {
     /**
      * Libv2ray counts as available exactly when the lazily created backend is non-null.
      */
@@ -36,7 +36,7 @@ public final class Libv2rayBackend implements XrayBackend {
         }
     }
 
-    public CoreOptions activeConfig;
+    public XrayAndroidOptions activeConfig;
 
     @Override
     public void invokeBridge(String configPath, String backendOptionsJson) {
@@ -66,7 +66,7 @@ public final class Libv2rayBackend implements XrayBackend {
         activeConfig = ConfigParser.parseConfig(optionsJson, activeConfig.sessionName);
         String source = FileUtils.read(new File(path));
         String normalized = OutboundConverter.normalizeOutbounds(source, activeConfig);
-        ConfigResult config = XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, false, activeConfig);
+        XrayPreparedConfig config = XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, false, activeConfig);
         return config.configJson;
     }
 
@@ -78,10 +78,11 @@ public final class Libv2rayBackend implements XrayBackend {
         // created.
         if (controller == null) throw new IllegalStateException("libv2ray CoreController unavailable");
         String profileName = AppPrefs.getActiveProfileName();
-        // Ports are zero here. A blank active profile name falls back to the current session name.
-        CoreOptions options = CoreOptions.copy(activeConfig, 0, 0, StringUtils.isBlank(profileName) ? activeConfig.sessionName : profileName, 2047);
+        // Mask 2047 keeps the current ports, so the zeros are ignored. A blank active profile name
+        // falls back to the current session name.
+        XrayAndroidOptions options = XrayAndroidOptions.copy(activeConfig, 0, 0, StringUtils.isBlank(profileName) ? activeConfig.sessionName : profileName, 2047);
         String normalized = OutboundConverter.normalizeOutbounds(configContent, options);
-        ConfigResult requested = XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, true, options);
+        XrayPreparedConfig requested = XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, true, options);
         // The controller must be a CoreReflector, or this cast throws ClassCastException.
         return new TunnelHandle((CoreReflector) controller, requested, service);
     }
@@ -123,7 +124,7 @@ public final class Libv2rayBackend implements XrayBackend {
             throw error;
         }
         apiSocket.close();
-        CoreOptions options = CoreOptions.copy(activeConfig, socksPort, apiPort, "mira-delay-test", 2023);
+        XrayAndroidOptions options = XrayAndroidOptions.copy(activeConfig, socksPort, apiPort, "mira-delay-test", 2023);
 
         String sourceConfig = FileUtils.read(new File(configPath));
         sourceConfig = OutboundConverter.normalizeOutbounds(sourceConfig, options);

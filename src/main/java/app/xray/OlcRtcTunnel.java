@@ -18,13 +18,13 @@ import olcrtc.mobile.LogWriter;
 import olcrtc.mobile.Mobile;
 import olcrtc.mobile.SocketProtector;
 
-import handlers.SocketProtector2;
+import net.SocketProtector2;
 
-import scopes.ShareActivity;
+import kotlinx.coroutines.CoroutineScope;
 
-import logging.LogSink;
+import callbacks.LogSink;
 
-import coroutines.CoroutineBuilder;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Runs the olcRTC mobile transport on a local port and forwards the VPN tun interface to it
@@ -60,7 +60,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
             ShareTunHelper shareTunHelper = this.tunnel;
             if (shareTunHelper != null) {
                 shareTunHelper.stopTun2Socks();
-                CoroutineBuilder.finishActivity((ShareActivity) shareTunHelper.activity);
+                CoroutineScopeKt.cancel((CoroutineScope) shareTunHelper.activity, null);
             }
         } catch (Throwable th) {
             ErrorLogger.recordFailure(th);
@@ -139,14 +139,14 @@ public final class OlcRtcTunnel implements TunnelEngine {
             SocketProtector2 socketProtector2 = new SocketProtector2(5, this);
             // The library takes its protector and log writer through its own interfaces. The
             // handlers are therefore wrapped in dynamic proxies and installed by reflection.
-            Object protector = Proxy.newProxyInstance(SocketProtector.class.getClassLoader(), new Class[]{SocketProtector.class}, new ProxyHandler(socketProtector2, 1));
+            Object protector = Proxy.newProxyInstance(SocketProtector.class.getClassLoader(), new Class[]{SocketProtector.class}, new DialerProxy(socketProtector2, 1));
             Mobile.class.getMethod("setProtector", SocketProtector.class).invoke(null, protector);
             LogSink logSink = new LogSink(3);
-            Object logWriter = Proxy.newProxyInstance(LogWriter.class.getClassLoader(), new Class[]{LogWriter.class}, new ProxyHandler(logSink, 2));
+            Object logWriter = Proxy.newProxyInstance(LogWriter.class.getClassLoader(), new Class[]{LogWriter.class}, new DialerProxy(logSink, 2));
             Mobile.class.getMethod("setLogWriter", LogWriter.class).invoke(null, logWriter);
             String dnsServer = this.dns;
             mobileBridge.configureMobile(transport, parsedOlcboxConfig.vp8Fps, parsedOlcboxConfig.vp8Batch, dnsServer);
-            mobileBridge.startWithTransport(parsedOlcboxConfig.provider, transport, parsedOlcboxConfig.roomId, parsedOlcboxConfig.clientId, parsedOlcboxConfig.key, this.localPort);
+            mobileBridge.startWithTransport(parsedOlcboxConfig.provider, parsedOlcboxConfig.roomId, parsedOlcboxConfig.clientId, transport, parsedOlcboxConfig.key, this.localPort);
             // This is set before waiting, so a failure below still makes close() stop the
             // transport.
             this.running = true;

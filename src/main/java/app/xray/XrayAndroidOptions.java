@@ -32,6 +32,10 @@ public final class XrayAndroidOptions {
       this.sessionName = sessionName;
    }
 
+   public XrayAndroidOptions() {
+      this(null, 4095);
+   }
+
    public XrayAndroidOptions(String sessionName, int mask) {
       this("warning", "tcp://1.1.1.1", "1.1.1.1", 2334, 6450, 1500, true, false, true, false, false, (mask & 2048) != 0 ? "sample-tunnel" : sessionName);
    }

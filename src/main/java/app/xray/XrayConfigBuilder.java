@@ -8,7 +8,7 @@ import app.bridge.AppPrefs;
 import kotlin.Result.Failure;
 import app.result.HostPort;
 import app.result.ResultCompat;
-import app.util.CollectionUtils;
+import collections.CollectionUtils;
 import app.util.SetUtils;
 import strings.StringUtils;
 
@@ -53,7 +53,7 @@ public final class XrayConfigBuilder {
      * outbounds and rules are stripped. Any exception, checked or not, leaves through sneakyThrow
      * unchanged.
      */
-    public final ConfigResult buildTunConfig(String configJson, boolean isTestMode, CoreOptions options) {
+    public final XrayPreparedConfig buildTunConfig(String configJson, boolean isTestMode, XrayAndroidOptions options) {
         try {
             Intrinsics.checkNotNullParameter(configJson, "configJson");
             Intrinsics.checkNotNullParameter(options, "options");
@@ -70,7 +70,7 @@ public final class XrayConfigBuilder {
                 addIpv6Block(jSONObject, options);
                 String string = jSONObject.toString();
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                return new ConfigResult(string, null, null);
+                return new XrayPreparedConfig(string, null, null);
             }
             removeTunInbounds(jSONObject);
             addMixedInbound(jSONObject, options);
@@ -123,7 +123,7 @@ public final class XrayConfigBuilder {
             TunOptions tunOptions = new TunOptions(options.mtu, options.sessionName, resolveDnsServers(options), options.enableIpv6, options.bypassLan);
             String string2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
-            return new ConfigResult(string2, tunOptions, null);
+            return new XrayPreparedConfig(string2, tunOptions, null);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -133,7 +133,7 @@ public final class XrayConfigBuilder {
      * Builds a config that exposes the chain through a local HTTP proxy on testProxyPort for delay
      * checks. TUN inbounds are removed and no SOCKS inbound is added.
      */
-    public final String buildDelayTestConfig(String configJson, CoreOptions backendOptions, int testProxyPort) throws JSONException {
+    public final String buildDelayTestConfig(String configJson, XrayAndroidOptions backendOptions, int testProxyPort) throws JSONException {
         Intrinsics.checkNotNullParameter(configJson, "configJson");
         JSONObject jSONObject = new JSONObject(configJson);
         setLogLevel(jSONObject, backendOptions);
@@ -164,7 +164,7 @@ public final class XrayConfigBuilder {
      * Writes "loglevel" from backendOptions.logLevel. Recognized levels are stored lower-cased,
      * and any other value, blank included, becomes "warning".
      */
-    public static void setLogLevel(JSONObject config, CoreOptions backendOptions) throws JSONException {
+    public static void setLogLevel(JSONObject config, XrayAndroidOptions backendOptions) throws JSONException {
         JSONObject jSONObjectOptJSONObject = config.optJSONObject("log");
         if (jSONObjectOptJSONObject == null) {
             jSONObjectOptJSONObject = new JSONObject();
@@ -495,7 +495,7 @@ public final class XrayConfigBuilder {
      * Creates "dns" if missing and adds a single remote server only when "servers" is absent. An
      * existing array, even an empty one, is kept. queryStrategy is always overwritten.
      */
-    public static void configureDns(JSONObject config, CoreOptions backendOptions) throws JSONException {
+    public static void configureDns(JSONObject config, XrayAndroidOptions backendOptions) throws JSONException {
         String str;
         String remoteDnsAddress;
         JSONObject jSONObjectOptJSONObject = config.optJSONObject("dns");
@@ -533,7 +533,7 @@ public final class XrayConfigBuilder {
      * duplicates, remote first and direct second. Blank or unresolvable addresses are skipped, and
      * a fixed IPv4 address is used when none remain.
      */
-    public static List<String> resolveDnsServers(CoreOptions backendOptions) {
+    public static List<String> resolveDnsServers(XrayAndroidOptions backendOptions) {
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         String strResolveHostAddress = resolveHostAddress(backendOptions.remoteDnsAddress);
         if (strResolveHostAddress != null) {
@@ -569,7 +569,7 @@ public final class XrayConfigBuilder {
      * Adds a loopback-only SOCKS inbound on mixedPort with no auth, UDP and sniffing. An inbound
      * already tagged mira-mixed-in is left as it is, whatever its port.
      */
-    public static void addMixedInbound(JSONObject config, CoreOptions backendOptions) throws JSONException {
+    public static void addMixedInbound(JSONObject config, XrayAndroidOptions backendOptions) throws JSONException {
         JSONArray orCreateInbounds = getOrCreateInbounds(config);
         if (findInboundByTag("mira-mixed-in", config) != null) {
             return;
@@ -659,7 +659,7 @@ public final class XrayConfigBuilder {
      * a first rule sending "::/0" to it. An existing outbound with that tag is forced to blackhole
      * with empty settings.
      */
-    public static void addIpv6Block(JSONObject config, CoreOptions backendOptions) throws JSONException {
+    public static void addIpv6Block(JSONObject config, XrayAndroidOptions backendOptions) throws JSONException {
         if (backendOptions.enableIpv6) {
             return;
         }
@@ -1000,7 +1000,7 @@ public final class XrayConfigBuilder {
      * blocking lookup. A blank host or a Failure result gives null.
      */
     public static String resolveHostAddress(String str) {
-        String host = (String) parseHostPort(str).host;
+        String host = (String) parseHostPort(str).first;
         if (StringUtils.isBlank(host)) {
             return null;
         }
@@ -1032,7 +1032,7 @@ public final class XrayConfigBuilder {
      * text. Otherwise a SOCKS inbound on mixedPort is added. With enableDnsRouting, a
      * dokodemo-door DNS inbound on localDnsPort is also added, forwarding to the remote DNS host.
      */
-    public final ConfigResult buildConfig(String configJson, boolean isTestMode, CoreOptions options) {
+    public final XrayPreparedConfig buildConfig(String configJson, boolean isTestMode, XrayAndroidOptions options) {
         try {
             Intrinsics.checkNotNullParameter(configJson, "configJson");
             Intrinsics.checkNotNullParameter(options, "options");
@@ -1047,19 +1047,19 @@ public final class XrayConfigBuilder {
                 addIpv6Block(jSONObject, options);
                 String string = jSONObject.toString();
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                return new ConfigResult(string, null, null);
+                return new XrayPreparedConfig(string, null, null);
             }
             removeTunInbounds(jSONObject);
             addMixedInbound(jSONObject, options);
             if (enableDnsRouting) {
                 JSONArray orCreateInbounds = getOrCreateInbounds(jSONObject);
                 HostPort hostPortParseHostPort = parseHostPort(options.remoteDnsAddress);
-                Object host = hostPortParseHostPort.host;
+                Object host = hostPortParseHostPort.first;
                 String str = (String) (StringUtils.isBlank((String) host) ? null : host);
                 if (str == null) {
                     str = "1.1.1.1";
                 }
-                Integer port = (Integer) hostPortParseHostPort.port;
+                Integer port = (Integer) hostPortParseHostPort.second;
                 if ((port != null ? port.intValue() : 0) <= 0) {
                     port = null;
                 }
@@ -1106,7 +1106,7 @@ public final class XrayConfigBuilder {
             Tun2SocksOptions tun2SocksOptions = new Tun2SocksOptions(options.mtu, options.mixedPort, enableDnsRouting ? Integer.valueOf(localDnsPort) : null, options.enableIpv6, 482);
             String string2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
-            return new ConfigResult(string2, tunOptions, tun2SocksOptions);
+            return new XrayPreparedConfig(string2, tunOptions, tun2SocksOptions);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

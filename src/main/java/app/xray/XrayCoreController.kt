@@ -29,8 +29,8 @@ import java.net.URL
 import java.util.Locale
 
 class XrayCoreController : XrayCore {
-    private var options = CoreOptions()
-    private val backendHolder = lazy { ServiceFactory.createLibXrayBridge() }
+    private var options = XrayAndroidOptions()
+    private val backendHolder = lazy { ServiceFactory(11).invoke() as LibXrayBridge? }
 
     private var assetsDir: File? = null
     private var workingDir: File? = null
@@ -78,20 +78,16 @@ class XrayCoreController : XrayCore {
             socket.localPort
         }
 
-        val delayOptions = options.copy(
-            mixedPort = httpPort,
-            localDnsPort = dnsPort,
-            sessionName = "app-delay-test"
-        )
+        val delayOptions = XrayAndroidOptions.copy(options, httpPort, dnsPort, "app-delay-test", 0)
         val rawOutbound = File(configPath).readText()
         val normalized = OutboundConverter.normalizeOutbounds(rawOutbound, delayOptions)
-        val built = XrayConfigBuilder.buildDelayTestConfig(normalized, delayOptions, httpPort)
+        val built = XrayConfigBuilder.INSTANCE.buildDelayTestConfig(normalized, delayOptions, httpPort)
 
         return try {
             bridge.runXrayFromJson(
-                workingDir = getWorkingDir(),
-                mphCachePath = getMphPath(),
-                configContent = built
+                getWorkingDir(),
+                getMphPath(),
+                built
             )
             measureDelay(httpPort, timeoutMs, url)
         } finally {
@@ -128,7 +124,7 @@ class XrayCoreController : XrayCore {
         options = ConfigParser.parseConfig(optionsJson, options.sessionName)
         val raw = File(path).readText()
         val normalized = OutboundConverter.normalizeOutbounds(raw, options)
-        return XrayConfigBuilder.buildConfig(normalized, false, options).configJson
+        return XrayConfigBuilder.INSTANCE.buildConfig(normalized, false, options).configJson
     }
 
     override fun writeConfig(path: String, content: String) {
@@ -144,7 +140,7 @@ class XrayCoreController : XrayCore {
         val inputFile = File(configPath)
         val raw = inputFile.readText()
         val normalized = OutboundConverter.normalizeOutbounds(raw, options)
-        val built = XrayConfigBuilder.buildConfig(normalized, false, options).configJson
+        val built = XrayConfigBuilder.INSTANCE.buildConfig(normalized, false, options).configJson
         val root = cacheDir ?: workingDir ?: assetsDir ?: File(".")
         // A blank path or one equal to the input writes to validate-xray.json instead, so the
         // source file is never overwritten.
@@ -181,11 +177,11 @@ class XrayCoreController : XrayCore {
         val bridge = requireBackend()
         val sessionName = AppPrefs.getActiveProfileName()
         // A blank active profile name keeps the current session name.
-        val runtimeOptions = options.copy(
-            sessionName = if (sessionName.isBlank()) options.sessionName else sessionName
+        val runtimeOptions = XrayAndroidOptions.copy(
+            options, 0, 0, if (sessionName.isBlank()) options.sessionName else sessionName, 24
         )
         val normalized = OutboundConverter.normalizeOutbounds(configContent, runtimeOptions)
-        val configJson = XrayConfigBuilder.buildConfig(normalized, true, runtimeOptions)
+        val configJson = XrayConfigBuilder.INSTANCE.buildConfig(normalized, true, runtimeOptions)
         return ServiceConfig().apply {
             this.bridge = bridge
             this.workingDir = getWorkingDir()

@@ -1,7 +1,9 @@
 package coroutine.context
 
-import coroutine.context.CoroutineContext.Element
-import coroutine.context.CoroutineContext.Key
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.CoroutineContext.Key
 import java.io.Serializable
 
 /**
@@ -46,7 +48,7 @@ public class CombinedContext(
                 other.containsAll(this)
 
     override fun equals(other: Any?): Boolean =
-        this === other || equals0(other as? CoroutineContext ?: return false)
+        this === other || (other is CoroutineContext && equals0(other))
 
     override operator fun <E : Element> get(key: Key<E>): E? {
         var cur = this

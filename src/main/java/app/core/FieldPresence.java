@@ -1,0 +1,7 @@
+package app.core;
+
+public enum FieldPresence {
+  DEFAULT,
+  SIGNED,
+  FIXED
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kotlin.io.ByteStreamsKt;
+
+public final class StreamCopier {
+  public static long copy(InputStream in, OutputStream out) {
+    return ByteStreamsKt.copyTo(in, out, 8192);
+  }
+}

@@ -1,0 +1,20 @@
+package net;
+
+import app.xray.OlcRtcTunnel;
+
+import functions.Callback;
+
+/** Protects olcRTC's sockets from the VPN through the tunnel's service. */
+public final class SocketProtector2 implements Callback {
+  public final int kind;
+  public final Object target;
+
+  public SocketProtector2(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  public Object protect(int fd) {
+    return ((OlcRtcTunnel) target).vpnService.protect(fd);
+  }
+}
