@@ -1,7 +1,6 @@
 package app.core;
 
 import kotlin.jvm.internal.Intrinsics;
-import java.util.Set;
 
 import app.xray.ShareLinkConverter;
 import app.xray.SingboxToXrayConverter;
@@ -21,7 +20,6 @@ public abstract class OutboundConverter {
         Intrinsics.checkNotNullParameter(input, "content");
         Intrinsics.checkNotNullParameter(options, "options");
         String trimmedInput = StringUtils.trim(input).toString();
-        Set supportedSchemes = ShareLinkConverter.SUPPORTED_SCHEMES;
         String convertedInput = ShareLinkConverter.convertSubscription(trimmedInput);
         // Converted subscriptions go through the same checks again.
         if (convertedInput != null) {

@@ -361,41 +361,41 @@ public final class BoostOlcboxController implements XrayCore {
     }
 
     @Override
-    public void reload() {
+    public void prepare() {
         throw new UnsupportedOperationException("Boost Olcbox runtime reload is not available");
     }
 
     @Override
-    public void switchOutbound(String inboundTag, String outboundTag) {
+    public void writeConfig(String inboundTag, String outboundTag) {
         throw new UnsupportedOperationException("Boost Olcbox runtime outbound switching is not available");
     }
 
     @Override
-    public void testUrl(String url) {
+    public void loadConfig(String url) {
         throw new UnsupportedOperationException("Boost Olcbox runtime url tests are not available");
     }
 
     @Override
-    public void updateOptions(String optionsJson) {
+    public void setLogLevel(String optionsJson) {
         // Keeps the current session name across option reloads.
         this.settings = ConfigParser.parseConfig(optionsJson, this.settings.sessionName);
     }
 
     @Override
-    public Integer probe(int fd, String linkUrl, String optionsJson, String resolvers) {
+    public Integer startTunnel(int fd, String linkUrl, String optionsJson, String resolvers) {
         return null;
     }
 
     @Override
-    public void attach(XrayVpnService service) {
+    public void attachService(XrayVpnService service) {
     }
 
     @Override
-    public void prepare(File assetsDir, File workingDir, File nativeLibraryDir) {
+    public void extractAssets(File assetsDir, File workingDir, File nativeLibraryDir) {
     }
 
     @Override
-    public void validateRequest(String requestPath, String optionsJson) throws JSONException {
+    public void invokeBridge(String requestPath, String optionsJson) throws JSONException {
         // Throws IllegalArgumentException for a malformed location or one missing a room id or
         // key.
         String raw = FileUtils.readText(new File(requestPath));
@@ -403,7 +403,7 @@ public final class BoostOlcboxController implements XrayCore {
     }
 
     @Override
-    public TunnelEngine createEngine(String configContent, XrayVpnService service) {
+    public TunnelEngine createTunnel(String configContent, XrayVpnService service) {
         try {
             MobileBridge bridge = (MobileBridge) this.parser.get();
             // A null bridge means the native mobile library could not be obtained, so no tunnel
@@ -460,11 +460,11 @@ public final class BoostOlcboxController implements XrayCore {
     }
 
     @Override
-    public void release() {
+    public void shutdown() {
     }
 
     @Override
-    public String normalizeConfig(String path, String optionsJson) {
+    public String queryBridge(String path, String optionsJson) {
         try {
             // Settings are replaced before the file is parsed. If parsing or validation fails
             // afterwards, the new settings stay in place.
