@@ -11,17 +11,19 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.util.Size;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.camera.camera2.internal.compat.quirk.CaptureSessionOnClosedNotCalledQuirk;
+import androidx.fragment.app.Fragment;
 
 import w0.H_2;
 import w0.L_2;
-import w0.v_2;
 import w0.x_2;
 
 // Holds one value; what it does depends on kind. Kind 7 wraps a viewport spec
 // and hands equals, hashCode and toString to it.
 @SuppressWarnings({"unchecked", "DeprecatedIsStillUsed"})
-public class TypedHolder implements d.b_2, z0_2, H.c_2 {
+public class TypedHolder implements ActivityResultCallback, z0_2, H.c_2 {
   public final int kind;
   public Object value;
 
@@ -33,8 +35,8 @@ public class TypedHolder implements d.b_2, z0_2, H.c_2 {
   // Takes the most recent pending request. If there is none, or no target matches its Q, the
   // result is logged and dropped.
   @Override
-  public void m(Object on_result) {
-    d.a_2 result = (d.a_2) on_result;
+  public void onActivityResult(Object on_result) {
+    ActivityResult result = (ActivityResult) on_result;
     L_2 fm = (L_2)this.value;
     H_2 pendingResult = (H_2)
         fm.E.pollLast();
@@ -44,12 +46,12 @@ public class TypedHolder implements d.b_2, z0_2, H.c_2 {
     }
     String who = pendingResult.Q;
     int requestCode = pendingResult.R;
-    v_2 f = fm.c.v(who);
+    Fragment f = fm.c.v(who);
     if (f == null) {
       Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + who);
       return;
     }
-    f.u(requestCode, result.Q, result.R);
+    f.onActivityResult(requestCode, result.getResultCode(), result.getData());
   }
 
   // Kind 4 starts with a null value.

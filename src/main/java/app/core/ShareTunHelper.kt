@@ -29,7 +29,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import app.provider.SharePendingHandler
+import app.xray.ProcessWaiter
 import app.xray.Tun2SocksOptions
+import app.xray.TunFdSender
+import app.xray.TunLogReader
+import io.flutter.plugin.common.EventChannel
 
 /**
  * Which fields hold what depends on kind, which each constructor sets. Every method casts the
@@ -65,7 +70,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
      * Both lazies use activity first and host second, so the authority and the cipher flags follow
      * whichever context is attached when they are first read.
      */
-    constructor(context: Context, manager: A2.e_2) {
+    constructor(context: Context, manager: SharePendingHandler) {
         this.kind = 4
         this.host = context
         this.activity = null
@@ -359,7 +364,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
                 // Only the file name is kept. Two paths with the same name map to one target, and
                 // the later copy replaces the earlier.
                 val targetFile = File(shareFolder, file.name).also {
-                    l3.b_2.a(file, it)
+                    file.copyTo(it, true)
                 }
                 val primaryResult = (activity as Activity?) ?: context
                 return@map FileProvider.getUriForFile(primaryResult, (process as Lazy<*>).value as String, targetFile)
@@ -450,15 +455,15 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
     }
 
     @Throws(IOException::class)
-    fun k(
+    fun startTun2Socks(
         vpnInterface: ParcelFileDescriptor,
         options: Tun2SocksOptions
     ) {
         val processScope = activity as CoroutineScope
-        val socketAbsolutePath: String = options.sockPath
+        val socketAbsolutePath: String = options.unixSocketName
         // Any earlier process, reader and sender are stopped first, so only one tun2socks runs per
         // helper.
-        m()
+        stopTun2Socks()
         val service = host as XrayVpnService
         val filesDir: File = service.filesDir
         filesDir.mkdirs()
@@ -533,8 +538,8 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             }
         }
 
-        val netifAddress: String = options.netifIpAddress
-        val socksAddress: String = "${options.socksHost}:${options.socksPort}"
+        val netifAddress: String = options.ipv4Router
+        val socksAddress: String = "${options.socksServerHost}:${options.socksServerPort}"
         val mtu: String = options.mtu.toString()
         val level: String = options.logLevel
         val command = buildList<String> {
@@ -554,11 +559,11 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             add("--loglevel")
             add(level)
 
-            if (options.ipv6Enabled) {
+            if (options.enableIpv6) {
                 add("--netif-ip6addr")
-                add(options.netifIpv6Address)
+                add(options.ipv6Router)
             }
-            val dnsPort = options.dnsPort
+            val dnsPort = options.dnsGatewayPort
             if (dnsPort != null) {
                 add("--dnsgw")
                 add("127.0.0.1:${dnsPort}")
@@ -572,45 +577,13 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             .start()
         this.process = process
         (this.state as AtomicBoolean).set(true)
-        this.job = processScope.launch {
-            try {
-                process.inputStream.bufferedReader().useLines { lines ->
-                    lines.forEach { line -> Log.d("A/Tun2Socks", line) }
-                }
-            } catch (e: IOException) {
-                Log.d("A/Tun2Socks", "tun2socks output closed")
-            }
-        }
+        this.job = processScope.launch(block = TunLogReader(this, null, process) as suspend CoroutineScope.() -> Unit)
         val fileDescriptor = vpnInterface.fileDescriptor
         val socketFile = File(filesDir, socketAbsolutePath)
 
         // Hand the TUN file descriptor to tun2socks over its control socket
-        processScope.launch {
-            // tun2socks creates its socket only after it starts, so connecting is retried every
-            // 100 ms. The loop ends once the descriptor is sent or m() clears state.
-            while ((state as AtomicBoolean).get()) {
-                val sent = try {
-                    LocalSocket().use { socket ->
-                        socket.connect(
-                            LocalSocketAddress(socketFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM)
-                        )
-                        socket.setFileDescriptorsForSend(arrayOf(fileDescriptor))
-                        // LocalSocket sends the queued descriptors with the next write, so one
-                        // byte is written.
-                        socket.outputStream.write(42)
-                    }
-                    true
-                } catch (e: IOException) {
-                    false
-                }
-                if (sent) break
-                delay(100L)
-            }
-        }
-        processScope.launch {
-            val exitCode = process.waitFor()
-            Log.d("A/Tun2Socks", "tun2socks exited with code $exitCode")
-        }
+        processScope.launch(block = TunFdSender(this, socketFile, fileDescriptor, null) as suspend CoroutineScope.() -> Unit)
+        processScope.launch(block = ProcessWaiter(this, null, process) as suspend CoroutineScope.() -> Unit)
     }
 
     fun l(intent: Intent) {
@@ -622,21 +595,21 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             // 268435456 is FLAG_ACTIVITY_NEW_TASK. A non-Activity context needs it to start an
             // activity.
             intent.addFlags(268435456)
-            val shareIntentManager = this.state as A2.e_2
+            val shareIntentManager = this.state as SharePendingHandler
             // compareAndSet lets only the first launch without an activity answer the pending
             // event with "unavailable".
-            if (shareIntentManager.R.compareAndSet(false, true)) {
-                val pendingEvent = shareIntentManager.Q
+            if (shareIntentManager.pending.compareAndSet(false, true)) {
+                val pendingEvent = shareIntentManager.shareCallback
                 if (pendingEvent != null) {
-                    pendingEvent.d("dev.fluttercommunity.plus/share/unavailable")
-                    shareIntentManager.Q = null
+                    pendingEvent.success("dev.fluttercommunity.plus/share/unavailable")
+                    shareIntentManager.shareCallback = null
                 }
             }
             (host as Context).startActivity(intent)
         }
     }
 
-    fun m() {
+    fun stopTun2Socks() {
         (this.state as AtomicBoolean).set(false)
         val readerJob = this.job as Job?
         readerJob?.cancel()
@@ -663,7 +636,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.activity = null
     }
 
-    override fun s(g1: R2.g) {
+    override fun s(g1: EventChannel.EventSink) {
         val generatedPluginRegistrant = g1
         activity = generatedPluginRegistrant
     }

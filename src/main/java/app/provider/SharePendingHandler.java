@@ -1,9 +1,7 @@
 package app.provider;
 
 import io.flutter.plugin.common.MethodChannel;
-import MethodChannel.Result;
-
-import R2.o;
+import io.flutter.plugin.common.PluginRegistry;
 
 import android.content.Intent;
 
@@ -12,12 +10,12 @@ import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Completes the pending share call once the share activity returns. */
-public final class SharePendingHandler implements o {
-    public AtomicBoolean pending;
-    public s_2 shareCallback;
+public final class SharePendingHandler implements PluginRegistry.ActivityResultListener {
+    public AtomicBoolean pending = new AtomicBoolean(true);
+    public MethodChannel.Result shareCallback;
 
     @Override
-    public final boolean a(int requestCode, int resultCode, Intent data) {
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code of the share activity.
         if (requestCode != 22643) {
             return false;
@@ -25,11 +23,11 @@ public final class SharePendingHandler implements o {
 
         // Only the first matching result completes the callback; later ones do nothing.
         if (this.pending.compareAndSet(false, true)) {
-            s_2 callback = this.shareCallback;
+            MethodChannel.Result callback = this.shareCallback;
             if (callback != null) {
                 String subject = SharePlusPendingIntent.a;
 
-                callback.d(subject);
+                callback.success(subject);
                 // Cleared so the callback is not held after it completes.
                 this.shareCallback = null;
             }

@@ -1,0 +1,8 @@
+// Stand-in for the secure-storage plugin's migration callback, under the name the code uses.
+package D;
+
+public interface f_2 {
+  void a(Object result);
+
+  void h(Exception error);
+}

@@ -1,0 +1,12 @@
+// Stand-in for CameraX's Camera2ImplConfig, under the name the code uses: wraps a config.
+package q;
+
+public final class b_2 {
+  public final int kind;
+  public final E.V_2 config;
+
+  public b_2(int kind, E.V_2 config) {
+    this.kind = kind;
+    this.config = config;
+  }
+}
