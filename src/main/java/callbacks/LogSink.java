@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
  * Kind 3 writes the olcRTC log lines to Logcat. Kinds 4 and 5 format reflection data for messages:
  * 4 gives a class's simple name, 5 a method as name(parameter types).
  */
-public final class LogSink implements Function1<Object, Object>, Callback {
+public final class LogSink implements Function1<Object, CharSequence>, Callback {
   public final int kind;
 
   public LogSink(int kind) {
@@ -25,11 +25,11 @@ public final class LogSink implements Function1<Object, Object>, Callback {
   }
 
   @Override
-  public Object invoke(Object value) {
+  public CharSequence invoke(Object value) {
     if (kind == 4) {
       return ((Class<?>) value).getSimpleName();
     }
     Method method = (Method) value;
-    return method.getName() + "(" + ArraysKt.joinToString(method.getParameterTypes(), ", ", "", "", -1, "...", new LogSink(4)) + ")";
+    return method.getName() + "(" + ArraysKt.joinToString((Object[]) method.getParameterTypes(), ", ", "", "", -1, "...", new LogSink(4)) + ")";
   }
 }

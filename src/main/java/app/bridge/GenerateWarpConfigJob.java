@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine step that always answers the call with a "NOT_IMPLEMENTED" error and never with a
  * value.
  */
-public final class GenerateWarpConfigJob extends SuspendLambda implements Function2 {
+public final class GenerateWarpConfigJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MethodChannel.Result result;
 
    public GenerateWarpConfigJob(MethodChannel.Result result, Continuation continuation) {

@@ -13,7 +13,7 @@ import android.util.Log;
 /**
  * Coroutine step that runs MethodHandler.initDirs for the given handler and then answers the call.
  */
-public final class NativeBackendSetupJob extends SuspendLambda implements Function2 {
+public final class NativeBackendSetupJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MethodChannel.Result result;
    public final MethodHandler backend;
 

@@ -17,7 +17,7 @@ import java.util.LinkedList;
 /**
  * Coroutine step that empties the activity's pending events and answers the caller with true.
  */
-public final class ResetGroupsJob extends SuspendLambda implements Function2 {
+public final class ResetGroupsJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MethodChannel.Result result;
 
    public ResetGroupsJob(MethodChannel.Result result, Continuation continuation) {

@@ -22,7 +22,7 @@ import model.ServiceAlert;
  * Coroutine step that starts the given service intent from the application context. Any failure is
  * reported as a StartService alert.
  */
-public final class StartForegroundServiceJob extends SuspendLambda implements Function2 {
+public final class StartForegroundServiceJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object scope;
    public final Intent intent;
    public final MainActivity activity;

@@ -41,7 +41,7 @@ public final class StatusObserver implements Observer {
             Log.d("A/EventHandler", "new status: " + status);
             String statusName = status.name();
             // The status event is a one-entry map keyed "status" holding the enum name.
-            Map event = MapsKt.toMap(CollectionsKt.listOf(new Pair("status", statusName)));
+            Map event = MapsKt.toMap(CollectionsKt.listOf(new Pair<Object, Object>("status", statusName)));
             sink.success(event);
          }
          default -> {
@@ -51,7 +51,7 @@ public final class StatusObserver implements Observer {
                Log.d("A/EventHandler", "new alert: " + serviceEvent);
                // Status is never null in a ServiceEvent, so "status" is always present.
                String statusName = serviceEvent.status.name();
-               Pair statusPair = new Pair("status", statusName);
+               Pair statusPair = new Pair<Object, Object>("status", statusName);
                ServiceAlert alert = serviceEvent.alert;
                String alertName;
                if (alert != null) {

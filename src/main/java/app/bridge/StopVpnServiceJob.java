@@ -21,7 +21,7 @@ import model.ServiceStatus;
 /**
  * Coroutine step that stops the VPN service through an in-app broadcast.
  */
-public final class StopVpnServiceJob extends SuspendLambda implements Function2 {
+public final class StopVpnServiceJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MethodChannel.Result result;
 
    public StopVpnServiceJob(MethodChannel.Result result, Continuation continuation) {

@@ -14,7 +14,7 @@ import model.ServiceAlert;
 /**
  * Coroutine step that posts the fixed VPN-permission alert text.
  */
-public final class VpnPermissionErrorReporter extends SuspendLambda implements Function2 {
+public final class VpnPermissionErrorReporter extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MainActivity activity;
 
    public VpnPermissionErrorReporter(MainActivity activity, Continuation continuation) {
@@ -28,7 +28,7 @@ public final class VpnPermissionErrorReporter extends SuspendLambda implements F
       VpnPermissionErrorReporter reporter = (VpnPermissionErrorReporter) create(coroutineScope, (Continuation) continuation);
       Unit unit = Unit.INSTANCE;
       // The body runs to completion at once; the result is always Unit.
-      reporter.k(unit);
+      reporter.invokeSuspend(unit);
       return unit;
    }
 

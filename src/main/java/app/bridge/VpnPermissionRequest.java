@@ -17,7 +17,7 @@ import model.ServiceAlert;
 /**
  * Coroutine step that asks the system for VPN consent from the given activity.
  */
-public final class VpnPermissionRequest extends SuspendLambda implements Function2 {
+public final class VpnPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MainActivity activity;
 
    public VpnPermissionRequest(MainActivity activity, Continuation continuation) {

@@ -42,10 +42,15 @@ import io.flutter.plugin.common.EventChannel
  */
 class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
     val kind: Int
+    @JvmField
     var host: Any? = null
+    @JvmField
     var activity: Any? = null
+    @JvmField
     var state: Any? = null
+    @JvmField
     var process: Any? = null
+    @JvmField
     var job: Any? = null
 
     constructor(kind: Int) {

@@ -13,7 +13,7 @@ public final class BackendHolder {
   }
 
   public BackendHolder(Provider provider) {
-    this(provider::provide);
+    this((Function0<?>) provider::provide);
   }
 
   public synchronized Object get() {

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
 
 
 // Updates the service notification with the given profile name.
-public final class ShowStartedNoticeJob extends SuspendLambda implements Function2 {
+public final class ShowStartedNoticeJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final XrayVpnService service;
   public final String message;
 

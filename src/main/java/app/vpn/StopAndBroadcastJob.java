@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function2;
 
 // Removes the foreground notification, marks the service stopped and reports
 // the stop together with the config and tag to the app.
-public final class StopAndBroadcastJob extends SuspendLambda implements Function2 {
+public final class StopAndBroadcastJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final XrayVpnService service;
   public final ServiceAlert config;
   public final String tag;

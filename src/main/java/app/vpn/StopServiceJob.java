@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 
 
 // Removes the foreground notification, marks the service stopped and stops it.
-public final class StopServiceJob extends SuspendLambda implements Function2 {
+public final class StopServiceJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final XrayVpnService service;
 
   public StopServiceJob(XrayVpnService xrayVpnService, Continuation continuation) {

@@ -5,7 +5,7 @@ import app.core.StreamCopier;
 import app.io.FileUtils;
 
 import collections.ArrayUtils;
-import factories.LazyFactory;
+import app.provider.ServiceFactory;
 import app.util.BackendHolder;
 
 import android.content.Context;
@@ -30,8 +30,8 @@ public abstract class CoreEnvironment {
      * Makes setup one-time. It is reset on failure so a later call can retry.
      */
     public static final AtomicBoolean coreInitialized = new AtomicBoolean(false);
-    public static final BackendHolder lazyBackend = new BackendHolder(new LazyFactory(12));
-    public static final BackendHolder lazyController = new BackendHolder(new LazyFactory(13));
+    public static final BackendHolder lazyBackend = new BackendHolder(new ServiceFactory(12));
+    public static final BackendHolder lazyController = new BackendHolder(new ServiceFactory(13));
 
     public static final CoreCallbackHandler2 callbackHandler = new CoreCallbackHandler2();
 

@@ -1,5 +1,7 @@
 package app.xray;
 
+import app.result.ResultCompat;
+
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -12,7 +14,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProcessWaiter extends SuspendLambda implements Function2 {
+public final class ProcessWaiter extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Process process;
    public Object scope;
    public final ShareTunHelper helper;
@@ -52,7 +54,7 @@ public final class ProcessWaiter extends SuspendLambda implements Function2 {
       }
 
       // A failed wait counts as exit code -1.
-      int exitCode = ((Number)(a3.d_2.a(waitResult) != null ? Integer.valueOf(-1) : waitResult)).intValue();
+      int exitCode = ((Number)(ResultCompat.exceptionOrNull(waitResult) != null ? Integer.valueOf(-1) : waitResult)).intValue();
       ShareTunHelper helper = this.helper;
       ((AtomicBoolean)helper.state).set(false);
       if (exitCode != 0 && (Process)helper.process == process) {

@@ -129,7 +129,7 @@ public final class SingboxToXrayConverter {
     }
 
     /** The share-link parameters that ShareLinkConverter's stream and TLS builders read. */
-    private static LinkedHashMap<String, String> streamParams(JSONObject source) {
+    private static LinkedHashMap<String, String> streamParams(JSONObject source) throws JSONException {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         JSONObject tls = source.optJSONObject("tls");
         if (tls != null && tls.optBoolean("enabled")) {

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TunFdSender extends SuspendLambda implements Function2 {
+public final class TunFdSender extends SuspendLambda implements Function2<Object, Object, Object> {
    public final File socketFile;
    public final java.io.FileDescriptor tunFd;
    public final ShareTunHelper helper;

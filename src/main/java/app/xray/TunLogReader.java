@@ -1,5 +1,8 @@
 package app.xray;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -20,7 +23,7 @@ import java.io.InterruptedIOException;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TunLogReader extends SuspendLambda implements Function2 {
+public final class TunLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Process process;
    public final ShareTunHelper helper;
 
@@ -52,12 +55,12 @@ public final class TunLogReader extends SuspendLambda implements Function2 {
       try {
          InputStream inputStream = this.process.getInputStream();
          Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-         InputStreamReader streamReader = new InputStreamReader(inputStream, w3.a_2.a);
+         InputStreamReader streamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
          Closeable reader = new BufferedReader(streamReader, 8192);
 
          try {
             // Lines keep being read while the tunnel is stopped, they are only not logged.
-            for(Iterator lines = new v3.a_2(new b3.i_2(1, reader)).iterator(); lines.hasNext();) {
+            for(Iterator lines = TextStreamsKt.lineSequence((BufferedReader) reader).iterator(); lines.hasNext();) {
                String line = (String)lines.next();
                if (!running.get()) {
                   continue;

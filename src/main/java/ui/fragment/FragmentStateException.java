@@ -1,14 +1,14 @@
 package ui.fragment;
 
-import ui.AppFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Carries the fragment whose state caused the failure.
  */
 public final class FragmentStateException extends RuntimeException {
-    public final AppFragment fragment;
+    public final Fragment fragment;
 
-    public FragmentStateException(AppFragment fragment, String message) {
+    public FragmentStateException(Fragment fragment, String message) {
         super(message);
         this.fragment = fragment;
     }

@@ -3,6 +3,15 @@ package app.coroutines.internal;
 import n0.M_2;
 import n0.X_2;
 
+import androidx.core.util.Consumer;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Ref;
+
+import kotlinx.coroutines.flow.internal.AbortFlowException;
+
 /**
  * Emitter whose handling of each value depends on {@link #kind}: keep the value and stop
  * collecting, pass it to a consumer, or update the {@link M_2} owner.
@@ -17,32 +26,32 @@ public final class ActionEmitter implements Emitter {
     }
 
     @Override
-    public final Object emit(Object value, e3.c_2 callSite) {
+    public final Object emit(Object value, Continuation callSite) {
         // kind is fixed at construction, and action must match it: 0 an o3.n_2, 1 a g0.a_2,
         // anything else an M_2.
         switch (kind) {
             case 0:
                 // Keep the value, then abort the collection.
-                ((o3.n_2) action).Q = value;
-                throw new B3.a_2(this);
+                ((Ref.ObjectRef) action).element = value;
+                throw new AbortFlowException(this);
 
             case 1:
-                ((g0.a_2) action).accept(value);
-                return a3.h_2.a;
+                ((Consumer) action).accept(value);
+                return Unit.INSTANCE;
 
             default:
                 // This kind accepts only a3.h_2 values; any other type throws ClassCastException.
-                a3.h_2 unit = (a3.h_2) value;
+                Unit unit = (Unit) value;
                 M_2 owner = (M_2) action;
 
                 // The owner is updated only when its state is not an X_2. A suspended update is
                 // returned as is, so the caller suspends too.
                 if (!(owner.X.B() instanceof X_2)) {
                     Object emit = M_2.d(owner, true, callSite);
-                    if (emit == f3.a_2.COROUTINE_SUSPENDED) return emit;
+                    if (emit == CoroutineSingletons.COROUTINE_SUSPENDED) return emit;
                 }
 
-                return a3.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

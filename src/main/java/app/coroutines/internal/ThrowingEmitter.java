@@ -1,5 +1,7 @@
 package app.coroutines.internal;
 
+import kotlin.coroutines.Continuation;
+
 /** Emitter that throws {@link #failure} for every value it is given. */
 public final class ThrowingEmitter implements Emitter {
     public final Throwable failure;
@@ -9,7 +11,7 @@ public final class ThrowingEmitter implements Emitter {
     }
 
     @Override
-    public final Object emit(Object value, e3.c_2 completion) {
+    public final Object emit(Object value, Continuation completion) {
         // sneakyThrow never returns, so the stored throwable, checked or not, propagates
         // unchanged; the throw only satisfies the compiler.
         throw ThrowingEmitter.<RuntimeException>sneakyThrow(failure);

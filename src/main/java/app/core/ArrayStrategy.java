@@ -1,0 +1,4 @@
+package app.core;
+
+/** How ArrayAccumulator's built arrays are shared. */
+public interface ArrayStrategy {}

@@ -1,0 +1,4 @@
+package camera;
+
+/** The camera whose capture options CameraTask applies. */
+public class CameraUseCase {}

@@ -1,0 +1,16 @@
+package imaging;
+
+import android.media.ImageReader;
+
+/** Holds the ImageReader that ImageReaderFactory makes. */
+public final class ImageReaderHolder {
+    private final ImageReader reader;
+
+    public ImageReaderHolder(ImageReader reader) {
+        this.reader = reader;
+    }
+
+    public ImageReader getReader() {
+        return reader;
+    }
+}

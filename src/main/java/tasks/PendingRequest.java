@@ -1,0 +1,4 @@
+package tasks;
+
+/** An item waiting in a TaskQueue. */
+public interface PendingRequest {}
