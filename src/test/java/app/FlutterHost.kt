@@ -64,9 +64,21 @@ class FlutterHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun startRequestedServices() {
-        val intent: Intent = shadowOf(app).nextStartedService ?: return
+    /** Runs the main looper until nothing has happened for 300 ms (no start requested, not Starting). */
+    fun settle(timeoutMs: Long = 20_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (startRequestedServices() || status() == ServiceStatus.Starting) quietSince = System.currentTimeMillis()
+            Thread.sleep(20)
+        }
+    }
+
+    fun startRequestedServices(): Boolean {
+        val intent: Intent = shadowOf(app).nextStartedService ?: return false
         service = Robolectric.buildService(XrayVpnService::class.java, intent).create().also { it.startCommand(0, 1) }
+        return true
     }
 
     fun status(): ServiceStatus? = XrayVpnService.serviceState.value
