@@ -28,11 +28,13 @@ class ShadowTunBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
+        established++
         val tun = File.createTempFile("tun", ".dev").apply { deleteOnExit() }
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
     companion object {
         val addresses = mutableListOf<String>()
+        @Volatile var established = 0
     }
 }
