@@ -10,6 +10,7 @@ import model.ServiceStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,12 @@ class ServiceTest {
         host = FlutterHost()
         host.call("change_options", TestFiles.OPTIONS)
         host.grantVpnConsent()
+    }
+
+    @After
+    fun stop() {
+        if (host.status() != ServiceStatus.Stopped) broadcast("com.syteto.vpn.SERVICE_CLOSE")
+        host.waitUntil { host.status() == ServiceStatus.Stopped }
     }
 
     private fun start(profile: String = TestFiles.VLESS, name: String = "Example") {
@@ -72,6 +79,7 @@ class ServiceTest {
         start()
         val before = ShadowTunBuilder.established
         broadcast("com.syteto.vpn.SERVICE_RELOAD")
+        host.waitUntil { ShadowTunBuilder.established == before + 1 && olcrtc.mobile.Mobile.isRunning().not() && go.libxray.LibXray.getXrayState() }
         assertEquals(before + 1, ShadowTunBuilder.established)
         assertEquals(ServiceStatus.Started, host.status())
     }
@@ -83,7 +91,7 @@ class ServiceTest {
         service.get().onRevoke()
         service.destroy()
         host.settle()
-        assertEquals(listOf("Stopped", "Starting", "Started", "Stopped"), statuses())
+        assertEquals(alerts().toString(), listOf("Stopped", "Starting", "Started", "Stopped"), statuses())
     }
 
     @Test
