@@ -11,7 +11,7 @@ for aar in "$target"/aars/*.aar; do
 done
 # framework-res is API 29: foreground service types newer than that are unknown to aapt.
 sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
-aapt package -f -m -M "$target/aapt/AndroidManifest.xml" -S src/main/res \
+aapt package -f -m -M "$target/aapt/AndroidManifest.xml" -S src/main/res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$target/resources.ap_"
 echo 'void olcjn_placeholder(void) {}' > "$target/native/olcjn.c"
 gcc -shared -fPIC -o "$target/native/libolcjn.so" "$target/native/olcjn.c"
