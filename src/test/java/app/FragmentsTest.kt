@@ -224,6 +224,20 @@ class FragmentsTest {
     }
 
     @Test
+    fun surfaceLinkAndProvider() {
+        val edge = M.m_2().apply { g.a = Size(1, 1); l = M.m_2.Provider { "input" } }
+        val out = N.a_2()
+        ShareTunHelper(0).c(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
+        assertTrue(edge.j)
+        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).c(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
+
+        val executor = java.util.concurrent.Executor { it.run() }
+        val provided = ShareTunHelper(Z2.a_2 { executor }, Z2.a_2 { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },
+            Z2.a_2 { object : e1.c_2 {} }, Z2.a_2 { object : f1.c_2 {} }).get() as c1.b_2
+        assertSame(executor, provided.executor)
+    }
+
+    @Test
     fun sequencesAndContexts() {
         CharCodeSource.seed = CharCodeSource.Seed { 0 }
         val values = GeneratorSequence<Int> { if (it < 65538) it + 1 else null }.toList()
