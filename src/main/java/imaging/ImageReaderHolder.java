@@ -4,13 +4,9 @@ import android.media.ImageReader;
 
 /** Holds the ImageReader that ImageReaderFactory makes. */
 public final class ImageReaderHolder {
-    private final ImageReader reader;
+    public final ImageReader reader;
 
     public ImageReaderHolder(ImageReader reader) {
         this.reader = reader;
-    }
-
-    public ImageReader getReader() {
-        return reader;
     }
 }

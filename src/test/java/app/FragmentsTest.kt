@@ -285,9 +285,9 @@ class FragmentsTest {
         assertEquals("abcde", StringInterleaver.interleave("ace", "bd"))
         assertEquals("Invalid input received", assertThrows(IllegalArgumentException::class.java) { StringInterleaver.interleave("ab", "abc") }.message)
 
-        val before = JsonBuilders.registered().size
+        val before = JsonBuilders.bindings.size
         BindingRegistry3.INSTANCE.hashCode()
-        assertEquals(3, JsonBuilders.registered().size - before)
+        assertEquals(3, JsonBuilders.bindings.size - before)
         assertThrows(UnsupportedOperationException::class.java) { BindingRegistry3.INSTANCE.handle("m", "a") }
     }
 

@@ -5,10 +5,6 @@ typealias SuspendBlock = suspend (ForEachScope) -> Unit
 /** Collects the suspend actions that invokeAllSuspend runs for items. */
 class ForEachScope(
     val items: List<*>,
-    private val actions: MutableList<suspend () -> Any?>,
+    val actions: MutableList<suspend () -> Any?>,
     val parent: Any?,
-) {
-    fun add(action: suspend () -> Any?) {
-        actions.add(action)
-    }
-}
+)

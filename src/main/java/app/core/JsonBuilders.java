@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 // JSON object builders, and the registry of field bindings that the BindingRegistry classes fill.
 public final class JsonBuilders {
-  private static final List<Object> bindings = new ArrayList<>();
+  /** The bindings registered so far, in order. */
+  public static final List<Object> bindings = new ArrayList<>();
 
   public static JSONObject jsonObjectOf(String key1, Object value1, String key2, Object value2) throws JSONException {
     return new JSONObject().put(key1, value1).put(key2, value2);
@@ -26,10 +27,6 @@ public final class JsonBuilders {
 
   public static synchronized void register(Object binding) {
     bindings.add(binding);
-  }
-
-  public static synchronized List<Object> registered() {
-    return new ArrayList<>(bindings);
   }
 
   public static RuntimeException unsupported(Object message) {
