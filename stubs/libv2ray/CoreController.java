@@ -24,7 +24,6 @@ public final class CoreController {
     if (proxy != null) proxy.close();
     proxy = null;
     running = false;
-    callback.shutdown();
   }
 
   public boolean getIsRunning() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import java.time.Duration
 import model.ServiceStatus
@@ -68,9 +69,12 @@ class ServiceTest {
     @Test
     fun closeBroadcastStopsTheService() {
         start()
+        val connectivity = shadowOf(host.service!!.get().getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
         broadcast("com.syteto.vpn.SERVICE_CLOSE")
         assertEquals(ServiceStatus.Stopped, host.status())
         assertTrue(shadowOf(host.service!!.get()).isStoppedBySelf)
+        assertEquals(0, connectivity.networkCallbacks.size)
         assertEquals("Stopped", host.call("get_status"))
     }
 
