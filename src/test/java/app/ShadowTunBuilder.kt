@@ -18,7 +18,7 @@ class ShadowTunBuilder {
     lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses += "$address/$prefixLength" }
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
@@ -34,7 +34,6 @@ class ShadowTunBuilder {
     }
 
     companion object {
-        val addresses = mutableListOf<String>()
         @Volatile var established = 0
     }
 }
