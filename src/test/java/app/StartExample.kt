@@ -10,8 +10,9 @@ import org.robolectric.annotation.Config
 
 /**
  * The start command (see README): launches MainActivity, sends each call of the calls file named by
- * -Dcalls (one per line: `[platform:]method [JSON arguments]`; `#` starts a comment) and prints
- * every reply and every event. VPN consent is granted, as a user would.
+ * -Dcalls (one per line: `[platform:]method [JSON arguments]`, or `pref:KEY VALUE` to store a
+ * preference as Dart's shared_preferences does; `#` starts a comment) and prints every reply and
+ * every event. VPN consent is granted, as a user would.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -28,6 +29,12 @@ class StartExample {
         for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val target = line.substringBefore(' ')
             val json = line.substringAfter(' ', "").trim()
+            if (target.startsWith("pref:")) {
+                val key = target.substringAfter(':')
+                host.app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.$key", json).commit()
+                println("$target = $json")
+                continue
+            }
             val channel = if (target.startsWith("platform:")) "platform" else "method"
             val method = target.substringAfter(':')
             val reply = host.call(method, if (json.isEmpty()) null else toValue(JSONArray("[$json]").get(0)), channel)
