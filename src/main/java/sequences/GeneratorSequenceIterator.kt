@@ -1,7 +1,5 @@
 package sequences
 
-import codes.CharCodeSource
-
 import generation.GeneratorSequence
 
 import java.util.NoSuchElementException
@@ -17,7 +15,7 @@ class GeneratorSequenceIterator<T : Any>(private val source: GeneratorSequence<T
 
     private fun computeNext() {
         value = if (state == -2) {
-            (CharCodeSource.seed.nextValue() + 65536) as T
+            source.initialValue()
         } else {
             source.nextFunction.step(value!!)
         }

@@ -4,6 +4,8 @@ import app.core.ConfigParser
 import app.core.OutboundConverter
 import app.core.SubscriptionFetcher
 import app.xray.BoostOlcboxController
+import app.xray.OlcRtcTunnel
+import app.xray.RuntimeBackend
 import app.xray.SingboxToXrayConverter
 import app.xray.XrayAndroidOptions
 import app.xray.XrayConfigBuilder
@@ -73,6 +75,21 @@ class ConfigTest {
         val http = (0 until delay.length()).map { delay.getJSONObject(it) }.single { it.optString("protocol") == "http" }
         assertEquals(12345, http.getInt("port"))
         assertFalse((0 until delay.length()).any { delay.getJSONObject(it).optString("protocol") == "tun" })
+    }
+
+    @Test
+    fun ipv6RemoteDnsKeepsTheWholeHost() {
+        val xray = OutboundConverter.normalizeOutbounds(TestFiles.VLESS, options)
+        val dnsOptions = ConfigParser.parseConfig("{\"remote-dns-address\":\"[2001:db8::1]:5353\"}", "s")
+        val inbounds = JSONObject(XrayConfigBuilder.INSTANCE.buildConfig(xray, true, dnsOptions).configJson).getJSONArray("inbounds")
+        val dns = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }.single { it.optString("tag") == "mira-dns-in" }.getJSONObject("settings")
+        assertEquals("2001:db8::1", dns.getString("address"))
+        assertEquals(5353, dns.getInt("port"))
+
+        val boost = RuntimeBackend.boostWbBackend.get() as BoostOlcboxController
+        val tunnel = boost.createTunnel("{\"location\":{\"roomId\":\"r\",\"key\":\"k\"},\"dns\":\"2001:db8::1\"}", null) as OlcRtcTunnel
+        assertEquals(listOf("2001:db8:0:0:0:0:0:1"), tunnel.tunOptions.dnsServers)
+        assertEquals("[2001:db8:0:0:0:0:0:1]:53", tunnel.dns)
     }
 
     @Test

@@ -1,11 +1,13 @@
 package app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -35,12 +37,12 @@ import camera.usecase.StreamUseCases
 import camera2.control.CameraControlState
 import camera2.control.CaptureOptionsAction
 import camera2.control.DispatchRunnable
-import codes.CharCodeSource
 import coroutine.context.CombinedContext
 import generation.GeneratorSequence
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
+import java.lang.ref.WeakReference
 import java.net.InetAddress
 import java.util.AbstractMap
 import java.util.concurrent.ExecutionException
@@ -57,14 +59,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import sequences.SearchState
 import strings.DelimitedRangeIterator
 import tasks.PendingRequest
 import tasks.TaskQueue
 import ui.fragment.FragmentStateException
+import viewcompat.PreDispatchTag
 
 /** The library and plugin code built into the app: each public call on a plain input. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +91,7 @@ class FragmentsTest {
         assertEquals(spec.hashCode(), holder.hashCode())
         assertEquals(spec.toString(), holder.toString())
         assertTrue(holder.equals(spec))
-        assertFalse(holder.equals(TypedHolder(Size(640, 480), Rect(0, 0, 640, 480), 90)))
+        assertTrue(holder.equals(TypedHolder(Size(640, 480), Rect(0, 0, 640, 480), 90)))
         assertTrue(StreamUseCases.supportsUseCase(E.Z0_2.IMAGE_CAPTURE, 2L, emptyList()))
         assertTrue(StreamUseCases.supportsUseCase(E.Z0_2.STREAM_SHARING, 3L, listOf(E.Z0_2.PREVIEW, E.Z0_2.VIDEO_CAPTURE)))
         assertFalse(StreamUseCases.supportsUseCase(E.Z0_2.STREAM_SHARING, 3L, listOf(E.Z0_2.PREVIEW)))
@@ -239,9 +244,8 @@ class FragmentsTest {
 
     @Test
     fun sequencesAndContexts() {
-        CharCodeSource.seed = CharCodeSource.Seed { 0 }
-        val values = GeneratorSequence<Int> { if (it < 65538) it + 1 else null }.toList()
-        assertEquals(listOf(65536, 65537, 65538), values)
+        val values = GeneratorSequence({ "a" }) { if (it.length < 3) it + "a" else null }.toList()
+        assertEquals(listOf("a", "aa", "aaa"), values)
         assertEquals(listOf(0..0, 2..1, 3..3), SearchState("a,,b", ",").toList())
         assertEquals(listOf(0..-1), DelimitedRangeIterator(SearchState("", ",")).asSequence().toList())
 
@@ -299,6 +303,20 @@ class FragmentsTest {
         toggle.onStateChanged(false)
         assertEquals(listOf(true), states)
         assertFalse(KeyEventPreDispatcher.preDispatchKeyEvent(View(app), KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+        // Below API 28 a key linked to an attached view goes to that view's unhandled-key listeners.
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 27)
+        try {
+            val linked = View(app)
+            Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(linked)
+            val heard = mutableListOf<KeyEvent>()
+            linked.setTag(2131230925, arrayListOf(androidx.core.view.ViewCompat.OnUnhandledKeyEventListenerCompat { _, e -> heard.add(e) }))
+            linked.setTag(2131230924, PreDispatchTag().apply { keyCodeViews = SparseArray<WeakReference<View>>().apply { put(KeyEvent.KEYCODE_A, WeakReference(linked)) } })
+            val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)
+            assertTrue(KeyEventPreDispatcher.preDispatchKeyEvent(linked, up))
+            assertEquals(listOf(up), heard)
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
         val reader = ImageReaderFactory.createImageReader(640, 480, android.graphics.ImageFormat.YUV_420_888, 4).reader
         assertEquals(640, reader.width)
         assertEquals(4, reader.maxImages)

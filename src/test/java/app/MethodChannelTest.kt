@@ -66,6 +66,12 @@ class MethodChannelTest {
         AppPrefs.setPref("active_profile_name", "Other")
         assertEquals("aes-128-gcm", outbound(generate(subscription)).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getString("method"))
         AppPrefs.setPref("active_profile_name", "")
+        // Common link forms: a plugin query after the port, a query on a Base64 vmess link, a '+' in a password.
+        val plugin = outbound(generate(ss.replace("8388#", "8388/?plugin=obfs-local#")))
+        assertEquals(8388, plugin.getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port"))
+        assertEquals("vmess", outbound(generate(vmess + "?remarks=Chosen")).getString("protocol"))
+        val socks = outbound(generate("socks://user:a+b%2Fc@s.example:1080#S")).getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
+        assertEquals("a+b/c", socks.getJSONArray("users").getJSONObject(0).getString("pass"))
 
         val xray = generate("{\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"trojan\",\"settings\":{\"servers\":[{\"address\":\"t.example\",\"port\":443,\"password\":\"p\"}]}}]}")
         assertEquals("trojan", outbound(xray).getString("protocol"))

@@ -67,6 +67,18 @@ class ServiceTest {
     }
 
     @Test
+    fun twoStartCommandsBackToBackLaunchOneEngine() {
+        host.call("restart", mapOf("path" to TestFiles.file(".txt", TestFiles.VLESS), "name" to "Example"))
+        val before = ShadowTunBuilder.established
+        host.service = org.robolectric.Robolectric.buildService(com.syteto.vpn.mira_vpn.bg.XrayVpnService::class.java).create()
+        host.service!!.get().onStartCommand(null, 0, 1)
+        host.service!!.get().onStartCommand(null, 0, 2)
+        host.settle()
+        assertEquals(ServiceStatus.Started, host.status())
+        assertEquals(before + 1, ShadowTunBuilder.established)
+    }
+
+    @Test
     fun closeBroadcastStopsTheService() {
         start()
         val connectivity = shadowOf(host.service!!.get().getSystemService(ConnectivityManager::class.java))

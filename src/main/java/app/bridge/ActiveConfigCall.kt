@@ -45,6 +45,7 @@ class ActiveConfigCall(
             if (!modeChanged) {
                 runCatching { RuntimeBackend.currentBackend().prepare() }
                     .onFailure { throw IllegalStateException(it.toString()) }
+                result.success(true)
                 return
             }
             // Ask the running service to close and wait before starting it again.

@@ -30,6 +30,7 @@ class SelectOutboundCall(
             val groupTag = payload["groupTag"] as String
             val outboundTag = payload["outboundTag"] as String
             RuntimeBackend.currentBackend().writeConfig(groupTag, outboundTag)
+            result.success(true)
         }.onFailure { result.error("SELECT_OUTBOUND_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
     }
 }

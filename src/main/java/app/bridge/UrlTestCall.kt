@@ -28,6 +28,7 @@ class UrlTestCall(
             // groupTag must be a string, or the cast throws inside runCatching.
             val groupTag = payload["groupTag"] as String
             RuntimeBackend.currentBackend().loadConfig(groupTag)
+            result.success(true)
         }.onFailure { result.error("URL_TEST_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
     }
 }

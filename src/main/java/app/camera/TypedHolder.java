@@ -101,7 +101,7 @@ public class TypedHolder implements ActivityResultCallback, z0_2, H.c_2 {
   @Override
   public boolean equals(Object other) {
     switch (this.kind) {
-      case 7: return ((ViewportSpec) this.value).equals(other);
+      case 7: return ((ViewportSpec) this.value).equals(other instanceof TypedHolder ? ((TypedHolder) other).value : other);
       default: return super.equals(other);
     }
   }

@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 import viewcompat.PreDispatchTag;
 import viewcompat.ReflectionCache;
 
@@ -63,10 +65,12 @@ public abstract class KeyEventPreDispatcher {
                     if (linkedView != null && linkedView.isAttachedToWindow()) {
                         ArrayList listeners = (ArrayList) linkedView.getTag(2131230925);
                         if (listeners != null) {
-                            int index = listeners.size() - 1;
-                            if (index >= 0) {
-                                listeners.get(index).getClass();
-                                throw new ClassCastException();
+                            // The newest listener hears the event first; the first that handles it
+                            // ends the round.
+                            for (int index = listeners.size() - 1; index >= 0; index--) {
+                                if (((ViewCompat.OnUnhandledKeyEventListenerCompat) listeners.get(index)).onUnhandledKeyEvent(linkedView, keyEvent)) {
+                                    break;
+                                }
                             }
                         }
                     }

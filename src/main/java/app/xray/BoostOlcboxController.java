@@ -436,8 +436,10 @@ public final class BoostOlcboxController implements XrayCore {
             }
             // Strip scheme, brackets and port to get the bare DNS host.
             String host = StringUtils.isBlank(dns) ? "1.1.1.1" : StringUtils.removeSuffix(StringUtils.removePrefix(StringUtils.trim(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(dns, "tcp://"), "udp://"), "https://"), "quic://"), "tcp+local://"), "https+local://"), "quic+local://")).toString(), "["), "]");
-            int colon = StringUtils.indexOf(host, ':');
-            String dnsHost = (colon <= 0 || colon == StringUtils.lastIndex(host)) ? host : host.substring(0, colon);
+            // A bracketed IPv6 host ends at ']'; a bare IPv6 host (several colons) has no port.
+            int bracket = host.indexOf(']');
+            int colon = bracket >= 0 ? bracket : StringUtils.indexOf(host, ':');
+            String dnsHost = (colon <= 0 || colon == StringUtils.lastIndex(host) || (bracket < 0 && colon != host.lastIndexOf(':'))) ? host : host.substring(0, colon);
             if (StringUtils.isBlank(dnsHost)) {
                 dnsHost = "1.1.1.1";
             }
@@ -453,7 +455,7 @@ public final class BoostOlcboxController implements XrayCore {
                 activeProfileName = deviceName;
             }
             TunOptions tunOptions = new TunOptions(mtu, activeProfileName, resolved, enableIpv6, bypassLan);
-            return new OlcRtcTunnel(service, tunOptions, config, mtu, dnsAddress + ":53", bridge);
+            return new OlcRtcTunnel(service, tunOptions, config, mtu, (dnsAddress.contains(":") ? "[" + dnsAddress + "]" : dnsAddress) + ":53", bridge);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

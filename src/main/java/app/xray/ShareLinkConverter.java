@@ -648,8 +648,7 @@ public final class ShareLinkConverter {
      * Bracketed IPv6 and bare IPv6 with several colons keep all their colons.
      */
     public static String normalizeHost(String host) {
-        String lower = StringUtils.trim(host).toString().toLowerCase(Locale.ROOT);
-        String result = StringUtils.removeSuffix(lower, ".");
+        String result = StringUtils.trim(host).toString().toLowerCase(Locale.ROOT);
         if (!result.startsWith("[")) {
             int count = 0;
             for (int i = 0; i < result.length(); i++) {
@@ -662,7 +661,7 @@ public final class ShareLinkConverter {
                 result = StringUtils.stripPort(result, ':');
             }
         }
-        return result;
+        return StringUtils.removeSuffix(result, ".");
     }
 
     /**
@@ -728,7 +727,8 @@ public final class ShareLinkConverter {
         if (raw == null || StringUtils.isBlank(raw)) {
             return null;
         }
-        String decoded = urlDecode(raw);
+        // Only percent escapes are decoded here; a '+' stays a plus sign.
+        String decoded = urlDecode(raw.replace("+", "%2B"));
         if (decoded == null) {
             return null;
         }
@@ -992,7 +992,8 @@ public final class ShareLinkConverter {
                     if (StringUtils.contains(body, "@", false)) {
                         // Base64 "method:password" before '@', plain host:port after it.
                         String userInfo = StringUtils.substringBefore(body, "@", body);
-                        String hostPort = StringUtils.substringAfter(body, "@");
+                        // A path or plugin query after the port is not part of host:port.
+                        String hostPort = StringUtils.substringBefore(StringUtils.substringBefore(StringUtils.substringAfter(body, "@"), '?'), '/');
                         String padded = userInfo.concat(StringUtils.padding((4 - userInfo.length() % 4) % 4));
                         String creds;
                         try {
@@ -1269,7 +1270,8 @@ public final class ShareLinkConverter {
                     }
                     // Base64 JSON vmess link.
                     String afterScheme = StringUtils.substringAfter(chosen, "vmess://");
-                    String body = StringUtils.substringBefore(afterScheme, "#", afterScheme);
+                    String beforeQuery = StringUtils.substringBefore(afterScheme, "?", afterScheme);
+                    String body = StringUtils.substringBefore(beforeQuery, "#", beforeQuery);
                     String padded = body.concat(StringUtils.padding((4 - body.length() % 4) % 4));
                     String decoded;
                     try {

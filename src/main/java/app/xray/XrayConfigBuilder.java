@@ -979,7 +979,7 @@ public final class XrayConfigBuilder {
     public static String normalizeHost(String str) {
         String lowerCase = StringUtils.trim(str).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String removeSuffix = StringUtils.removeSuffix(lowerCase, ".");
+        String removeSuffix = lowerCase;
         // Strip a port from "host:port", but leave bracketed or bare IPv6 addresses alone
         if (!removeSuffix.startsWith("[")) {
             int colons = 0;
@@ -992,7 +992,7 @@ public final class XrayConfigBuilder {
                 removeSuffix = StringUtils.substringBefore(removeSuffix, ':');
             }
         }
-        return removeSuffix;
+        return StringUtils.removeSuffix(removeSuffix, ".");
     }
 
     /**
@@ -1018,9 +1018,14 @@ public final class XrayConfigBuilder {
             return new HostPort("", null);
         }
         String strRemoveSuffix = StringUtils.removeSuffix(StringUtils.removePrefix(StringUtils.trim(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(str, "tcp://"), "udp://"), "https://"), "quic://"), "tcp+local://"), "https+local://"), "quic+local://")).toString(), "["), "]");
-        int iLastIndexOf = StringUtils.lastIndexOf(strRemoveSuffix, ':');
+        // A bracketed IPv6 host ends at ']'; a bare IPv6 host (several colons) has no port.
+        int bracket = strRemoveSuffix.indexOf(']');
+        int iLastIndexOf = bracket >= 0 ? bracket + 1 : StringUtils.lastIndexOf(strRemoveSuffix, ':');
+        if (bracket < 0 && iLastIndexOf != strRemoveSuffix.indexOf(':')) {
+            iLastIndexOf = -1;
+        }
         if (iLastIndexOf > 0 && iLastIndexOf != StringUtils.lastIndex(strRemoveSuffix)) {
-            String host = strRemoveSuffix.substring(0, iLastIndexOf);
+            String host = strRemoveSuffix.substring(0, bracket >= 0 ? bracket : iLastIndexOf);
             Integer intOrNull = StringUtils.toIntOrNull(strRemoveSuffix.substring(iLastIndexOf + 1));
             return new HostPort(host, intOrNull);
         }

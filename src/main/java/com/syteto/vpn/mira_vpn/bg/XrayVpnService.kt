@@ -332,7 +332,7 @@ class XrayVpnService : VpnService() {
         if (serviceState.value != ServiceStatus.Stopped) {
             return START_STICKY
         }
-        serviceState.postValue(ServiceStatus.Starting)
+        serviceState.value = ServiceStatus.Starting
 
         if (!receiverRegistered) {
             val filter = IntentFilter().apply {
