@@ -153,7 +153,7 @@ class FragmentsTest {
     @Test
     fun shareTextStartsAChooser() {
         val handler = SharePendingHandler()
-        ShareTunHelper(app, handler).i("hello", "subject")
+        ShareTunHelper(app, handler).shareText("hello", "subject")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -165,14 +165,14 @@ class FragmentsTest {
     fun shareFilesCopiesThemAndRefusesTheShareFolder() {
         val file = File(app.cacheDir, "a.txt").apply { writeText("a") }
         val helper = ShareTunHelper(app, SharePendingHandler())
-        helper.j(listOf(file.path), listOf("text/plain"), null, null)
+        helper.shareFiles(listOf(file.path), listOf("text/plain"), null, null)
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertEquals("text/plain", shared.type)
-        assertTrue(File(helper.f(), "a.txt").exists())
-        assertThrows(IOException::class.java) { helper.j(listOf(File(helper.f(), "a.txt").path), null, null, null) }
-        assertEquals("image", ShareTunHelper.e("image/png"))
-        assertEquals("*", ShareTunHelper.e("plain"))
+        assertTrue(File(helper.shareCacheFolder(), "a.txt").exists())
+        assertThrows(IOException::class.java) { helper.shareFiles(listOf(File(helper.shareCacheFolder(), "a.txt").path), null, null, null) }
+        assertEquals("image", ShareTunHelper.mimeTypeGroup("image/png"))
+        assertEquals("*", ShareTunHelper.mimeTypeGroup("plain"))
     }
 
     @Test
@@ -221,20 +221,20 @@ class FragmentsTest {
     @Test
     fun outputConfigNeedsEveryPart() {
         val builder = ShareTunHelper(0)
-        val missing = assertThrows(IllegalStateException::class.java) { builder.b() }
+        val missing = assertThrows(IllegalStateException::class.java) { builder.build() }
         assertEquals("Missing required properties: surface sharedSurfaces mirrorMode surfaceGroupId dynamicRange", missing.message)
         val surface = E.Z_2()
         builder.apply { host = surface; activity = emptyList<Any>(); state = 0; process = -1; job = y.A_2() }
-        assertSame(surface, builder.b().surface)
+        assertSame(surface, builder.build().surface)
     }
 
     @Test
     fun surfaceLinkAndProvider() {
         val edge = M.m_2().apply { g.a = Size(1, 1); l = M.m_2.Provider { "input" } }
         val out = N.a_2()
-        ShareTunHelper(0).c(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
+        ShareTunHelper(0).sendSurfaceOutput(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
         assertTrue(edge.j)
-        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).c(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
+        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
 
         val executor = java.util.concurrent.Executor { it.run() }
         val provided = ShareTunHelper(Z2.a_2 { executor }, Z2.a_2 { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },

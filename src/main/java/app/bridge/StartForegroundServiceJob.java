@@ -58,7 +58,7 @@ public final class StartForegroundServiceJob extends SuspendLambda implements Fu
          Application application = Application.instance;
          // From API 26 on, background apps cannot rely on plain startService for a foreground
          // service, so that case takes a separate call.
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(application, this.intent);
          } else {
             application.startService(this.intent);

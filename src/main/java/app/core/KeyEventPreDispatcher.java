@@ -26,7 +26,7 @@ public abstract class KeyEventPreDispatcher {
      */
     public static boolean preDispatchKeyEvent(View view, KeyEvent keyEvent) {
         Field field = ReflectionCache.cachedField;
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             ArrayList pendingDispatches = PreDispatchTag.pendingViews;
             // Per-view state lives in a view tag and is created on first use.
             PreDispatchTag preDispatchTag = (PreDispatchTag) view.getTag(2131230924);

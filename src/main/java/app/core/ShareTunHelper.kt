@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.view.Display
+import android.view.Surface
 import android.view.WindowManager
 import androidx.core.content.FileProvider
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
@@ -91,18 +92,18 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.job = B2.g(this)
     }
     constructor(
-        context: Z2.a_2?,
-        signalEvent: Z2.a_2?,
-        executorProvider: Y0.j_2?,
-        targetFrameRateProvider: Z2.a_2?,
-        useCaseConfigProvider: Z2.a_2?
+        executorProvider: Z2.a_2?,
+        backendRegistryProvider: Z2.a_2?,
+        workSchedulerProvider: Y0.j_2?,
+        eventStoreProvider: Z2.a_2?,
+        guardProvider: Z2.a_2?
     ) {
         this.kind = 8
-        this.host = context
-        this.activity = signalEvent
-        this.state = executorProvider
-        this.process = targetFrameRateProvider
-        this.job = useCaseConfigProvider
+        this.host = executorProvider
+        this.activity = backendRegistryProvider
+        this.state = workSchedulerProvider
+        this.process = eventStoreProvider
+        this.job = guardProvider
     }
     /**
      * SupervisorJob keeps one failing child from cancelling the other coroutines in this scope.
@@ -114,10 +115,10 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.activity = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         this.state = AtomicBoolean(false)
     }
-    constructor(context: E.E_2, surface: E.E_2, surfaceRequest: N.e_2) {
+    constructor(primaryCamera: E.E_2, secondaryCamera: E.E_2, surfaceRequest: N.e_2) {
         this.kind = 7
-        this.activity = context
-        this.state = surface
+        this.activity = primaryCamera
+        this.state = secondaryCamera
         this.host = surfaceRequest
     }
 
@@ -125,16 +126,16 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         when (kind) {
             9 -> {
                 val target = result as Void?
-                val addCallback = process as Y0.j_2
-                val legacyStorage = activity as SharedPreferences
-                val options = host as s2.e_2
+                val completion = process as Y0.j_2
+                val cipherPreferences = activity as SharedPreferences
+                val encryptedPreferences = host as s2.e_2
                 val secureStorage = job as r2.f_2
                 try {
-                    // c is switched to legacyStorage only after s returns. If s throws, the catch
-                    // sets c to options instead.
-                    secureStorage.s(options, legacyStorage, secureStorage.d)
+                    // c is switched to cipherPreferences only after s returns. If s throws, the catch
+                    // sets c to encryptedPreferences instead.
+                    secureStorage.s(encryptedPreferences, cipherPreferences, secureStorage.d)
 
-                    secureStorage.c = legacyStorage
+                    secureStorage.c = cipherPreferences
 
                     Log.i(
                         "FlutterSecureStorage",
@@ -142,35 +143,35 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
                     )
                     val migrationState = state as n1.n_2
                     r2.f_2.y(migrationState)
-                    addCallback.a(null)
+                    completion.a(null)
                 } catch (e: Exception) {
                     Log.e(
                         "FlutterSecureStorage",
                         "Migration failed. Falling back to EncryptedSharedPreferences.",
                         e
                     )
-                    secureStorage.c = options
-                    // Both outcomes complete addCallback with null, so the caller goes on either
+                    secureStorage.c = encryptedPreferences
+                    // Both outcomes complete with null, so the caller goes on either
                     // way. Only the chosen storage differs.
-                    addCallback.a(null)
+                    completion.a(null)
                 }
             }
             else -> {
                 i0.b_2.v(result)
                 val callback = process as D.f_2
-                val radiusInDp = job as r2.f_2
+                val secureStorage = job as r2.f_2
                 try {
                     Log.d("FlutterSecureStorage", "Step 5/6: Initializing current biometric cipher...")
-                    val r = (host as Cipher)
-                    val key = radiusInDp.e.d(radiusInDp.b, r)
+                    val cipher = (host as Cipher)
+                    val key = secureStorage.e.d(secureStorage.b, cipher)
                     Log.d("FlutterSecureStorage", "Step 6/6: Encrypting all data with current biometric cipher...")
                     @Suppress("UNCHECKED_CAST")
                     val data = activity as HashMap<String, Any?>
-                    val legacyStorage = (state as SharedPreferences)
-                    r2.f_2.e(data, legacyStorage, key)
+                    val cipherPreferences = (state as SharedPreferences)
+                    r2.f_2.e(data, cipherPreferences, key)
                     // d takes the new key only after all data is encrypted with it. A failure
                     // leaves the old d in place and reports through callback.h.
-                    radiusInDp.d = key
+                    secureStorage.d = key
                     Log.i(
                         "FlutterSecureStorage",
                         "Non-biometric→Biometric migration completed! Data now requires biometric authentication."
@@ -184,7 +185,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         }
     }
 
-    fun b(): E.j_2 {
+    fun build(): E.j_2 {
         // All missing names are collected before throwing. With surface and mirrorMode null, the
         // message is "Missing required properties: surface mirrorMode".
         var missingProperty = ""
@@ -205,47 +206,47 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         )
     }
 
-    fun c(
-        requestGraph: E.E_2,
-        secondRequestGraph: E.E_2,
-        context: M.m_2,
-        surface: M.m_2,
-        pair: Map.Entry<*, *>
+    fun sendSurfaceOutput(
+        primaryCameraInternal: E.E_2,
+        secondaryCameraInternal: E.E_2,
+        primaryInput: M.m_2,
+        secondaryInput: M.m_2,
+        output: Map.Entry<*, *>
     ) {
-        val context2 = pair.value as M.m_2
-        I7.a("DualSurfaceProcessorNode", "     -> outputEdge = $context2")
-        val context1 = context.g.a
-        val key = (pair.key as N.a_2).a.d
-        val primaryCamera = if (context.c) requestGraph else null
-        val frameRateRange = (pair.key as N.a_2).a.f
-        val bufferAllocator = (pair.key as N.a_2).a.g
-        val primaryInfo = y.i_2(context1, key, primaryCamera, frameRateRange, bufferAllocator)
-        val secondarySize = surface.g.a
-        val key2 = (pair.key as N.a_2).b.d
-        val secondaryCamera = if (surface.c) secondRequestGraph else null
-        val secondaryRotation = (pair.key as N.a_2).b.f
-        val secondaryMirroring = (pair.key as N.a_2).b.g
-        val y2 = y.i_2(secondarySize, key2, secondaryCamera, secondaryRotation, secondaryMirroring)
+        val outputEdge = output.value as M.m_2
+        I7.a("DualSurfaceProcessorNode", "     -> outputEdge = $outputEdge")
+        val primarySize = primaryInput.g.a
+        val primaryCropRect = (output.key as N.a_2).a.d
+        val primaryCamera = if (primaryInput.c) primaryCameraInternal else null
+        val primaryRotation = (output.key as N.a_2).a.f
+        val primaryMirroring = (output.key as N.a_2).a.g
+        val primaryInfo = y.i_2(primarySize, primaryCropRect, primaryCamera, primaryRotation, primaryMirroring)
+        val secondarySize = secondaryInput.g.a
+        val secondaryCropRect = (output.key as N.a_2).b.d
+        val secondaryCamera = if (secondaryInput.c) secondaryCameraInternal else null
+        val secondaryRotation = (output.key as N.a_2).b.f
+        val secondaryMirroring = (output.key as N.a_2).b.g
+        val secondaryInfo = y.i_2(secondarySize, secondaryCropRect, secondaryCamera, secondaryRotation, secondaryMirroring)
 
-        val primaryFormat = (pair.key as N.a_2).a.c
+        val primaryFormat = (output.key as N.a_2).a.c
 
         g1_2.a()
-        context2.a()
+        outputEdge.a()
         // j is checked before it is set, so a second link of the same consumer hits this check.
-        E6.e("Consumer can only be linked once.", !context2.j)
-        context2.j = true
-        val linkTarget = context2.l
-        val future = H.i_2.g(linkTarget.c(), M.j_2(context2, linkTarget, primaryFormat, primaryInfo, y2), i1.d())
+        E6.e("Consumer can only be linked once.", !outputEdge.j)
+        outputEdge.j = true
+        val linkTarget = outputEdge.l
+        val future = H.i_2.g(linkTarget.c(), M.j_2(outputEdge, linkTarget, primaryFormat, primaryInfo, secondaryInfo), i1.d())
 
-        val callback = k_2(this, context2, 21)
-        val frame = i1.d()
+        val callback = k_2(this, outputEdge, 21)
+        val executor = i1.d()
         val handler = H.h_2(future, 0, callback)
 
-        future.a(handler, frame)
+        future.a(handler, executor)
     }
 
     @Suppress("deprecation")
-    fun d(): Display {
+    fun display(): Display {
         val context = host as Activity
 
         // On R and later, Activity.display can be null. In that case the deprecated defaultDisplay
@@ -260,19 +261,18 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         return windowManager.defaultDisplay
     }
 
-    fun f(): File {
+    fun shareCacheFolder(): File {
         val context = (activity as Activity?) ?: (host as Context)
         val cacheDir = context.cacheDir
         return File(cacheDir, "share_plus")
     }
 
-    fun g(): Q2.g {
-        // 1, 2 and 3 are Surface.ROTATION_90, 180 and 270. 0 and any other value map to
-        // PORTRAIT_UP.
-        return when (d().rotation) {
-            1 -> Q2.g.LANDSCAPE_LEFT
-            2 -> Q2.g.PORTRAIT_DOWN
-            3 -> Q2.g.LANDSCAPE_RIGHT
+    fun deviceOrientation(): Q2.g {
+        // ROTATION_0 and any other value map to PORTRAIT_UP.
+        return when (display().rotation) {
+            Surface.ROTATION_90 -> Q2.g.LANDSCAPE_LEFT
+            Surface.ROTATION_180 -> Q2.g.PORTRAIT_DOWN
+            Surface.ROTATION_270 -> Q2.g.LANDSCAPE_RIGHT
             else -> Q2.g.PORTRAIT_UP
         }
     }
@@ -298,13 +298,13 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
                     "Cipher initialization failed during migration. Using EncryptedSharedPreferences.",
                     exception
                 )
-                val radiusInDp = job as r2.f_2
-                val legacyStorage = host as s2.e_2
+                val secureStorage = job as r2.f_2
+                val encryptedPreferences = host as s2.e_2
                 // If the cipher fails, the legacy storage stays in use and the caller is still
                 // completed with null.
-                radiusInDp.c = legacyStorage
-                val addCallback = process as Y0.j_2
-                addCallback.a(null)
+                secureStorage.c = encryptedPreferences
+                val completion = process as Y0.j_2
+                completion.a(null)
             }
             else -> {
                 Log.e("FlutterSecureStorage", "Biometric authentication failed for migration", exception)
@@ -314,7 +314,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         }
     }
 
-    fun i(text: String, subject: String?) {
+    fun shareText(text: String, subject: String?) {
         val context = host as Context
         val shareIntent: Intent = Intent().apply {
             action = Intent.ACTION_SEND
@@ -323,46 +323,46 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             if (subject != null) putExtra(Intent.EXTRA_SUBJECT, subject)
         }
         // The same request code 0 with FLAG_UPDATE_CURRENT reuses and updates one PendingIntent.
-        val newInstance: PendingIntent = PendingIntent.getBroadcast(
+        val pendingIntent: PendingIntent = PendingIntent.getBroadcast(
             context, 0, Intent(context, SharePlusPendingIntent::class.java),
             ((job as Lazy<*>).value as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val chooserIntent: Intent =
-            Intent.createChooser(shareIntent, null, newInstance.intentSender)
-        l(chooserIntent)
+            Intent.createChooser(shareIntent, null, pendingIntent.intentSender)
+        startChooser(chooserIntent)
     }
 
     @Throws(IOException::class)
-    fun j(paths: List<String>, mimeTypes: List<String>?, message: String?, subject: String?) {
+    fun shareFiles(paths: List<String>, mimeTypes: List<String>?, message: String?, subject: String?) {
 
         val context = host as Context
-        val mainThread = f()
-        val children = mainThread.listFiles()
+        val shareFolder = shareCacheFolder()
+        val children = shareFolder.listFiles()
         // The share folder is cleared before each share. An existing but empty folder is left as
         // it is.
-        if (mainThread.exists() && children != null && children.isNotEmpty()) {
+        if (shareFolder.exists() && children != null && children.isNotEmpty()) {
             for (child in children) {
                 child.delete()
             }
-            mainThread.delete()
+            shareFolder.delete()
         }
 
         val uris = paths.map { path ->
             val file = File(path)
-            var duplicate = false
+            var insideShareFolder = false
             try {
                 val canonicalPath = file.canonicalPath
                 // A path whose canonical form starts with the share folder's path is rejected. If
                 // canonicalPath throws, the path counts as outside.
-                duplicate = canonicalPath.startsWith(f().canonicalPath)
+                insideShareFolder = canonicalPath.startsWith(shareCacheFolder().canonicalPath)
             } catch (e: IOException) {
                 // Treated as not located in the share folder
             }
-            if (duplicate) {
-                throw IOException("Shared file can not be located in '${f().canonicalPath}'")
+            if (insideShareFolder) {
+                throw IOException("Shared file can not be located in '${shareCacheFolder().canonicalPath}'")
             } else {
-                val shareFolder = f()
+                val shareFolder = shareCacheFolder()
                 if (!shareFolder.exists()) {
                     shareFolder.mkdirs()
                 }
@@ -371,8 +371,8 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
                 val targetFile = File(shareFolder, file.name).also {
                     file.copyTo(it, true)
                 }
-                val primaryResult = (activity as Activity?) ?: context
-                return@map FileProvider.getUriForFile(primaryResult, (process as Lazy<*>).value as String, targetFile)
+                val shareContext = (activity as Activity?) ?: context
+                return@map FileProvider.getUriForFile(shareContext, (process as Lazy<*>).value as String, targetFile)
             }
         }
 
@@ -380,7 +380,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         // No files plus a non-blank message sends plain text. No files with a blank message takes
         // the multiple-file branch with an empty list.
         if (uris.isEmpty() && !message.isNullOrBlank()) {
-            i(message, subject)
+            shareText(message, subject)
         } else {
             if (uris.size == 1) {
                 // With one file, only the first MIME type is used, even if more are given.
@@ -390,27 +390,26 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
                 shareIntent.putExtra("android.intent.extra.STREAM", uris.first())
             } else {
                 shareIntent.setAction("android.intent.action.SEND_MULTIPLE")
-                val mimeType = mimeTypes
                 var type: String = "*/*"
                 val typeDivider: String = "/*"
-                if (mimeType != null && mimeType.isNotEmpty()) {
-                    if (mimeType.size == 1) {
-                        type = mimeType.first()
+                if (mimeTypes != null && mimeTypes.isNotEmpty()) {
+                    if (mimeTypes.size == 1) {
+                        type = mimeTypes.first()
                     } else {
                         // Narrow to a common type, or to "group/*" when only the group matches
-                        var commonType = mimeType.first()
+                        var commonType = mimeTypes.first()
                         var matched = true
-                        if (mimeType.lastIndex >= 1) {
+                        if (mimeTypes.lastIndex >= 1) {
                             var i = 1
                             while (true) {
-                                if (commonType != mimeType[i]) {
-                                    if (e(commonType) != e(mimeType[i])) {
+                                if (commonType != mimeTypes[i]) {
+                                    if (mimeTypeGroup(commonType) != mimeTypeGroup(mimeTypes[i])) {
                                         matched = false
                                         break
                                     }
-                                    commonType = e(mimeType[i]) + typeDivider
+                                    commonType = mimeTypeGroup(mimeTypes[i]) + typeDivider
                                 }
-                                if (i == mimeType.lastIndex) break
+                                if (i == mimeTypes.lastIndex) break
                                 i++
                             }
                         }
@@ -428,19 +427,18 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             subject?.let {
                 shareIntent.putExtra("android.intent.extra.SUBJECT", it)
             }
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION.
-            shareIntent.addFlags(1)
-            val newInstance = PendingIntent.getBroadcast(
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val pendingIntent = PendingIntent.getBroadcast(
                 context, 0, Intent(context, SharePlusPendingIntent::class.java),
                 ((job as Lazy<*>).value as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val chooserIntent = Intent.createChooser(shareIntent, null, newInstance.intentSender)
-            val result = (activity as Activity?) ?: context
+            val chooserIntent = Intent.createChooser(shareIntent, null, pendingIntent.intentSender)
+            val launchContext = (activity as Activity?) ?: context
 
             // Read and write are also granted to every package that resolves the chooser intent.
             val resInfoList =
-                result.packageManager.queryIntentActivities(
+                launchContext.packageManager.queryIntentActivities(
                     chooserIntent,
                     PackageManager.MATCH_DEFAULT_ONLY
                 )
@@ -448,14 +446,13 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
             resInfoList.forEach { resolveInfo ->
                 val packageName = resolveInfo.activityInfo.packageName
                 uris.forEach { uri ->
-                    val primaryResult = (activity as Activity?) ?: context
-                    // 2 is write and 1 is read, so the combined value is 3.
-                    val grantFlags = 2 or 1
-                    primaryResult.grantUriPermission(packageName, uri, grantFlags)
+                    val shareContext = (activity as Activity?) ?: context
+                    val grantFlags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    shareContext.grantUriPermission(packageName, uri, grantFlags)
                 }
             }
 
-            l(chooserIntent)
+            startChooser(chooserIntent)
         }
     }
 
@@ -591,15 +588,14 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         processScope.launch(block = ProcessWaiter(this, null, process) as suspend CoroutineScope.() -> Unit)
     }
 
-    fun l(intent: Intent) {
-        val mainThread = activity as Activity?
-        if (mainThread != null) {
+    fun startChooser(intent: Intent) {
+        val currentActivity = activity as Activity?
+        if (currentActivity != null) {
             // A launch from an Activity goes through startActivityForResult.
-            mainThread.startActivityForResult(intent, 22643)
+            currentActivity.startActivityForResult(intent, 22643)
         } else {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. A non-Activity context needs it to start an
-            // activity.
-            intent.addFlags(268435456)
+            // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val shareIntentManager = this.state as SharePendingHandler
             // compareAndSet lets only the first launch without an activity answer the pending
             // event with "unavailable".
@@ -641,18 +637,18 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.activity = null
     }
 
-    override fun s(g1: EventChannel.EventSink) {
-        val generatedPluginRegistrant = g1
-        activity = generatedPluginRegistrant
+    override fun s(sink: EventChannel.EventSink) {
+        activity = sink
     }
 
     companion object {
         @JvmStatic
-        fun e(contentUriString: String?): String {
-            if (contentUriString?.contains("/") == true) {
-                val index: Int = contentUriString.indexOf("/")
-                return contentUriString.substring(0, index)
+        fun mimeTypeGroup(mimeType: String?): String {
+            if (mimeType?.contains("/") == true) {
+                val index: Int = mimeType.indexOf("/")
+                return mimeType.substring(0, index)
             }
+
             return "*"
         }
     }

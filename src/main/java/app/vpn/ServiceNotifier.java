@@ -10,6 +10,7 @@ import app.util.BackendHolder;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,7 +85,7 @@ public final class ServiceNotifier {
     Intrinsics.checkNotNullParameter(profileName, "profileName");
     this.profileName = profileName;
     // A channel is required from API 26. It is created again on every update.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager)Application.serviceProvider.provide();
       ChannelFactory.init();
       NotificationChannel channel = ChannelFactory.create();
@@ -107,14 +108,14 @@ public final class ServiceNotifier {
     Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
     // From API 34 a foreground service type must be given. If the first type is rejected, the
     // specialUse type named in the log is tried. A second failure is not caught.
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ForegroundStarter.start(service, notification, 0);
     } else {
       try {
-        ForegroundStarter.start(service, notification, 1024);
+        ForegroundStarter.start(service, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
       } catch (Exception e) {
         Log.w("ServiceNotification","systemExempted FGS rejected ("+e.getClass().getSimpleName()+"), falling back to specialUse");
-        ForegroundStarter.start(service, notification, 1073741824);
+        ForegroundStarter.start(service, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       }
     }
 

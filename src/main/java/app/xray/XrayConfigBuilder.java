@@ -1137,7 +1137,7 @@ public final class XrayConfigBuilder {
         }
         // Route exclusion needs API 33, so on older versions LAN ranges stay inside the tunnel.
         // One try covers all exclusions, so a failure skips the remaining ones and is only logged.
-        if (tunOptions.bypassLan && Build.VERSION.SDK_INT >= 33) {
+        if (tunOptions.bypassLan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 AndroidCompat.excludeVpnRoute(builderAddRoute, toIpPrefix("10.0.0.0", 8));
                 AndroidCompat.excludeVpnRoute(builderAddRoute, toIpPrefix("172.16.0.0", 12));
@@ -1153,7 +1153,7 @@ public final class XrayConfigBuilder {
             }
         }
         Intrinsics.checkNotNullExpressionValue(builderAddRoute, "apply(...)");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VpnBuilderCompat.configure(builderAddRoute);
         }
         // Keep the app's own traffic out of the tunnel

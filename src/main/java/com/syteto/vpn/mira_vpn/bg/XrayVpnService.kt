@@ -152,7 +152,7 @@ class XrayVpnService : VpnService() {
             }
             service.networkMonitor = null
             val networkMonitor: (() -> Unit)? =
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     service.getSystemService(
                         ConnectivityManager::class.java
                     )?.let { manager ->
