@@ -1,4 +1,4 @@
 package functions;
 
-/** A target that DialerProxy forwards native callbacks to: a LogSink or a SocketProtector2. */
+/** A target that DialerProxy forwards native callbacks to: a LogSink or a TunnelSocketProtector. */
 public interface Callback {}

@@ -6,7 +6,7 @@ import app.result.ResultCompat;
 import app.util.BackendHolder;
 
 import app.xray.BoostOlcboxController;
-import app.xray.CoreCallbackHandler2;
+import app.xray.CoreCallbackInvocationHandler;
 import app.xray.CoreEnvironment;
 import app.xray.CoreInitializer;
 import app.xray.CoreReflector;
@@ -44,7 +44,7 @@ import services.DefaultService;
 import streams.KindFactory;
 
 /**
- * Each call to a() builds or looks up the single object that matches kind. Kinds 10 to 12 and the
+ * Each call to invoke() builds or looks up the single object that matches kind. Kinds 10 to 12 and the
  * default case return null instead of throwing when their native code or classes cannot be loaded.
  */
 public final class ServiceFactory implements Function0<Object> {
@@ -96,26 +96,26 @@ public final class ServiceFactory implements Function0<Object> {
             case 9:
                 return new BoostOlcboxController();
             case 10: {
-                Object obj;
+                Object bridge;
                 try {
                     // The library must load before Mobile is touched. Reading Mobile.a initializes
                     // the class, so a missing binding fails inside the try.
                     System.loadLibrary("olcjn");
                     int loaded = Mobile.a;
                     return new MobileBridge();
-                } catch (Throwable th) {
-                    obj = ErrorLogger.createFailure(th);
+                } catch (Throwable error) {
+                    bridge = ErrorLogger.createFailure(error);
                 }
 
                 // Load failures are only logged here, never rethrown.
-                Throwable failure = ResultCompat.exceptionOrNull(obj);
+                Throwable failure = ResultCompat.exceptionOrNull(bridge);
                 if (failure != null) {
                     Log.w("A/OlcRtcMobile", "olcrtc mobile bindings are unavailable", failure);
                 }
-                if (obj instanceof Result.Failure) {
+                if (bridge instanceof Result.Failure) {
                     return null;
                 }
-                return (MobileBridge) obj;
+                return (MobileBridge) bridge;
             }
             case 11:
                 // Candidate class names are tried in list order and the first that resolves wins.
@@ -145,7 +145,7 @@ public final class ServiceFactory implements Function0<Object> {
             default: {
                 // The controller is only built when the core initializer is available.
                 if (((CoreInitializer) CoreEnvironment.lazyBackend.get()) != null) {
-                    CoreCallbackHandler2 coreCallback = CoreEnvironment.callbackHandler;
+                    CoreCallbackInvocationHandler coreCallback = CoreEnvironment.callbackHandler;
 
                     Intrinsics.checkNotNullParameter(coreCallback, "invocationHandler");
                     // Every CoreCallbackHandler call made by the core is routed to
@@ -160,23 +160,23 @@ public final class ServiceFactory implements Function0<Object> {
 
                     // Both spellings are tried in order. A missing method, a null result or any
                     // failure from invoke moves on to the next name.
-                    for (String str : (List<String>) ArraysKt.asList(new String[]{"NewCoreController", "newCoreController"})) {
+                    for (String factoryName : (List<String>) ArraysKt.asList(new String[]{"NewCoreController", "newCoreController"})) {
                         try {
                             Method[] methods = Libv2ray.class.getMethods();
                             Intrinsics.checkNotNullExpressionValue(methods, "getMethods(...)");
 
                             // First method with this name taking a single interface argument.
-                            Method methodObtain = null;
-                            int lengthObtain = methods.length;
-                            int i2Obtain = 0;
+                            Method factory = null;
+                            int methodCount = methods.length;
+                            int index = 0;
                             while (true) {
-                                if (i2Obtain < lengthObtain) {
-                                    Method methodObtain2 = methods[i2Obtain];
-                                    if (Intrinsics.areEqual(methodObtain2.getName(), str) && methodObtain2.getParameterTypes().length == 1 && methodObtain2.getParameterTypes()[0].isInterface()) {
-                                        methodObtain = methodObtain2;
+                                if (index < methodCount) {
+                                    Method method = methods[index];
+                                    if (Intrinsics.areEqual(method.getName(), factoryName) && method.getParameterTypes().length == 1 && method.getParameterTypes()[0].isInterface()) {
+                                        factory = method;
                                         break;
                                     }
-                                    i2Obtain++;
+                                    index++;
                                 } else {
                                     // Caught below, so the next name is tried.
                                     throw new NoSuchElementException("Array contains no element matching the predicate.");
@@ -184,9 +184,9 @@ public final class ServiceFactory implements Function0<Object> {
                             }
 
                             // The factory is static, so the receiver is null.
-                            Object objInvoke = methodObtain.invoke(null, callbackProxy);
-                            if (objInvoke != null) {
-                                return new CoreReflector(objInvoke);
+                            Object controller = factory.invoke(null, callbackProxy);
+                            if (controller != null) {
+                                return new CoreReflector(controller);
                             }
                             throw new IllegalStateException("null CoreController");
                         } catch (Throwable e) {

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import android.app.Service;
+
 import androidx.lifecycle.MutableLiveData;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
@@ -19,17 +21,17 @@ import kotlin.jvm.functions.Function2;
 
 
 // Removes the foreground notification, marks the service stopped and reports
-// the stop together with the config and tag to the app.
+// the stop together with the alert and tag to the app.
 public final class StopAndBroadcastJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final XrayVpnService service;
-  public final ServiceAlert config;
+  public final ServiceAlert alert;
   public final String tag;
 
-  public StopAndBroadcastJob(XrayVpnService xrayVpnService, ServiceAlert serviceOptions, String str, Continuation continuation) {
+  public StopAndBroadcastJob(XrayVpnService xrayVpnService, ServiceAlert alert, String tag, Continuation continuation) {
     super(2, continuation);
     this.service = xrayVpnService;
-    this.config = serviceOptions;
-    this.tag = str;
+    this.alert = alert;
+    this.tag = tag;
   }
 
   @Override
@@ -39,14 +41,14 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
   }
 
   /**
-   * The copy keeps the same config and tag, so the broadcast carries the values given at
+   * The copy keeps the same alert and tag, so the broadcast carries the values given at
    * construction.
    */
   @Override
   public final Continuation create(Object value, Continuation completion) {
-    ServiceAlert config = this.config;
+    ServiceAlert alert = this.alert;
     String tag = this.tag;
-    return new StopAndBroadcastJob(this.service, config, tag, completion);
+    return new StopAndBroadcastJob(this.service, alert, tag, completion);
   }
 
   @Override
@@ -56,10 +58,9 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
     ServiceNotifier notifier = service.notifier;
     // Same teardown order as StopServiceJob: flag and queued updates first, then the notification
     // and receiver.
-    boolean running = false;
-    notifier.running = running;
-    notifier.handler.removeCallbacks((Runnable)notifier.updateTask);
-    notifier.service.stopForeground(1);
+    notifier.running = false;
+    notifier.handler.removeCallbacks(notifier.updateTask);
+    notifier.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     service.unregisterControlReceiver();
     MutableLiveData state = XrayVpnService.serviceState;
     ServiceStatus stopped = ServiceStatus.Stopped;
@@ -67,11 +68,10 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
     state.setValue(stopped);
     String tag = this.tag;
 
-    ServiceAlert config = this.config;
-    MainActivity activity = MainActivity.instance;
+    ServiceAlert alert = this.alert;
     // The event carries the same Stopped value just stored in serviceState.
-    Object eventData = new ServiceEvent(stopped, config, tag);
-    MainActivity.resultData.postValue((ServiceEvent) eventData);
+    ServiceEvent eventData = new ServiceEvent(stopped, alert, tag);
+    MainActivity.resultData.postValue(eventData);
 
     return UnitValue.instance;
   }

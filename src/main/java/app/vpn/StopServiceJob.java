@@ -1,5 +1,7 @@
 package app.vpn;
 
+import android.app.Service;
+
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
@@ -40,10 +42,9 @@ public final class StopServiceJob extends SuspendLambda implements Function2<Obj
     ServiceNotifier notifier = service.notifier;
     // The flag is cleared and queued updates are removed before the notification goes, so no
     // pending updateTask runs after it.
-    boolean running = false;
-    notifier.running = running;
-    notifier.handler.removeCallbacks((Runnable)notifier.updateTask);
-    notifier.service.stopForeground(1);
+    notifier.running = false;
+    notifier.handler.removeCallbacks(notifier.updateTask);
+    notifier.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     service.unregisterControlReceiver();
     // serviceState is set to Stopped before stopSelf, so observers see Stopped even if the service
     // is gone.

@@ -33,7 +33,7 @@ public abstract class CoreEnvironment {
     public static final BackendHolder lazyBackend = new BackendHolder(new ServiceFactory(12));
     public static final BackendHolder lazyController = new BackendHolder(new ServiceFactory(13));
 
-    public static final CoreCallbackHandler2 callbackHandler = new CoreCallbackHandler2();
+    public static final CoreCallbackInvocationHandler callbackHandler = new CoreCallbackInvocationHandler();
 
     public static void initCoreEnv(ContextWrapper context) {
         // Only the first caller runs setup. Others return at once, even while setup is still in

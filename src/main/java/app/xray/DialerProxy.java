@@ -5,7 +5,7 @@ import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 import callbacks.LogSink;
 import functions.Callback;
 import kotlin.jvm.internal.Intrinsics;
-import net.SocketProtector2;
+import net.TunnelSocketProtector;
 import strings.StringUtils;
 
 import java.lang.reflect.InvocationHandler;
@@ -75,7 +75,7 @@ public final class DialerProxy implements InvocationHandler {
                 // Only a Long argument is accepted, and it is narrowed to int. Anything else
                 // passes -1 to the protector.
                 Long socket = socketArg instanceof Long ? (Long) socketArg : null;
-                return (Boolean) ((SocketProtector2) this.target).protect(socket != null ? (int) socket.longValue() : -1);
+                return (Boolean) ((TunnelSocketProtector) this.target).protect(socket != null ? (int) socket.longValue() : -1);
             default:
                 // Forwards only writeLog calls. A missing or null first argument is logged as an
                 // empty string.
@@ -86,8 +86,8 @@ public final class DialerProxy implements InvocationHandler {
                 if (args == null || args.length == 0) {
                     message = null;
                 } else {
-                    Object obj = args[0];
-                    message = obj != null ? obj.toString() : null;
+                    Object logArg = args[0];
+                    message = logArg != null ? logArg.toString() : null;
                 }
                 if (message == null) {
                     message = "";

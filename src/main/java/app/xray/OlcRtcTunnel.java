@@ -18,7 +18,7 @@ import olcrtc.mobile.LogWriter;
 import olcrtc.mobile.Mobile;
 import olcrtc.mobile.SocketProtector;
 
-import net.SocketProtector2;
+import net.TunnelSocketProtector;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -85,8 +85,8 @@ public final class OlcRtcTunnel implements TunnelEngine {
             // Not marked running: ask the transport itself, treating a failed query as not running
             Object result;
             try {
-                Object obj = mobileBridge.invokeMobile("isRunning");
-                result = Boolean.valueOf(obj instanceof Boolean ? ((Boolean) obj).booleanValue() : false);
+                Object answer = mobileBridge.invokeMobile("isRunning");
+                result = Boolean.valueOf(answer instanceof Boolean ? ((Boolean) answer).booleanValue() : false);
             } catch (Throwable th) {
                 result = ErrorLogger.recordFailure(th);
             }
@@ -136,10 +136,10 @@ public final class OlcRtcTunnel implements TunnelEngine {
             // The probe socket is closed so the transport can bind the same port.
             serverSocket.close();
             this.localPort = freePort;
-            SocketProtector2 socketProtector2 = new SocketProtector2(5, this);
+            TunnelSocketProtector socketProtector = new TunnelSocketProtector(5, this);
             // The library takes its protector and log writer through its own interfaces. The
             // handlers are therefore wrapped in dynamic proxies and installed by reflection.
-            Object protector = Proxy.newProxyInstance(SocketProtector.class.getClassLoader(), new Class[]{SocketProtector.class}, new DialerProxy(socketProtector2, 1));
+            Object protector = Proxy.newProxyInstance(SocketProtector.class.getClassLoader(), new Class[]{SocketProtector.class}, new DialerProxy(socketProtector, 1));
             Mobile.class.getMethod("setProtector", SocketProtector.class).invoke(null, protector);
             LogSink logSink = new LogSink(3);
             Object logWriter = Proxy.newProxyInstance(LogWriter.class.getClassLoader(), new Class[]{LogWriter.class}, new DialerProxy(logSink, 2));

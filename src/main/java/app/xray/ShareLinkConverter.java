@@ -514,7 +514,7 @@ public final class ShareLinkConverter {
      * address containing ':'.
      */
     public static JSONObject buildTlsSettings(String address, Map params) throws JSONException {
-        JSONObject obj = new JSONObject();
+        JSONObject tls = new JSONObject();
         String raw = (String) params.get("sni");
         String sniCandidate;
         if (raw != null && !StringUtils.isBlank(raw)) {
@@ -527,17 +527,17 @@ public final class ShareLinkConverter {
             sniCandidate = null;
         }
         if (sniCandidate != null && !StringUtils.isBlank(sniCandidate)) {
-            obj.put("serverName", sniCandidate);
+            tls.put("serverName", sniCandidate);
         }
         // Only the exact value "1" sets allowInsecure; "true" does not.
         if (Objects.equals(params.get("insecure"), "1") || Objects.equals(params.get("allowInsecure"), "1")) {
-            obj.put("allowInsecure", true);
+            tls.put("allowInsecure", true);
         }
         String fingerprint = (String) params.get("fp");
         if (fingerprint == null || StringUtils.isBlank(fingerprint)) {
             fingerprint = "chrome";
         }
-        obj.put("fingerprint", fingerprint);
+        tls.put("fingerprint", fingerprint);
         String alpnRaw = (String) params.get("alpn");
         if (alpnRaw != null && !StringUtils.isBlank(alpnRaw)) {
             List parts = StringUtils.split(alpnRaw, new String[]{","});
@@ -554,18 +554,18 @@ public final class ShareLinkConverter {
             // One entry or several both give an array. If every entry is empty after trimming, no
             // alpn key is written.
             if (alpnList.size() == 1) {
-                obj.put("alpn", new JSONArray().put(alpnList.get(0)));
-                return obj;
+                tls.put("alpn", new JSONArray().put(alpnList.get(0)));
+                return tls;
             }
             if (alpnList.size() > 1) {
                 JSONArray arr = new JSONArray();
                 for (Object item : alpnList) {
                     arr.put((String) item);
                 }
-                obj.put("alpn", arr);
+                tls.put("alpn", arr);
             }
         }
-        return obj;
+        return tls;
     }
 
     /**
@@ -769,22 +769,22 @@ public final class ShareLinkConverter {
      * downloadSettings. headers and xmux from the download object are carried over as well.
      */
     public static void putDownloadSettings(JSONObject stream, JSONObject download) throws JSONException {
-        JSONObject obj = new JSONObject();
-        copyExtraParams(obj, download);
+        JSONObject settings = new JSONObject();
+        copyExtraParams(settings, download);
         for (Object element : downloadOptionNames.entrySet()) {
             Map.Entry entry = (Map.Entry) element;
             String key = (String) entry.getKey();
             String target = (String) entry.getValue();
             if (download.has(key) && !download.isNull(key)) {
-                obj.put(target, download.opt(key));
+                settings.put(target, download.opt(key));
             }
         }
         JSONObject tls = download.optJSONObject("tls");
         if (tls != null && tls.length() > 0) {
-            obj.put("tls", tls);
+            settings.put("tls", tls);
         }
-        if (obj.length() > 0) {
-            stream.put("downloadSettings", obj);
+        if (settings.length() > 0) {
+            stream.put("downloadSettings", settings);
         }
     }
 
@@ -1385,13 +1385,13 @@ public final class ShareLinkConverter {
      * headers "Host", headers "host", then the address. Every result is lowercased.
      */
     public static String resolveHost(String address, JSONObject stream) {
-        Object obj = stream.opt("host");
-        if (obj instanceof String) {
-            if (!StringUtils.isBlank((CharSequence) obj)) {
-                return StringUtils.trim((String) obj).toString().toLowerCase(Locale.ROOT);
+        Object host = stream.opt("host");
+        if (host instanceof String) {
+            if (!StringUtils.isBlank((CharSequence) host)) {
+                return StringUtils.trim((String) host).toString().toLowerCase(Locale.ROOT);
             }
-        } else if (obj instanceof JSONArray) {
-            String fromArray = firstNonEmptyString(obj);
+        } else if (host instanceof JSONArray) {
+            String fromArray = firstNonEmptyString(host);
             if (fromArray != null) {
                 return fromArray.toLowerCase(Locale.ROOT);
             }

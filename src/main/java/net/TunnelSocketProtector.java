@@ -5,11 +5,11 @@ import app.xray.OlcRtcTunnel;
 import functions.Callback;
 
 /** Protects olcRTC's sockets from the VPN through the tunnel's service. */
-public final class SocketProtector2 implements Callback {
+public final class TunnelSocketProtector implements Callback {
   public final int kind;
   public final Object target;
 
-  public SocketProtector2(int kind, Object target) {
+  public TunnelSocketProtector(int kind, Object target) {
     this.kind = kind;
     this.target = target;
   }

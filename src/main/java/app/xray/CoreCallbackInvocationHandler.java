@@ -15,7 +15,7 @@ import java.util.Locale;
  * Handler for gomobile callback interfaces; a "shutdown" callback is dispatched on the main looper.
  * Every call returns 0L.
  */
-public final class CoreCallbackHandler2 implements InvocationHandler {
+public final class CoreCallbackInvocationHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         // Lower-cased so "Shutdown" and "shutdown" select the same case.
@@ -40,6 +40,6 @@ public final class CoreCallbackHandler2 implements InvocationHandler {
         }
         // A Long return is only valid for callback methods returning long or void; another
         // primitive return type would fail when unboxed.
-        return (long) 0L;
+        return 0L;
     }
 }
