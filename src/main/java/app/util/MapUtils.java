@@ -1,15 +1,15 @@
 package app.util;
 
-import app.result.HostPort;
+import kotlin.Pair;
 
 import java.util.LinkedHashMap;
 
 public final class MapUtils {
   /** A map of the pairs' first to second, in order; a later pair wins for a repeated key. */
-  public static LinkedHashMap mapOf(HostPort[] pairs) {
+  public static LinkedHashMap mapOf(Pair[] pairs) {
     LinkedHashMap map = new LinkedHashMap();
-    for (HostPort pair : pairs) {
-      map.put(pair.first, pair.second);
+    for (Pair pair : pairs) {
+      map.put(pair.getFirst(), pair.getSecond());
     }
     return map;
   }

@@ -1,7 +1,6 @@
 package app.vpn;
 
 import app.core.ErrorLogger;
-import app.util.UnitValue;
 
 import android.net.ConnectivityManager;
 
@@ -41,6 +40,6 @@ public final class NetworkCleanup implements Function0<Unit> {
       ErrorLogger.log(e);
     }
 
-    return UnitValue.instance;
+    return Unit.INSTANCE;
   }
 }

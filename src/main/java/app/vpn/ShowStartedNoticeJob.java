@@ -3,7 +3,7 @@ package app.vpn;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
-import app.util.UnitValue;
+import kotlin.Unit;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
@@ -28,7 +28,7 @@ public final class ShowStartedNoticeJob extends SuspendLambda implements Functio
   @Override
   public final Object invoke(Object scopeArg, Object completion) {
     CoroutineScope scope = (CoroutineScope)scopeArg;
-    return ((ShowStartedNoticeJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
+    return ((ShowStartedNoticeJob)this.create(scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
@@ -45,6 +45,6 @@ public final class ShowStartedNoticeJob extends SuspendLambda implements Functio
     // The text resource differs from ShowStoppedNoticeJob's. The title is still this profile name.
     int textId = 2131558467;
     notifier.updateNotification(name, textId);
-    return UnitValue.instance;
+    return Unit.INSTANCE;
   }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import app.bridge.ServiceEvent;
 import app.core.ErrorLogger;
-import app.util.UnitValue;
+import kotlin.Unit;
 
 
 import com.syteto.vpn.mira_vpn.MainActivity;
@@ -37,7 +37,7 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
   @Override
   public final Object invoke(Object scopeArg, Object completion) {
     CoroutineScope scope = (CoroutineScope)scopeArg;
-    return ((StopAndBroadcastJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
+    return ((StopAndBroadcastJob)this.create(scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
   }
 
   /**
@@ -73,6 +73,6 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
     ServiceEvent eventData = new ServiceEvent(stopped, alert, tag);
     MainActivity.resultData.postValue(eventData);
 
-    return UnitValue.instance;
+    return Unit.INSTANCE;
   }
 }

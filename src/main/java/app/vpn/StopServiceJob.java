@@ -5,7 +5,7 @@ import android.app.Service;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import app.core.ErrorLogger;
-import app.util.UnitValue;
+import kotlin.Unit;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
@@ -27,7 +27,7 @@ public final class StopServiceJob extends SuspendLambda implements Function2<Obj
   @Override
   public final Object invoke(Object scopeArg, Object completion) {
     CoroutineScope scope = (CoroutineScope)scopeArg;
-    return ((StopServiceJob)this.create(scope, (Continuation)completion)).invokeSuspend(UnitValue.instance);
+    return ((StopServiceJob)this.create(scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
@@ -50,6 +50,6 @@ public final class StopServiceJob extends SuspendLambda implements Function2<Obj
     // is gone.
     XrayVpnService.serviceState.setValue(ServiceStatus.Stopped);
     service.stopSelf();
-    return UnitValue.instance;
+    return Unit.INSTANCE;
   }
 }

@@ -7,7 +7,7 @@ import collections.ArrayUtils;
 import collections.CollectionUtils;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
-import app.result.HostPort;
+import kotlin.Pair;
 
 import android.util.Log;
 
@@ -114,15 +114,15 @@ public final class CoreReflector {
             Object[] intArguments = {configJson, Integer.valueOf(fd)};
             Class intType = Integer.TYPE;
             // Candidate (parameter types, arguments) signatures of the native loop entry point.
-            List signatures = ArrayUtils.listOf(new HostPort[]{new HostPort(new Class[]{String.class, intType}, intArguments), new HostPort(new Class[]{String.class, intType}, new Object[]{configJson, Integer.valueOf(fd)}), new HostPort(new Class[]{String.class, Long.TYPE}, new Object[]{configJson, Long.valueOf(fd)})});
+            List signatures = ArrayUtils.listOf(new Pair[]{new Pair(new Class[]{String.class, intType}, intArguments), new Pair(new Class[]{String.class, intType}, new Object[]{configJson, Integer.valueOf(fd)}), new Pair(new Class[]{String.class, Long.TYPE}, new Object[]{configJson, Long.valueOf(fd)})});
             List<String> methodNames = (List<String>) ArrayUtils.listOf(new String[]{"StartLoop", "startLoop"});
             ArrayList tried = new ArrayList();
             for (String name : methodNames) {
                 Iterator iterator = signatures.iterator();
                 while (iterator.hasNext()) {
-                    HostPort signature = (HostPort) iterator.next();
-                    Class[] parameterTypes = (Class[]) signature.first;
-                    Object[] arguments = (Object[]) signature.second;
+                    Pair signature = (Pair) iterator.next();
+                    Class[] parameterTypes = (Class[]) signature.getFirst();
+                    Object[] arguments = (Object[]) signature.getSecond();
                     try {
                         // getMethod only finds public methods, including inherited ones.
                         Method method = this.targetClass.getMethod(name, (Class[]) Arrays.copyOf(parameterTypes, parameterTypes.length));

@@ -3,7 +3,7 @@ package app.xray;
 import app.core.JsonBuilders;
 import app.core.Lists;
 import app.core.NullableComparator;
-import app.result.HostPort;
+import kotlin.Pair;
 import collections.ArrayUtils;
 import collections.CollectionUtils;
 import app.util.EmptyLists;
@@ -44,17 +44,17 @@ public final class ShareLinkConverter {
      * Maps each accepted spelling to its xhttpSettings field. Several aliases share a target, e.g.
      * sessionPlacement, session_placement and session_id_placement all map to sessionIDPlacement.
      */
-    public static final LinkedHashMap xhttpOptionNames = MapUtils.mapOf(new HostPort[]{new HostPort("xPaddingBytes", "xPaddingBytes"), new HostPort("x_padding_bytes", "xPaddingBytes"), new HostPort("xPaddingKey", "xPaddingKey"), new HostPort("x_padding_key", "xPaddingKey"), new HostPort("xPaddingHeader", "xPaddingHeader"), new HostPort("x_padding_header", "xPaddingHeader"), new HostPort("xPaddingMethod", "xPaddingMethod"), new HostPort("x_padding_method", "xPaddingMethod"), new HostPort("xPaddingPlacement", "xPaddingPlacement"), new HostPort("x_padding_placement", "xPaddingPlacement"), new HostPort("xPaddingObfsMode", "xPaddingObfsMode"), new HostPort("x_padding_obfs_mode", "xPaddingObfsMode"), new HostPort("uplinkHTTPMethod", "uplinkHTTPMethod"), new HostPort("uplink_http_method", "uplinkHTTPMethod"), new HostPort("sessionIDPlacement", "sessionIDPlacement"), new HostPort("session_id_placement", "sessionIDPlacement"), new HostPort("sessionPlacement", "sessionIDPlacement"), new HostPort("session_placement", "sessionIDPlacement"), new HostPort("sessionIDKey", "sessionIDKey"), new HostPort("session_id_key", "sessionIDKey"), new HostPort("sessionKey", "sessionIDKey"), new HostPort("session_key", "sessionIDKey"), new HostPort("sessionIDTable", "sessionIDTable"), new HostPort("session_id_table", "sessionIDTable"), new HostPort("sessionIDLength", "sessionIDLength"), new HostPort("session_id_length", "sessionIDLength"), new HostPort("seqPlacement", "seqPlacement"), new HostPort("seq_placement", "seqPlacement"), new HostPort("seqKey", "seqKey"), new HostPort("seq_key", "seqKey"), new HostPort("uplinkDataPlacement", "uplinkDataPlacement"), new HostPort("uplink_data_placement", "uplinkDataPlacement"), new HostPort("uplinkDataKey", "uplinkDataKey"), new HostPort("uplink_data_key", "uplinkDataKey"), new HostPort("uplinkChunkSize", "uplinkChunkSize"), new HostPort("uplink_chunk_size", "uplinkChunkSize"), new HostPort("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new HostPort("server_max_header_bytes", "serverMaxHeaderBytes"), new HostPort("noGRPCHeader", "noGRPCHeader"), new HostPort("no_grpc_header", "noGRPCHeader"), new HostPort("noSSEHeader", "noSSEHeader"), new HostPort("no_sse_header", "noSSEHeader"), new HostPort("scMaxEachPostBytes", "scMaxEachPostBytes"), new HostPort("sc_max_each_post_bytes", "scMaxEachPostBytes"), new HostPort("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new HostPort("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new HostPort("scMaxBufferedPosts", "scMaxBufferedPosts"), new HostPort("sc_max_buffered_posts", "scMaxBufferedPosts"), new HostPort("scStreamUpServerSecs", "scStreamUpServerSecs"), new HostPort("sc_stream_up_server_secs", "scStreamUpServerSecs")});
+    public static final LinkedHashMap xhttpOptionNames = MapUtils.mapOf(new Pair[]{new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
     /**
      * The same aliases as xhttpOptionNames plus mode, path, host and domainStrategy. This map is
      * used for JSON objects, whose values are copied without type conversion.
      */
-    public static final LinkedHashMap xhttpExtraNames = MapUtils.mapOf(new HostPort[]{new HostPort("mode", "mode"), new HostPort("path", "path"), new HostPort("host", "host"), new HostPort("domainStrategy", "domainStrategy"), new HostPort("domain_strategy", "domainStrategy"), new HostPort("xPaddingBytes", "xPaddingBytes"), new HostPort("x_padding_bytes", "xPaddingBytes"), new HostPort("xPaddingKey", "xPaddingKey"), new HostPort("x_padding_key", "xPaddingKey"), new HostPort("xPaddingHeader", "xPaddingHeader"), new HostPort("x_padding_header", "xPaddingHeader"), new HostPort("xPaddingMethod", "xPaddingMethod"), new HostPort("x_padding_method", "xPaddingMethod"), new HostPort("xPaddingPlacement", "xPaddingPlacement"), new HostPort("x_padding_placement", "xPaddingPlacement"), new HostPort("xPaddingObfsMode", "xPaddingObfsMode"), new HostPort("x_padding_obfs_mode", "xPaddingObfsMode"), new HostPort("uplinkHTTPMethod", "uplinkHTTPMethod"), new HostPort("uplink_http_method", "uplinkHTTPMethod"), new HostPort("sessionIDPlacement", "sessionIDPlacement"), new HostPort("session_id_placement", "sessionIDPlacement"), new HostPort("sessionPlacement", "sessionIDPlacement"), new HostPort("session_placement", "sessionIDPlacement"), new HostPort("sessionIDKey", "sessionIDKey"), new HostPort("session_id_key", "sessionIDKey"), new HostPort("sessionKey", "sessionIDKey"), new HostPort("session_key", "sessionIDKey"), new HostPort("sessionIDTable", "sessionIDTable"), new HostPort("session_id_table", "sessionIDTable"), new HostPort("sessionIDLength", "sessionIDLength"), new HostPort("session_id_length", "sessionIDLength"), new HostPort("seqPlacement", "seqPlacement"), new HostPort("seq_placement", "seqPlacement"), new HostPort("seqKey", "seqKey"), new HostPort("seq_key", "seqKey"), new HostPort("uplinkDataPlacement", "uplinkDataPlacement"), new HostPort("uplink_data_placement", "uplinkDataPlacement"), new HostPort("uplinkDataKey", "uplinkDataKey"), new HostPort("uplink_data_key", "uplinkDataKey"), new HostPort("uplinkChunkSize", "uplinkChunkSize"), new HostPort("uplink_chunk_size", "uplinkChunkSize"), new HostPort("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new HostPort("server_max_header_bytes", "serverMaxHeaderBytes"), new HostPort("noGRPCHeader", "noGRPCHeader"), new HostPort("no_grpc_header", "noGRPCHeader"), new HostPort("noSSEHeader", "noSSEHeader"), new HostPort("no_sse_header", "noSSEHeader"), new HostPort("scMaxEachPostBytes", "scMaxEachPostBytes"), new HostPort("sc_max_each_post_bytes", "scMaxEachPostBytes"), new HostPort("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new HostPort("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new HostPort("scMaxBufferedPosts", "scMaxBufferedPosts"), new HostPort("sc_max_buffered_posts", "scMaxBufferedPosts"), new HostPort("scStreamUpServerSecs", "scStreamUpServerSecs"), new HostPort("sc_stream_up_server_secs", "scStreamUpServerSecs")});
+    public static final LinkedHashMap xhttpExtraNames = MapUtils.mapOf(new Pair[]{new Pair("mode", "mode"), new Pair("path", "path"), new Pair("host", "host"), new Pair("domainStrategy", "domainStrategy"), new Pair("domain_strategy", "domainStrategy"), new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
     /**
      * "server" and "server_port" come after "address" and "port", so when both spellings are
      * present the later ones win.
      */
-    public static final LinkedHashMap downloadOptionNames = MapUtils.mapOf(new HostPort[]{new HostPort("address", "address"), new HostPort("server", "address"), new HostPort("port", "port"), new HostPort("server_port", "port"), new HostPort("detour", "detour"), new HostPort("security", "security")});
+    public static final LinkedHashMap downloadOptionNames = MapUtils.mapOf(new Pair[]{new Pair("address", "address"), new Pair("server", "address"), new Pair("port", "port"), new Pair("server_port", "port"), new Pair("detour", "detour"), new Pair("security", "security")});
 
     // Scores the link's port: 80 -> 1, 443 (also the default) -> 3, anything else -> 2.
     public static final int parsePort(String uri) {
@@ -723,7 +723,7 @@ public final class ShareLinkConverter {
      * "user:p%40ss" gives ("user", "p@ss"). Text without ':' gives the whole text as user and ""
      * as password.
      */
-    public static HostPort parseUserPass(String raw) {
+    public static Pair parseUserPass(String raw) {
         if (raw == null || StringUtils.isBlank(raw)) {
             return null;
         }
@@ -734,9 +734,9 @@ public final class ShareLinkConverter {
         }
         int index = StringUtils.indexOf(decoded, ':', 6);
         if (index < 0) {
-            return new HostPort(decoded, "");
+            return new Pair(decoded, "");
         }
-        return new HostPort(decoded.substring(0, index), decoded.substring(index + 1));
+        return new Pair(decoded.substring(0, index), decoded.substring(index + 1));
     }
 
     public static JSONObject decodeVmessLink(String link) {
@@ -1004,18 +1004,18 @@ public final class ShareLinkConverter {
                         } catch (Throwable e) {
                             creds = null;
                         }
-                        HostPort parts;
+                        Pair parts;
                         int index;
                         if (creds != null && (index = StringUtils.indexOf(creds, ':', 6)) > 0) {
-                            parts = new HostPort(creds.substring(0, index), creds.substring(index + 1));
+                            parts = new Pair(creds.substring(0, index), creds.substring(index + 1));
                         } else {
                             parts = null;
                         }
                         if (parts == null) {
                             break;
                         }
-                        method = (String) parts.first;
-                        password = (String) parts.second;
+                        method = (String) parts.getFirst();
+                        password = (String) parts.getSecond();
                         // The port is taken after the last ':' and brackets are removed, so
                         // "[::1]:8388" gives address "::1" and port 8388.
                         address = StringUtils.removeSurroundingChars(StringUtils.substringBeforeLast(hostPort, ":"), '[', ']');
@@ -1086,9 +1086,9 @@ public final class ShareLinkConverter {
                     int port = link.getPort();
                     JSONObject server = new JSONObject().put("address", address).put("port", port);
                     // The raw user info is still percent-encoded; parseUserPass decodes it.
-                    HostPort userPass = parseUserPass(link.getRawUserInfo());
+                    Pair userPass = parseUserPass(link.getRawUserInfo());
                     if (userPass != null) {
-                        server.put("users", new JSONArray().put(new JSONObject().put("user", userPass.first).put("pass", userPass.second)));
+                        server.put("users", new JSONArray().put(new JSONObject().put("user", userPass.getFirst()).put("pass", userPass.getSecond())));
                     }
                     JSONObject settings = new JSONObject().put("servers", new JSONArray().put(server));
                     buildOutbound = JsonBuilders.jsonObjectOf("tag", "proxy", "protocol", "http").put("settings", settings);
@@ -1115,9 +1115,9 @@ public final class ShareLinkConverter {
                     }
                     int port = link.getPort();
                     JSONObject server = new JSONObject().put("address", address).put("port", port);
-                    HostPort userPass = parseUserPass(link.getRawUserInfo());
+                    Pair userPass = parseUserPass(link.getRawUserInfo());
                     if (userPass != null) {
-                        server.put("users", new JSONArray().put(new JSONObject().put("user", userPass.first).put("pass", userPass.second)));
+                        server.put("users", new JSONArray().put(new JSONObject().put("user", userPass.getFirst()).put("pass", userPass.getSecond())));
                     }
                     JSONObject settings = new JSONObject().put("servers", new JSONArray().put(server));
                     buildOutbound = JsonBuilders.jsonObjectOf("tag", "proxy", "protocol", "socks").put("settings", settings);

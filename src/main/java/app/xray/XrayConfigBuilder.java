@@ -6,7 +6,7 @@ import app.provider.AndroidCompat;
 import app.provider.VpnBuilderCompat;
 import app.bridge.AppPrefs;
 import kotlin.Result.Failure;
-import app.result.HostPort;
+import kotlin.Pair;
 import app.result.ResultCompat;
 import collections.CollectionUtils;
 import app.util.SetUtils;
@@ -1000,7 +1000,7 @@ public final class XrayConfigBuilder {
      * blocking lookup. A blank host or a Failure result gives null.
      */
     public static String resolveHostAddress(String address) {
-        String host = (String) parseHostPort(address).first;
+        String host = (String) parseHostPort(address).getFirst();
         if (StringUtils.isBlank(host)) {
             return null;
         }
@@ -1013,9 +1013,9 @@ public final class XrayConfigBuilder {
         return (String) (!(hostAddress instanceof Failure) ? hostAddress : null);
     }
 
-    public static HostPort parseHostPort(String address) {
+    public static Pair parseHostPort(String address) {
         if (StringUtils.isBlank(address)) {
-            return new HostPort("", null);
+            return new Pair("", null);
         }
         String hostPort = StringUtils.removeSuffix(StringUtils.removePrefix(StringUtils.trim(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.removePrefix(address, "tcp://"), "udp://"), "https://"), "quic://"), "tcp+local://"), "https+local://"), "quic+local://")).toString(), "["), "]");
         // A bracketed IPv6 host ends at ']'; a bare IPv6 host (several colons) has no port.
@@ -1027,9 +1027,9 @@ public final class XrayConfigBuilder {
         if (portColon > 0 && portColon != StringUtils.lastIndex(hostPort)) {
             String host = hostPort.substring(0, bracket >= 0 ? bracket : portColon);
             Integer port = StringUtils.toIntOrNull(hostPort.substring(portColon + 1));
-            return new HostPort(host, port);
+            return new Pair(host, port);
         }
-        return new HostPort(hostPort, null);
+        return new Pair(hostPort, null);
     }
 
     /**
@@ -1058,13 +1058,13 @@ public final class XrayConfigBuilder {
             addMixedInbound(config, options);
             if (enableDnsRouting) {
                 JSONArray orCreateInbounds = getOrCreateInbounds(config);
-                HostPort dnsHostPort = parseHostPort(options.remoteDnsAddress);
-                Object host = dnsHostPort.first;
+                Pair dnsHostPort = parseHostPort(options.remoteDnsAddress);
+                Object host = dnsHostPort.getFirst();
                 String dnsHost = (String) (StringUtils.isBlank((String) host) ? null : host);
                 if (dnsHost == null) {
                     dnsHost = "1.1.1.1";
                 }
-                Integer port = (Integer) dnsHostPort.second;
+                Integer port = (Integer) dnsHostPort.getSecond();
                 if ((port != null ? port.intValue() : 0) <= 0) {
                     port = null;
                 }
