@@ -1,25 +1,11 @@
 package collections;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 // Collection helpers for Java callers. The trailing int of join/joinToString is a Kotlin
 // default-argument mask: the separator is ", " and nothing wraps the result.
 public final class CollectionUtils {
-  public static <T> T first(List<T> list) {
-    return CollectionsKt.first(list);
-  }
-
-  public static <T> T firstOrNull(List<T> list) {
-    return CollectionsKt.firstOrNull(list);
-  }
-
-  public static <T> List<T> toList(Iterable<T> items) {
-    return CollectionsKt.toList(items);
-  }
-
   public static String join(Iterable<?> items, String separator, String prefix, String postfix, String truncated, int mask) {
     return joinToString(items, separator, prefix, postfix, null, mask);
   }

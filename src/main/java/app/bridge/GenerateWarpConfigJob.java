@@ -1,12 +1,12 @@
 package app.bridge;
 
-import app.core.ErrorLogger;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 
 /**
@@ -37,14 +37,14 @@ public final class GenerateWarpConfigJob extends SuspendLambda implements Functi
 
    @Override
    public final Object invokeSuspend(Object outcome) {
-      ErrorLogger.throwOnFailure(outcome);
+      ResultKt.throwOnFailure(outcome);
       MethodChannel.Result result = this.result;
 
       try {
          // Error details are null; only the code and message reach the caller.
          result.error("NOT_IMPLEMENTED", "GenerateWarpConfig not available in v3.x", null);
       } catch (Throwable e) {
-         ErrorLogger.createFailure(e);
+         ResultKt.createFailure(e);
       }
 
       return Unit.INSTANCE;

@@ -1,7 +1,6 @@
 package app.bridge;
 
 
-import app.core.ErrorLogger;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -9,6 +8,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import android.util.Log;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that runs MethodHandler.initDirs for the given handler and then answers the call.
@@ -39,7 +39,7 @@ public final class NativeBackendSetupJob extends SuspendLambda implements Functi
 
    @Override
    public final Object invokeSuspend(Object outcome) {
-      ErrorLogger.throwOnFailure(outcome);
+      ResultKt.throwOnFailure(outcome);
       MethodChannel.Result result = this.result;
       MethodHandler backend = this.backend;
 
@@ -51,7 +51,7 @@ public final class NativeBackendSetupJob extends SuspendLambda implements Functi
          result.success("");
       } catch (Throwable e) {
          // A throw from initDirs skips both the log line and the reply.
-         ErrorLogger.createFailure(e);
+         ResultKt.createFailure(e);
       }
 
       return Unit.INSTANCE;

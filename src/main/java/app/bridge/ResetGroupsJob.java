@@ -1,6 +1,5 @@
 package app.bridge;
 
-import app.core.ErrorLogger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
@@ -13,6 +12,7 @@ import com.syteto.vpn.mira_vpn.MainActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that empties the activity's pending events and answers the caller with true.
@@ -41,7 +41,7 @@ public final class ResetGroupsJob extends SuspendLambda implements Function2<Obj
 
    @Override
    public final Object invokeSuspend(Object outcome) {
-      ErrorLogger.throwOnFailure(outcome);
+      ResultKt.throwOnFailure(outcome);
       MethodChannel.Result result = this.result;
 
       try {
@@ -59,7 +59,7 @@ public final class ResetGroupsJob extends SuspendLambda implements Function2<Obj
          // The reply is sent only after the queue is cleared and the controller is signalled.
          result.success(Boolean.TRUE);
       } catch (Throwable e) {
-         ErrorLogger.createFailure(e);
+         ResultKt.createFailure(e);
       }
 
       return Unit.INSTANCE;

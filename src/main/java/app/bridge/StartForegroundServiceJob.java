@@ -1,7 +1,6 @@
 package app.bridge;
 
 import androidx.core.content.ContextCompat;
-import app.core.ErrorLogger;
 import app.result.ResultCompat;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,6 +16,7 @@ import com.syteto.vpn.mira_vpn.Application;
 import com.syteto.vpn.mira_vpn.MainActivity;
 
 import model.ServiceAlert;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that starts the given service intent from the application context. Any failure is
@@ -52,7 +52,7 @@ public final class StartForegroundServiceJob extends SuspendLambda implements Fu
    @Override
    public final Object invokeSuspend(Object result) {
       CoroutineScope coroutineScope = (CoroutineScope) this.scope;
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       Object outcome;
       try {
          Application application = Application.instance;
@@ -67,7 +67,7 @@ public final class StartForegroundServiceJob extends SuspendLambda implements Fu
          outcome = Integer.valueOf(Log.d("ANDROID/MyActivity", "Foreground service started"));
       } catch (Throwable e) {
          // Any throwable from either start path becomes the outcome instead of propagating.
-         outcome = ErrorLogger.createFailure(e);
+         outcome = ResultKt.createFailure(e);
       }
 
       Throwable error = ResultCompat.exceptionOrNull(outcome);

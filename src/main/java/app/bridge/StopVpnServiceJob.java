@@ -1,7 +1,6 @@
 package app.bridge;
 
 import androidx.lifecycle.MutableLiveData;
-import app.core.ErrorLogger;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,6 +16,7 @@ import com.syteto.vpn.mira_vpn.Application;
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
 import model.ServiceStatus;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that stops the VPN service through an in-app broadcast.
@@ -47,7 +47,7 @@ public final class StopVpnServiceJob extends SuspendLambda implements Function2<
    @Override
    public final Object invokeSuspend(Object outcome) {
       Unit unit = Unit.INSTANCE;
-      ErrorLogger.throwOnFailure(outcome);
+      ResultKt.throwOnFailure(outcome);
       MethodChannel.Result result = this.result;
       try {
          MutableLiveData statusData = XrayVpnService.serviceState;
@@ -74,7 +74,7 @@ public final class StopVpnServiceJob extends SuspendLambda implements Function2<
          result.success(Boolean.TRUE);
          return unit;
       } catch (Throwable e) {
-         ErrorLogger.createFailure(e);
+         ResultKt.createFailure(e);
       }
 
       return unit;

@@ -1,7 +1,6 @@
 package app.bridge;
 
 
-import app.core.ErrorLogger;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -10,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope;
 import com.syteto.vpn.mira_vpn.MainActivity;
 
 import model.ServiceAlert;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that posts the fixed VPN-permission alert text.
@@ -39,7 +39,7 @@ public final class VpnPermissionErrorReporter extends SuspendLambda implements F
 
    @Override
    public final Object invokeSuspend(Object result) {
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       MainActivity activity = this.activity;
       ServiceAlert alert = ServiceAlert.RequestVPNPermission;
       // The message is shown to the user as is, so changing it changes the visible text.

@@ -1,7 +1,6 @@
 package app.bridge;
 
 
-import app.core.ErrorLogger;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -13,6 +12,7 @@ import android.net.VpnService;
 import com.syteto.vpn.mira_vpn.MainActivity;
 
 import model.ServiceAlert;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that asks the system for VPN consent from the given activity.
@@ -40,7 +40,7 @@ public final class VpnPermissionRequest extends SuspendLambda implements Functio
    @Override
    public final Object invokeSuspend(Object result) {
       MainActivity activity = this.activity;
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       boolean requested = false;
       try {
          // prepare returns null when consent is already granted. In that case no dialog is shown

@@ -1,6 +1,5 @@
 package app.camera;
 
-import app.core.DebugLog;
 
 import camera.info.QuirkRegistry;
 
@@ -11,6 +10,7 @@ import androidx.camera.camera2.internal.compat.quirk.PreviewOrientationIncorrect
 import androidx.camera.camera2.internal.compat.quirk.TextureViewIsClosedQuirk;
 
 import java.util.ArrayList;
+import android.util.Log;
 
 // Force-closes deferrable surfaces when any of the related camera quirks is present.
 public final class QuirkSettings {
@@ -35,7 +35,7 @@ public final class QuirkSettings {
       for (int i = 0, n = surfaces.size(); i < n; i++) {
         surfaces.get(i).a();
       }
-      DebugLog.log("ForceCloseDeferrableSurface", "deferrableSurface closed");
+      Log.d("ForceCloseDeferrableSurface", "deferrableSurface closed");
     }
   }
 }

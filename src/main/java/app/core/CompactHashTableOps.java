@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class CompactHashTableOps {
     public static Object newTable(int size) {
         // Size must be a power of two from 2 to 2^30; the smallest array type that fits is chosen.
@@ -53,7 +55,7 @@ public abstract class CompactHashTableOps {
             current = long2objectMap[entryIndex];
             int next = current & mask;
             // When values is null, only keys are compared.
-            if ((hashPrefix == (current & (~mask))) && ObjectEquality.equal(dedupedEntry, hash[entryIndex]) && (values == null || ObjectEquality.equal(child, values[entryIndex]))) {
+            if ((hashPrefix == (current & (~mask))) && Intrinsics.areEqual(dedupedEntry, hash[entryIndex]) && (values == null || Intrinsics.areEqual(child, values[entryIndex]))) {
                 break;
             }
             if (next == 0) {

@@ -7,6 +7,7 @@ import app.result.ResultCompat;
 import strings.StringUtils;
 
 import org.json.JSONObject;
+import kotlin.ranges.RangesKt;
 
 public abstract class ConfigParser {
 
@@ -49,9 +50,9 @@ public abstract class ConfigParser {
                     logLevel,
                     remoteDns,
                     directDns,
-                    RangeUtils.clamp(json.optInt("mixed-port", 2334), 1, 65535),
-                    RangeUtils.clamp(json.optInt("local-dns-port", 6450), 1, 65535),
-                    RangeUtils.clamp(json.optInt("mtu", 1500), 1280, 9000),
+                    RangesKt.coerceIn(json.optInt("mixed-port", 2334), 1, 65535),
+                    RangesKt.coerceIn(json.optInt("local-dns-port", 6450), 1, 65535),
+                    RangesKt.coerceIn(json.optInt("mtu", 1500), 1280, 9000),
                     json.optBoolean("strict-route", true),
                     json.optBoolean("bypass-lan", false),
                     enableDnsRouting,
@@ -62,7 +63,7 @@ public abstract class ConfigParser {
         } catch (Throwable error) {
             // Any Throwable is caught here. The logged result decides whether the fallback options
             // are returned.
-            parsedConfig = ErrorLogger.logError(error);
+            parsedConfig = ErrorLogger.log(error);
         }
         Throwable exception = ResultCompat.exceptionOrNull(parsedConfig);
         return exception == null ? (XrayAndroidOptions)parsedConfig : new XrayAndroidOptions(sessionName, 2047);

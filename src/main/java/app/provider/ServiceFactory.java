@@ -1,7 +1,6 @@
 package app.provider;
 
 import app.core.AppContext;
-import app.core.ErrorLogger;
 import app.result.ResultCompat;
 import app.util.BackendHolder;
 
@@ -42,6 +41,7 @@ import olcrtc.mobile.Mobile;
 import services.DefaultService;
 
 import streams.KindFactory;
+import kotlin.ResultKt;
 
 /**
  * Each call to invoke() builds or looks up the single object that matches kind. Kinds 10 to 12 and the
@@ -104,7 +104,7 @@ public final class ServiceFactory implements Function0<Object> {
                     int loaded = Mobile.a;
                     return new MobileBridge();
                 } catch (Throwable error) {
-                    bridge = ErrorLogger.createFailure(error);
+                    bridge = ResultKt.createFailure(error);
                 }
 
                 // Load failures are only logged here, never rethrown.
@@ -126,7 +126,7 @@ public final class ServiceFactory implements Function0<Object> {
                         Class<?> cls = Class.forName((String) it.next());
                         return new LibXrayBridge(cls);
                     } catch (Throwable e) {
-                        ErrorLogger.createFailure(e);
+                        ResultKt.createFailure(e);
                     }
                 }
 
@@ -138,7 +138,7 @@ public final class ServiceFactory implements Function0<Object> {
                     int loaded = Libv2ray.a;
                     return new CoreInitializer();
                 } catch (Throwable e) {
-                    ErrorLogger.createFailure(e);
+                    ResultKt.createFailure(e);
                     return null;
                 }
 
@@ -190,7 +190,7 @@ public final class ServiceFactory implements Function0<Object> {
                             }
                             throw new IllegalStateException("null CoreController");
                         } catch (Throwable e) {
-                            ErrorLogger.createFailure(e);
+                            ResultKt.createFailure(e);
                         }
                     }
 

@@ -2,13 +2,13 @@ package app.vpn;
 
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.ErrorLogger;
 import kotlin.Unit;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
 
 // Updates the service notification with the given profile name.
@@ -38,7 +38,7 @@ public final class ShowStoppedNoticeJob extends SuspendLambda implements Functio
 
   @Override
   public final Object invokeSuspend(Object result) {
-    ErrorLogger.throwOnFailure(result);
+    ResultKt.throwOnFailure(result);
     ServiceNotifier notifier = this.service.notifier;
     String name = this.message;
     // The text resource differs from ShowStartedNoticeJob's. The title is still this profile name.

@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import app.bridge.ServiceEvent;
-import app.core.ErrorLogger;
 import kotlin.Unit;
 
 
@@ -18,6 +17,7 @@ import model.ServiceStatus;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
 
 // Removes the foreground notification, marks the service stopped and reports
@@ -53,7 +53,7 @@ public final class StopAndBroadcastJob extends SuspendLambda implements Function
 
   @Override
   public final Object invokeSuspend(Object result) {
-    ErrorLogger.throwOnFailure(result);
+    ResultKt.throwOnFailure(result);
     XrayVpnService service = this.service;
     ServiceNotifier notifier = service.notifier;
     // Same teardown order as StopServiceJob: flag and queued updates first, then the notification

@@ -4,7 +4,6 @@ import android.app.Service;
 
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.ErrorLogger;
 import kotlin.Unit;
 
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
@@ -13,6 +12,7 @@ import model.ServiceStatus;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
 
 // Removes the foreground notification, marks the service stopped and stops it.
@@ -37,7 +37,7 @@ public final class StopServiceJob extends SuspendLambda implements Function2<Obj
 
   @Override
   public final Object invokeSuspend(Object result) {
-    ErrorLogger.throwOnFailure(result);
+    ResultKt.throwOnFailure(result);
     XrayVpnService service = this.service;
     ServiceNotifier notifier = service.notifier;
     // The flag is cleared and queued updates are removed before the notification goes, so no

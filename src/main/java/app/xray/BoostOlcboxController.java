@@ -4,10 +4,8 @@ import app.bridge.AppPrefs;
 import app.core.AddressResolver;
 import app.core.ConfigParser;
 import app.core.JsonBuilders;
-import app.core.RangeUtils;
 import app.io.FileUtils;
 import app.provider.ServiceFactory;
-import collections.CollectionUtils;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
 import app.util.BackendHolder;
@@ -21,6 +19,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Implements the core interface for the Olcbox Boost backend. Runtime reload, outbound switching
@@ -337,7 +337,7 @@ public final class BoostOlcboxController implements XrayCore {
             }
         }
         // Clamped to 1..120; for example 0 becomes 1 and 200 becomes 120.
-        int fps = RangeUtils.coerceIn(fpsValue != null ? fpsValue.intValue() : 0, 1, 120);
+        int fps = RangesKt.coerceIn(fpsValue != null ? fpsValue.intValue() : 0, 1, 120);
         Integer[] batchCandidates = {vp8 == null ? null : optIntValue("batch", vp8), vp8 == null ? null : optIntValue("batchSize", vp8), optIntValue("vp8_batch", location), optIntValue("vp8Batch", location), Integer.valueOf(64)};
         Integer batchValue = null;
         for (Integer candidate : batchCandidates) {
@@ -347,7 +347,7 @@ public final class BoostOlcboxController implements XrayCore {
             }
         }
         // Clamped to 1..64, so a requested batch of 128 becomes 64.
-        int batch = RangeUtils.coerceIn(batchValue != null ? batchValue.intValue() : 0, 1, 64);
+        int batch = RangesKt.coerceIn(batchValue != null ? batchValue.intValue() : 0, 1, 64);
         return new ParsedOlcboxConfig(deviceName, provider, transport, roomId, clientId, key, fps, batch);
     }
 
@@ -423,10 +423,10 @@ public final class BoostOlcboxController implements XrayCore {
             String providerName = location.optString("provider");
             // Provider and transport are mapped again here, so hand-edited values still go through
             // the same alias and fallback rules.
-            ParsedOlcboxConfig config = new ParsedOlcboxConfig(deviceName, mapProvider(providerName), mapTransport(location.optString("transport"), mapProvider(location.optString("provider"))), location.optString("roomId"), StringUtils.isBlank(location.optString("clientId")) ? "olcbox" : location.optString("clientId"), location.optString("key"), RangeUtils.coerceIn(location.optInt("vp8Fps", 60), 1, 120), RangeUtils.coerceIn(location.optInt("vp8Batch", 64), 1, 64));
+            ParsedOlcboxConfig config = new ParsedOlcboxConfig(deviceName, mapProvider(providerName), mapTransport(location.optString("transport"), mapProvider(location.optString("provider"))), location.optString("roomId"), StringUtils.isBlank(location.optString("clientId")) ? "olcbox" : location.optString("clientId"), location.optString("key"), RangesKt.coerceIn(location.optInt("vp8Fps", 60), 1, 120), RangesKt.coerceIn(location.optInt("vp8Batch", 64), 1, 64));
             validateLocation(config);
             // Clamped to 1280..9000 with a default of 1500.
-            int mtu = RangeUtils.coerceIn(root.optInt("mtu", 1500), 1280, 9000);
+            int mtu = RangesKt.coerceIn(root.optInt("mtu", 1500), 1280, 9000);
             boolean enableIpv6 = root.optBoolean("enableIpv6", true);
             boolean bypassLan = root.optBoolean("bypassLan", false);
             String dns = root.optString("dns");
@@ -444,7 +444,7 @@ public final class BoostOlcboxController implements XrayCore {
                 dnsHost = "1.1.1.1";
             }
             List<String> resolved = AddressResolver.resolve(dnsHost);
-            String firstAddress = (String) CollectionUtils.firstOrNull(resolved);
+            String firstAddress = (String) CollectionsKt.firstOrNull(resolved);
             if (firstAddress == null) {
                 firstAddress = "";
             }

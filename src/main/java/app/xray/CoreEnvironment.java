@@ -1,10 +1,7 @@
 package app.xray;
 
-import app.core.ContextInitializer;
-import app.core.StreamCopier;
 import app.io.FileUtils;
 
-import collections.ArrayUtils;
 import app.provider.ServiceFactory;
 import app.util.BackendHolder;
 
@@ -20,6 +17,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import go.Seq;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 /**
  * One-time libv2ray core environment setup: asset copying and initCoreEnv.
@@ -41,7 +42,7 @@ public abstract class CoreEnvironment {
         if (lazyBackend.get() == null || !coreInitialized.compareAndSet(false, true)) return;
         try {
             Context appContext = context.getApplicationContext();
-            ContextInitializer.initialize(appContext);
+            Seq.setContext(appContext);
             File assetDir = appContext.getExternalFilesDir("assets");
             // getExternalFilesDir returns null when external storage is unavailable; the private
             // app dir is used instead.
@@ -62,7 +63,7 @@ public abstract class CoreEnvironment {
      * If copying fails, an existing non-empty file is kept.
      */
     public static void copyAssets(Context context, File destDir) {
-        for (String asset : ArrayUtils.listOf("geoip.dat", "geosite.dat")) {
+        for (String asset : CollectionsKt.listOf("geoip.dat", "geosite.dat")) {
             File out = new File(destDir, asset);
             // The copy is written to a .tmp file first, so a failed copy never leaves a truncated
             // asset at the final path.
@@ -71,7 +72,7 @@ public abstract class CoreEnvironment {
             try {
                 try (InputStream in = context.getAssets().open(asset)) {
                     try (FileOutputStream os = new FileOutputStream(tmp)) {
-                        StreamCopier.copy(in, os);
+                        ByteStreamsKt.copyTo(in, os, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     }
                 }
                 // renameTo can fail, for example when the target already exists; the move is the

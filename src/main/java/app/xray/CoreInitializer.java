@@ -2,9 +2,9 @@ package app.xray;
 
 import app.core.ErrorLogger;
 
-import collections.ArrayUtils;
 import collections.CollectionUtils;
 import libv2ray.Libv2ray;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Calls libv2ray's InitCoreEnv under either of its exported names.
@@ -13,7 +13,7 @@ public final class CoreInitializer {
     public static void initCoreEnv(String externalFilesDir, String deviceId) {
         // Any failure, whether the name is missing or the call throws, is logged and the next name
         // is tried. The first success returns.
-        for (String method : ArrayUtils.listOf("InitCoreEnv", "initCoreEnv")) {
+        for (String method : CollectionsKt.listOf("InitCoreEnv", "initCoreEnv")) {
             try {
                 Libv2ray.class.getMethod(method, String.class, String.class).invoke(null, externalFilesDir, deviceId);
                 return;
@@ -23,6 +23,6 @@ public final class CoreInitializer {
             }
         }
         // Reached only when both names fail. The message lists the two names.
-        throw new NoSuchMethodError(CollectionUtils.join(ArrayUtils.listOf("InitCoreEnv", "initCoreEnv"), (String) null, (String) null, (String) null, (String) null, 63));
+        throw new NoSuchMethodError(CollectionUtils.join(CollectionsKt.listOf("InitCoreEnv", "initCoreEnv"), (String) null, (String) null, (String) null, (String) null, 63));
     }
 }

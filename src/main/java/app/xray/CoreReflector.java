@@ -3,7 +3,6 @@ package app.xray;
 import app.core.ErrorLogger;
 import callbacks.LogSink;
 import collections.ArrayFormatter;
-import collections.ArrayUtils;
 import collections.CollectionUtils;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Drives a native core object through reflection. It tolerates several method and field spellings,
@@ -39,7 +39,7 @@ public final class CoreReflector {
      */
     public final boolean isRunning() {
         Boolean running;
-        for (String name : (List<String>) ArrayUtils.listOf(new String[]{"getIsRunning", "isRunning", "GetIsRunning"})) {
+        for (String name : (List<String>) CollectionsKt.listOf(new String[]{"getIsRunning", "isRunning", "GetIsRunning"})) {
             try {
                 Method[] methods = this.targetClass.getMethods();
                 int length = methods.length;
@@ -77,7 +77,7 @@ public final class CoreReflector {
         }
         // Field fallback: reads a boolean field directly, even a private one. A field that is not
         // boolean makes getBoolean throw, which is logged and skipped.
-        for (String name : (List<String>) ArrayUtils.listOf(new String[]{"isRunning", "IsRunning"})) {
+        for (String name : (List<String>) CollectionsKt.listOf(new String[]{"isRunning", "IsRunning"})) {
             try {
                 Field declaredField = this.targetClass.getDeclaredField(name);
                 declaredField.setAccessible(true);
@@ -90,7 +90,7 @@ public final class CoreReflector {
         // fields.
         Class cls = this.targetClass;
         while (cls != null) {
-            for (String name : (List<String>) ArrayUtils.listOf(new String[]{"isRunning", "IsRunning"})) {
+            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"isRunning", "IsRunning"})) {
                 try {
                     Field declaredField = cls.getDeclaredField(name);
                     declaredField.setAccessible(true);
@@ -114,8 +114,8 @@ public final class CoreReflector {
             Object[] intArguments = {configJson, Integer.valueOf(fd)};
             Class intType = Integer.TYPE;
             // Candidate (parameter types, arguments) signatures of the native loop entry point.
-            List signatures = ArrayUtils.listOf(new Pair[]{new Pair(new Class[]{String.class, intType}, intArguments), new Pair(new Class[]{String.class, intType}, new Object[]{configJson, Integer.valueOf(fd)}), new Pair(new Class[]{String.class, Long.TYPE}, new Object[]{configJson, Long.valueOf(fd)})});
-            List<String> methodNames = (List<String>) ArrayUtils.listOf(new String[]{"StartLoop", "startLoop"});
+            List signatures = CollectionsKt.listOf(new Pair[]{new Pair(new Class[]{String.class, intType}, intArguments), new Pair(new Class[]{String.class, intType}, new Object[]{configJson, Integer.valueOf(fd)}), new Pair(new Class[]{String.class, Long.TYPE}, new Object[]{configJson, Long.valueOf(fd)})});
+            List<String> methodNames = (List<String>) CollectionsKt.listOf(new String[]{"StartLoop", "startLoop"});
             ArrayList tried = new ArrayList();
             for (String name : methodNames) {
                 Iterator iterator = signatures.iterator();
@@ -178,7 +178,7 @@ public final class CoreReflector {
      */
     public final void stopLoop() {
         try {
-            for (String name : (List<String>) ArrayUtils.listOf(new String[]{"StopLoop", "stopLoop"})) {
+            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"StopLoop", "stopLoop"})) {
                 try {
                     this.targetClass.getMethod(name, new Class[0]).invoke(this.target, new Object[0]);
                     return;

@@ -15,8 +15,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.ArrayUtils;
 import strings.StringUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Reflection bridge to the gomobile libXray class.
@@ -167,7 +167,7 @@ public final class LibXrayBridge {
         JSONObject json = new JSONObject(decodedText);
         // Checked in the order error, err, message. The first non-blank value is thrown, so even a
         // plain "message" fails the call. The literal text "null" counts as absent.
-        for (String key : ArrayUtils.listOf("error", "err", "message")) {
+        for (String key : CollectionsKt.listOf("error", "err", "message")) {
             if (json.has(key) && !json.isNull(key)) {
                 String value = json.opt(key) == null ? "" : StringUtils.trim(json.opt(key).toString()).toString();
                 if (!value.isEmpty() && !value.equals("null")) throw new IllegalStateException(value);
@@ -185,7 +185,7 @@ public final class LibXrayBridge {
     /**
      * Candidate class names that differ only in package spelling.
      */
-    public static final List<String> libXrayClassNames = ArrayUtils.listOf(
+    public static final List<String> libXrayClassNames = CollectionsKt.listOf(
         "go.libxray.LibXray",
         "go.libXray.LibXray",
         "libXray.LibXray"

@@ -5,10 +5,8 @@ import app.core.AppContext;
 import app.core.ConfigParser;
 import app.core.ErrorLogger;
 import app.core.OutboundConverter;
-import app.core.ResourceCloser;
 import app.io.FileUtils;
 
-import collections.ArrayUtils;
 import strings.StringUtils;
 import tunnel.TunnelHandle;
 
@@ -22,6 +20,8 @@ import java.net.ServerSocket;
 import libv2ray.Libv2ray;
 
 import org.json.JSONException;
+import kotlin.io.CloseableKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Xray backend on top of libv2ray. Reload, outbound switching and URL tests are not supported.
@@ -45,7 +45,7 @@ public final class Libv2rayBackend implements XrayCore {
         if (CoreEnvironment.lazyBackend.get() != null) {
             // Tries both export names and stops at the first success. Failures are only logged, so
             // a missing CheckVersionX never blocks loading the config.
-            for (String method : ArrayUtils.listOf("CheckVersionX", "checkVersionX")) {
+            for (String method : CollectionsKt.listOf("CheckVersionX", "checkVersionX")) {
                 try {
                     Libv2ray.class.getMethod(method).invoke(null);
                     break;
@@ -110,7 +110,7 @@ public final class Libv2rayBackend implements XrayCore {
             socksSocket.setReuseAddress(true);
             socksPort = socksSocket.getLocalPort();
         } catch (Throwable error) {
-            ResourceCloser.closeFinally(socksSocket, error);
+            CloseableKt.closeFinally(socksSocket, error);
             throw error;
         }
         socksSocket.close();
@@ -120,7 +120,7 @@ public final class Libv2rayBackend implements XrayCore {
             apiSocket.setReuseAddress(true);
             apiPort = apiSocket.getLocalPort();
         } catch (Throwable error) {
-            ResourceCloser.closeFinally(apiSocket, error);
+            CloseableKt.closeFinally(apiSocket, error);
             throw error;
         }
         apiSocket.close();
@@ -133,7 +133,7 @@ public final class Libv2rayBackend implements XrayCore {
         if (CoreEnvironment.lazyBackend.get() != null) {
             // An exception moves on to the next name. A non-numeric or negative result ends the
             // loop without trying the other name.
-            for (String method : ArrayUtils.listOf("MeasureOutboundDelay", "measureOutboundDelay")) {
+            for (String method : CollectionsKt.listOf("MeasureOutboundDelay", "measureOutboundDelay")) {
                 try {
                     Method measure = Libv2ray.class.getMethod(method, String.class, String.class);
                     Object result = measure.invoke(null, requested, url);

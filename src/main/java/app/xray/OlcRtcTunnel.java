@@ -1,7 +1,6 @@
 package app.xray;
 
 import app.core.ErrorLogger;
-import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
 
 import kotlin.Result.Failure;
@@ -25,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope;
 import callbacks.LogSink;
 
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Runs the olcRTC mobile transport on a local port and forwards the VPN tun interface to it
@@ -63,7 +63,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
                 CoroutineScopeKt.cancel((CoroutineScope) shareTunHelper.activity, null);
             }
         } catch (Throwable th) {
-            ErrorLogger.recordFailure(th);
+            ErrorLogger.log(th);
         }
         this.tunnel = null;
         try {
@@ -72,7 +72,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable th2) {
-            ErrorLogger.recordFailure(th2);
+            ErrorLogger.log(th2);
         }
         this.tunFd = null;
     }
@@ -88,7 +88,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
                 Object answer = mobileBridge.invokeMobile("isRunning");
                 result = Boolean.valueOf(answer instanceof Boolean ? ((Boolean) answer).booleanValue() : false);
             } catch (Throwable th) {
-                result = ErrorLogger.recordFailure(th);
+                result = ErrorLogger.log(th);
             }
             if (result instanceof Failure) {
                 result = Boolean.FALSE;
@@ -105,7 +105,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
             try {
                 mobileBridge.invokeMobile("stop");
             } catch (Throwable th2) {
-                ErrorLogger.recordFailure(th2);
+                ErrorLogger.log(th2);
             }
             Log.i("A/BoostOlcbox", "olcRTC mobile transport stopped");
         } finally {
@@ -130,7 +130,7 @@ public final class OlcRtcTunnel implements TunnelEngine {
             try {
                 freePort = serverSocket.getLocalPort();
             } catch (Throwable th) {
-                ResourceCloser.closeSuppressed(serverSocket, th);
+                CloseableKt.closeFinally(serverSocket, th);
                 throw th;
             }
             // The probe socket is closed so the transport can bind the same port.

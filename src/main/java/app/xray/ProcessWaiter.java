@@ -7,12 +7,12 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.ErrorLogger;
 import app.core.ShareTunHelper;
 
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.ResultKt;
 
 public final class ProcessWaiter extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Process process;
@@ -44,13 +44,13 @@ public final class ProcessWaiter extends SuspendLambda implements Function2<Obje
    @Override
    public final Object invokeSuspend(Object result) {
       CoroutineScope coroutineScope = (CoroutineScope)this.scope;
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       Process process = this.process;
       Object waitResult;
       try {
          waitResult = Integer.valueOf(process.waitFor());
       } catch (Throwable e) {
-         waitResult = ErrorLogger.createFailure(e);
+         waitResult = ResultKt.createFailure(e);
       }
 
       // A failed wait counts as exit code -1.

@@ -1,16 +1,8 @@
 package app.xray;
 
 import app.core.JsonBuilders;
-import app.core.Lists;
-import app.core.NullableComparator;
 import kotlin.Pair;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import app.util.EmptyLists;
-import app.util.EmptyMaps;
 import app.util.ListUtils;
-import app.util.MapUtils;
-import app.util.SetUtils;
 import app.bridge.AppPrefs;
 import strings.StringUtils;
 import strings.TokenIterator;
@@ -33,28 +25,33 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 public final class ShareLinkConverter {
     /**
      * Any of these keys on an httpupgrade link switches it to xhttp. Both camelCase and snake_case
      * spellings are listed.
      */
-    public static final Set xhttpKeys = SetUtils.setOf(new String[]{"downloadSettings", "download", "download_settings", "xmux", "xPaddingBytes", "x_padding_bytes", "xPaddingKey", "x_padding_key", "xPaddingHeader", "x_padding_header", "xPaddingMethod", "x_padding_method", "xPaddingPlacement", "x_padding_placement", "xPaddingObfsMode", "x_padding_obfs_mode", "uplinkHTTPMethod", "uplink_http_method", "sessionIDPlacement", "session_id_placement", "sessionPlacement", "session_placement", "sessionIDKey", "session_id_key", "sessionKey", "session_key", "sessionIDTable", "session_id_table", "sessionIDLength", "session_id_length", "seqPlacement", "seq_placement", "seqKey", "seq_key", "uplinkDataPlacement", "uplink_data_placement", "uplinkDataKey", "uplink_data_key", "uplinkChunkSize", "uplink_chunk_size", "serverMaxHeaderBytes", "server_max_header_bytes", "noGRPCHeader", "no_grpc_header", "noSSEHeader", "no_sse_header", "scMaxEachPostBytes", "sc_max_each_post_bytes", "scMinPostsIntervalMs", "sc_min_posts_interval_ms", "scMaxBufferedPosts", "sc_max_buffered_posts", "scStreamUpServerSecs", "sc_stream_up_server_secs"});
+    public static final Set xhttpKeys = SetsKt.setOf(new String[]{"downloadSettings", "download", "download_settings", "xmux", "xPaddingBytes", "x_padding_bytes", "xPaddingKey", "x_padding_key", "xPaddingHeader", "x_padding_header", "xPaddingMethod", "x_padding_method", "xPaddingPlacement", "x_padding_placement", "xPaddingObfsMode", "x_padding_obfs_mode", "uplinkHTTPMethod", "uplink_http_method", "sessionIDPlacement", "session_id_placement", "sessionPlacement", "session_placement", "sessionIDKey", "session_id_key", "sessionKey", "session_key", "sessionIDTable", "session_id_table", "sessionIDLength", "session_id_length", "seqPlacement", "seq_placement", "seqKey", "seq_key", "uplinkDataPlacement", "uplink_data_placement", "uplinkDataKey", "uplink_data_key", "uplinkChunkSize", "uplink_chunk_size", "serverMaxHeaderBytes", "server_max_header_bytes", "noGRPCHeader", "no_grpc_header", "noSSEHeader", "no_sse_header", "scMaxEachPostBytes", "sc_max_each_post_bytes", "scMinPostsIntervalMs", "sc_min_posts_interval_ms", "scMaxBufferedPosts", "sc_max_buffered_posts", "scStreamUpServerSecs", "sc_stream_up_server_secs"});
     /**
      * Maps each accepted spelling to its xhttpSettings field. Several aliases share a target, e.g.
      * sessionPlacement, session_placement and session_id_placement all map to sessionIDPlacement.
      */
-    public static final LinkedHashMap xhttpOptionNames = MapUtils.mapOf(new Pair[]{new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
+    public static final LinkedHashMap xhttpOptionNames = MapsKt.linkedMapOf(new Pair[]{new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
     /**
      * The same aliases as xhttpOptionNames plus mode, path, host and domainStrategy. This map is
      * used for JSON objects, whose values are copied without type conversion.
      */
-    public static final LinkedHashMap xhttpExtraNames = MapUtils.mapOf(new Pair[]{new Pair("mode", "mode"), new Pair("path", "path"), new Pair("host", "host"), new Pair("domainStrategy", "domainStrategy"), new Pair("domain_strategy", "domainStrategy"), new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
+    public static final LinkedHashMap xhttpExtraNames = MapsKt.linkedMapOf(new Pair[]{new Pair("mode", "mode"), new Pair("path", "path"), new Pair("host", "host"), new Pair("domainStrategy", "domainStrategy"), new Pair("domain_strategy", "domainStrategy"), new Pair("xPaddingBytes", "xPaddingBytes"), new Pair("x_padding_bytes", "xPaddingBytes"), new Pair("xPaddingKey", "xPaddingKey"), new Pair("x_padding_key", "xPaddingKey"), new Pair("xPaddingHeader", "xPaddingHeader"), new Pair("x_padding_header", "xPaddingHeader"), new Pair("xPaddingMethod", "xPaddingMethod"), new Pair("x_padding_method", "xPaddingMethod"), new Pair("xPaddingPlacement", "xPaddingPlacement"), new Pair("x_padding_placement", "xPaddingPlacement"), new Pair("xPaddingObfsMode", "xPaddingObfsMode"), new Pair("x_padding_obfs_mode", "xPaddingObfsMode"), new Pair("uplinkHTTPMethod", "uplinkHTTPMethod"), new Pair("uplink_http_method", "uplinkHTTPMethod"), new Pair("sessionIDPlacement", "sessionIDPlacement"), new Pair("session_id_placement", "sessionIDPlacement"), new Pair("sessionPlacement", "sessionIDPlacement"), new Pair("session_placement", "sessionIDPlacement"), new Pair("sessionIDKey", "sessionIDKey"), new Pair("session_id_key", "sessionIDKey"), new Pair("sessionKey", "sessionIDKey"), new Pair("session_key", "sessionIDKey"), new Pair("sessionIDTable", "sessionIDTable"), new Pair("session_id_table", "sessionIDTable"), new Pair("sessionIDLength", "sessionIDLength"), new Pair("session_id_length", "sessionIDLength"), new Pair("seqPlacement", "seqPlacement"), new Pair("seq_placement", "seqPlacement"), new Pair("seqKey", "seqKey"), new Pair("seq_key", "seqKey"), new Pair("uplinkDataPlacement", "uplinkDataPlacement"), new Pair("uplink_data_placement", "uplinkDataPlacement"), new Pair("uplinkDataKey", "uplinkDataKey"), new Pair("uplink_data_key", "uplinkDataKey"), new Pair("uplinkChunkSize", "uplinkChunkSize"), new Pair("uplink_chunk_size", "uplinkChunkSize"), new Pair("serverMaxHeaderBytes", "serverMaxHeaderBytes"), new Pair("server_max_header_bytes", "serverMaxHeaderBytes"), new Pair("noGRPCHeader", "noGRPCHeader"), new Pair("no_grpc_header", "noGRPCHeader"), new Pair("noSSEHeader", "noSSEHeader"), new Pair("no_sse_header", "noSSEHeader"), new Pair("scMaxEachPostBytes", "scMaxEachPostBytes"), new Pair("sc_max_each_post_bytes", "scMaxEachPostBytes"), new Pair("scMinPostsIntervalMs", "scMinPostsIntervalMs"), new Pair("sc_min_posts_interval_ms", "scMinPostsIntervalMs"), new Pair("scMaxBufferedPosts", "scMaxBufferedPosts"), new Pair("sc_max_buffered_posts", "scMaxBufferedPosts"), new Pair("scStreamUpServerSecs", "scStreamUpServerSecs"), new Pair("sc_stream_up_server_secs", "scStreamUpServerSecs")});
     /**
      * "server" and "server_port" come after "address" and "port", so when both spellings are
      * present the later ones win.
      */
-    public static final LinkedHashMap downloadOptionNames = MapUtils.mapOf(new Pair[]{new Pair("address", "address"), new Pair("server", "address"), new Pair("port", "port"), new Pair("server_port", "port"), new Pair("detour", "detour"), new Pair("security", "security")});
+    public static final LinkedHashMap downloadOptionNames = MapsKt.linkedMapOf(new Pair[]{new Pair("address", "address"), new Pair("server", "address"), new Pair("port", "port"), new Pair("server_port", "port"), new Pair("detour", "detour"), new Pair("security", "security")});
 
     // Scores the link's port: 80 -> 1, 443 (also the default) -> 3, anything else -> 2.
     public static final int parsePort(String uri) {
@@ -199,7 +196,7 @@ public final class ShareLinkConverter {
         boolean upgradeAsXhttp = false;
         // A link typed httpupgrade is promoted to xhttp when it has a non-blank mode, an extra
         // value starting with "{" (even if that is not valid JSON), or any key from xhttpKeys.
-        if (SetUtils.setOf(new String[]{"httpupgrade", "http-upgrade"}).contains(type)) {
+        if (SetsKt.setOf(new String[]{"httpupgrade", "http-upgrade"}).contains(type)) {
             String mode = (String) params.get("mode");
             if (!StringUtils.isBlank(mode == null ? "" : mode)) {
                 upgradeAsXhttp = true;
@@ -216,7 +213,7 @@ public final class ShareLinkConverter {
                     }
                     if (!upgradeAsXhttp) {
                         for (Object key : params.keySet()) {
-                            if (SetUtils.setOf(new String[]{"downloadSettings", "download", "download_settings"}).contains(key)) {
+                            if (SetsKt.setOf(new String[]{"downloadSettings", "download", "download_settings"}).contains(key)) {
                                 upgradeAsXhttp = true;
                                 break;
                             }
@@ -419,7 +416,7 @@ public final class ShareLinkConverter {
                 // Query download settings are applied after the extra ones and replace the whole
                 // downloadSettings object. Only the first of these keys that holds a parseable
                 // JSON object counts; non-JSON values are skipped.
-                Iterator keys = ArrayUtils.asList(new String[]{"downloadSettings", "download", "download_settings"}).iterator();
+                Iterator keys = ArraysKt.asList(new String[]{"downloadSettings", "download", "download_settings"}).iterator();
                 JSONObject queryDownload = null;
                 while (keys.hasNext()) {
                     String value = (String) params.get((String) keys.next());
@@ -624,7 +621,7 @@ public final class ShareLinkConverter {
         }
         String host = link.getHost();
         if (host != null && !StringUtils.isBlank(host) && link.getPort() > 0) {
-            Set pathValues = SetUtils.setOf(new String[]{"", "/"});
+            Set pathValues = SetsKt.setOf(new String[]{"", "/"});
             String rawPath = link.getRawPath();
             return pathValues.contains(rawPath != null ? rawPath : "");
         }
@@ -715,7 +712,7 @@ public final class ShareLinkConverter {
             }
             return result;
         }
-        return EmptyMaps.INSTANCE;
+        return MapsKt.emptyMap();
     }
 
     /**
@@ -803,11 +800,11 @@ public final class ShareLinkConverter {
             TokenIterator lineIterator = new TokenIterator(text);
             Iterable allLines;
             if (!lineIterator.hasNext()) {
-                allLines = EmptyLists.INSTANCE;
+                allLines = CollectionsKt.emptyList();
             } else {
                 Object firstLine = lineIterator.next();
                 if (!lineIterator.hasNext()) {
-                    allLines = Lists.listOf(firstLine);
+                    allLines = CollectionsKt.listOf(firstLine);
                 } else {
                     ArrayList collected = new ArrayList<>();
                     collected.add(firstLine);
@@ -834,7 +831,7 @@ public final class ShareLinkConverter {
             ArrayList protocolCandidates = new ArrayList<>();
             for (Object element : nonComments) {
                 String proto = StringUtils.substringBefore((String) element, "://", "").toLowerCase(Locale.ROOT);
-                if (SetUtils.setOf(new String[]{"vless", "vmess", "trojan", "ss", "ssr", "socks", "socks5", "http", "https", "hysteria2", "hy2", "hysteria", "tuic", "wireguard", "wg", "naive", "shadowtls", "ssh"}).contains(proto)) {
+                if (SetsKt.setOf(new String[]{"vless", "vmess", "trojan", "ss", "ssr", "socks", "socks5", "http", "https", "hysteria2", "hy2", "hysteria", "tuic", "wireguard", "wg", "naive", "shadowtls", "ssh"}).contains(proto)) {
                     protocolCandidates.add(element);
                 }
             }
@@ -848,7 +845,7 @@ public final class ShareLinkConverter {
                 // http and https links count only when they are host-only (explicit port, empty or
                 // "/" path). Every other scheme counts only if convertible, so ssr, tuic,
                 // wireguard, wg, naive, shadowtls and ssh links are dropped here.
-                if (!proto.equals("http") && !proto.equals("https") ? SetUtils.setOf(new String[]{"vless", "vmess", "trojan", "ss", "socks", "socks5", "hysteria2", "hy2", "hysteria"}).contains(proto) : isHostOnlyUri(candidate)) {
+                if (!proto.equals("http") && !proto.equals("https") ? SetsKt.setOf(new String[]{"vless", "vmess", "trojan", "ss", "socks", "socks5", "hysteria2", "hy2", "hysteria"}).contains(proto) : isHostOnlyUri(candidate)) {
                     expandedCandidates.add(element);
                 }
             }
@@ -857,7 +854,7 @@ public final class ShareLinkConverter {
             }
             String chosen;
             if (expandedCandidates.size() == 1) {
-                chosen = (String) CollectionUtils.first(expandedCandidates);
+                chosen = (String) CollectionsKt.first(expandedCandidates);
             } else {
                 String activeName = StringUtils.trim(AppPrefs.getActiveProfileName()).toString();
                 ArrayList working;
@@ -915,12 +912,12 @@ public final class ShareLinkConverter {
                         Object next = iterator.next();
                         String nextUri = (String) next;
                         String bestUri = (String) best;
-                        int result = NullableComparator.compare(Integer.valueOf(getNetworkRank(nextUri)), Integer.valueOf(getNetworkRank(bestUri)));
+                        int result = ComparisonsKt.compareValues(Integer.valueOf(getNetworkRank(nextUri)), Integer.valueOf(getNetworkRank(bestUri)));
                         if (result == 0) {
-                            result = NullableComparator.compare(Integer.valueOf(parsePort(nextUri)), Integer.valueOf(parsePort(bestUri)));
+                            result = ComparisonsKt.compareValues(Integer.valueOf(parsePort(nextUri)), Integer.valueOf(parsePort(bestUri)));
                         }
                         if (result == 0) {
-                            result = NullableComparator.compare(Integer.valueOf(expandedCandidates.indexOf(bestUri)), Integer.valueOf(expandedCandidates.indexOf(nextUri)));
+                            result = ComparisonsKt.compareValues(Integer.valueOf(expandedCandidates.indexOf(bestUri)), Integer.valueOf(expandedCandidates.indexOf(nextUri)));
                         }
                         if (result < 0) {
                             best = next;
@@ -929,7 +926,7 @@ public final class ShareLinkConverter {
                 }
                 chosen = (String) best;
                 if (chosen == null) {
-                    chosen = (String) CollectionUtils.first(expandedCandidates);
+                    chosen = (String) CollectionsKt.first(expandedCandidates);
                 }
             }
             String scheme = StringUtils.substringBefore(chosen, "://", "").toLowerCase(Locale.ROOT);

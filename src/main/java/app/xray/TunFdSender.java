@@ -5,8 +5,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.ErrorLogger;
-import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
 
 import android.net.LocalSocket;
@@ -16,6 +14,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
 
 public final class TunFdSender extends SuspendLambda implements Function2<Object, Object, Object> {
    public final File socketFile;
@@ -43,7 +43,7 @@ public final class TunFdSender extends SuspendLambda implements Function2<Object
    @Override
    public final Object invokeSuspend(Object result) {
       File socketFile = this.socketFile;
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       int attempt = 0;
 
       while(true) {
@@ -68,7 +68,7 @@ public final class TunFdSender extends SuspendLambda implements Function2<Object
                socket.setFileDescriptorsForSend(new java.io.FileDescriptor[]{this.tunFd});
                socket.getOutputStream().write(42);
             } catch (Throwable t) {
-               ResourceCloser.closeFinally(socket, t);
+               CloseableKt.closeFinally(socket, t);
                throw t;
             }
 

@@ -9,8 +9,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.ErrorLogger;
-import app.core.ResourceCloser;
 import app.core.ShareTunHelper;
 
 import android.util.Log;
@@ -22,6 +20,8 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
 
 public final class TunLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Process process;
@@ -50,7 +50,7 @@ public final class TunLogReader extends SuspendLambda implements Function2<Objec
    @Override
    public final Object invokeSuspend(Object result) {
       AtomicBoolean running = (AtomicBoolean)this.helper.state;
-      ErrorLogger.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
 
       try {
          InputStream inputStream = this.process.getInputStream();
@@ -69,7 +69,7 @@ public final class TunLogReader extends SuspendLambda implements Function2<Objec
                Log.d("A/Tun2Socks", line);
             }
          } catch (Throwable t) {
-            ResourceCloser.closeFinally(reader, t);
+            CloseableKt.closeFinally(reader, t);
             throw t;
          }
 

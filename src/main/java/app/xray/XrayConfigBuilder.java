@@ -8,8 +8,6 @@ import app.bridge.AppPrefs;
 import kotlin.Result.Failure;
 import kotlin.Pair;
 import app.result.ResultCompat;
-import collections.CollectionUtils;
-import app.util.SetUtils;
 import strings.StringUtils;
 
 import android.net.IpPrefix;
@@ -32,6 +30,8 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Static helpers that rewrite an Xray JSON config in place for the TUN, tun2socks and delay-test
@@ -42,7 +42,7 @@ public final class XrayConfigBuilder {
      * These are the protocol names that count as a usable proxy when normalizeOutbounds picks the
      * first outbound. Values are compared after lower-casing with Locale.ROOT.
      */
-    public static final Set<String> PROTOCOLS = SetUtils.setOf(new String[]{"vless", "vmess", "trojan", "shadowsocks", "socks", "http",
+    public static final Set<String> PROTOCOLS = SetsKt.setOf(new String[]{"vless", "vmess", "trojan", "shadowsocks", "socks", "http",
             "hysteria", "wireguard"});
     public static final XrayConfigBuilder INSTANCE = new XrayConfigBuilder();
 
@@ -556,13 +556,13 @@ public final class XrayConfigBuilder {
                     // An entry counts as IPv6 when it contains a colon. The fixed IPv6 address is
                     // appended only when no entry does.
                     if (StringUtils.indexOf(server, ':', 2) >= 0) {
-                        return CollectionUtils.toList(servers);
+                        return CollectionsKt.toList(servers);
                     }
                 }
             }
             servers.add("2606:4700:4700::1111");
         }
-        return CollectionUtils.toList(servers);
+        return CollectionsKt.toList(servers);
     }
 
     /**

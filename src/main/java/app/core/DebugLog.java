@@ -1,9 +1,0 @@
-package app.core;
-
-import android.util.Log;
-
-public final class DebugLog {
-  public static void log(String tag, String message) {
-    Log.d(tag, message);
-  }
-}

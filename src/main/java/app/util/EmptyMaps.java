@@ -1,9 +1,0 @@
-package app.util;
-
-import java.util.Map;
-
-import kotlin.collections.MapsKt;
-
-public final class EmptyMaps {
-  public static final Map INSTANCE = MapsKt.emptyMap();
-}
