@@ -19,10 +19,6 @@ public final class StringUtils {
     return StringsKt.contains(text, other, ignoreCase);
   }
 
-  public static boolean containsText(CharSequence text, CharSequence other) {
-    return contains(text, other, false);
-  }
-
   public static int indexOf(CharSequence text, char c) {
     return StringsKt.indexOf(text, c, 0, false);
   }
@@ -41,10 +37,6 @@ public final class StringUtils {
 
   public static String removePrefix(String text, String prefix) {
     return StringsKt.removePrefix(text, prefix);
-  }
-
-  public static String dropPrefix(String text, String prefix) {
-    return removePrefix(text, prefix);
   }
 
   public static String removeSuffix(String text, String suffix) {
@@ -76,10 +68,6 @@ public final class StringUtils {
     return StringsKt.substringBefore(text, delimiter, text);
   }
 
-  public static String stripPort(String text, char delimiter) {
-    return substringBefore(text, delimiter);
-  }
-
   public static String substringAfter(String text, String delimiter) {
     return StringsKt.substringAfter(text, delimiter, text);
   }
@@ -94,10 +82,6 @@ public final class StringUtils {
 
   public static Integer toIntOrNull(String text) {
     return StringsKt.toIntOrNull(text);
-  }
-
-  public static Integer parseIntOrNull(String text) {
-    return toIntOrNull(text);
   }
 
   public static boolean equalsIgnoreCase(String a, String b) {

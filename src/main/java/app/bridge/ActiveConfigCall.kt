@@ -1,7 +1,6 @@
 package app.bridge
 
 import model.ServiceStatus
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.content.Intent
 import com.syteto.vpn.mira_vpn.Application
@@ -55,6 +54,6 @@ class ActiveConfigCall(
             delay(500L)
             activity.startVpnService()
             result.success(true)
-        }.onFailure { result.error("RESTART_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
+        }.onFailure { result.error("RESTART_ERROR", it.message, it.stackTraceToString()) }
     }
 }

@@ -3,7 +3,6 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 
 fun handleChangeOptions(call: MethodCall, result: MethodChannel.Result) {
@@ -18,6 +17,6 @@ fun handleChangeOptions(call: MethodCall, result: MethodChannel.Result) {
 		result.success(true)
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "changeOptions failed", exception)
-		result.error("OPTIONS_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("OPTIONS_ERROR", exception.message, exception.stackTraceToString())
 	}
 }

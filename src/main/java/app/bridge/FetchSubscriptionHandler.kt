@@ -3,7 +3,6 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.core.ErrorUtils
 import app.core.SubscriptionFetcher
 
 fun handleFetchSubscription(call: MethodCall, result: MethodChannel.Result) {
@@ -20,7 +19,7 @@ fun handleFetchSubscription(call: MethodCall, result: MethodChannel.Result) {
 		result.error(
 			"FETCH_SUBSCRIPTION_ERROR",
 			exception.message,
-			ErrorUtils.stackTraceOf(exception),
+			exception.stackTraceToString(),
 		)
 	}
 }

@@ -3,7 +3,6 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 
 fun handleGenerateConfig(
@@ -48,6 +47,6 @@ fun handleGenerateConfig(
 		result.success(content)
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "GenerateConfig failed", exception)
-		result.error("CONFIG_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("CONFIG_ERROR", exception.message, exception.stackTraceToString())
 	}
 }

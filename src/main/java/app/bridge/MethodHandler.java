@@ -1,6 +1,5 @@
 package app.bridge;
 
-import app.core.AppContext;
 import app.xray.RuntimeBackend;
 import app.xray.XrayCore;
 
@@ -43,19 +42,18 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
    */
   public final void initDirs() {
     Application application = Application.instance;
-    File baseDir = AppContext.get().getFilesDir();
+    File baseDir = application.getFilesDir();
     baseDir.mkdirs();
 
     // getExternalFilesDir returns null when shared storage is unavailable, and then the working
     // dir is the same as the base dir.
-    File f = AppContext.get().getExternalFilesDir(null);
-    if (f == null) {
-      f = baseDir;
+    File workingDir = application.getExternalFilesDir(null);
+    if (workingDir == null) {
+      workingDir = baseDir;
     }
-    File workingDir = f;
     workingDir.mkdirs();
 
-    File tempDir = AppContext.get().getCacheDir();
+    File tempDir = application.getCacheDir();
     tempDir.mkdirs();
     XrayCore activeBackend = RuntimeBackend.currentBackend();
     activeBackend.extractAssets(baseDir, workingDir, tempDir);

@@ -1,7 +1,6 @@
 package app.bridge
 
 import model.ServiceStatus
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.util.Log
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
@@ -31,6 +30,6 @@ class SelectOutboundCall(
             val outboundTag = payload["outboundTag"] as String
             RuntimeBackend.currentBackend().writeConfig(groupTag, outboundTag)
             result.success(true)
-        }.onFailure { result.error("SELECT_OUTBOUND_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
+        }.onFailure { result.error("SELECT_OUTBOUND_ERROR", it.message, it.stackTraceToString()) }
     }
 }

@@ -3,7 +3,6 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.core.ErrorUtils
 import com.syteto.vpn.mira_vpn.MainActivity
 import model.ServiceStatus
 import app.xray.RuntimeBackend
@@ -45,6 +44,6 @@ fun handleStartService(call: MethodCall, methodHandler: MethodHandler, result: M
 		result.success(true)
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "Start failed with exception", exception)
-		result.error("START_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("START_ERROR", exception.message, exception.stackTraceToString())
 	}
 }

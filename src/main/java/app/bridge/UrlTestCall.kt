@@ -1,7 +1,6 @@
 package app.bridge
 
 import model.ServiceStatus
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import android.util.Log
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
@@ -29,6 +28,6 @@ class UrlTestCall(
             val groupTag = payload["groupTag"] as String
             RuntimeBackend.currentBackend().loadConfig(groupTag)
             result.success(true)
-        }.onFailure { result.error("URL_TEST_ERROR", it.message, ErrorUtils.stackTraceOf(it)) }
+        }.onFailure { result.error("URL_TEST_ERROR", it.message, it.stackTraceToString()) }
     }
 }

@@ -3,7 +3,6 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import android.util.Log
-import app.core.ErrorUtils
 import app.xray.RuntimeBackend
 import kotlinx.coroutines.CoroutineScope
 
@@ -28,6 +27,6 @@ fun handleValidateConfig(
 		result.success(validationError.exceptionOrNull()?.let { it.message ?: "invalid config" } ?: "")
 	} catch (exception: Exception) {
 		Log.e("A/MethodHandler", "ValidateConfig failed", exception)
-		result.error("CONFIG_VALIDATE_ERROR", exception.message, ErrorUtils.stackTraceOf(exception))
+		result.error("CONFIG_VALIDATE_ERROR", exception.message, exception.stackTraceToString())
 	}
 }

@@ -2,7 +2,7 @@ package app.bridge
 
 import android.content.Intent
 import android.util.Log
-import app.core.AppContext
+import com.syteto.vpn.mira_vpn.Application
 import com.syteto.vpn.mira_vpn.MainActivity
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ suspend fun startVpnServiceFlow(activity: MainActivity) {
 	Log.d("ANDROID/MyActivity", "Starting foreground service...")
 	val serviceClass = XrayVpnService::class.java
 	Log.d("ANDROID/MyActivity", "Service class: ${serviceClass.name}")
-	val context = AppContext.get()
+	val context = Application.instance
 	val intent = Intent(context, serviceClass)
 	withContext(Dispatchers.Main) { (StartForegroundServiceJob(intent, activity, null) as suspend CoroutineScope.() -> Unit)(this) }
 }

@@ -1,6 +1,5 @@
 package app.provider;
 
-import app.core.AppContext;
 import app.result.ResultCompat;
 import app.util.BackendHolder;
 
@@ -65,13 +64,13 @@ public final class ServiceFactory implements Function0<Object> {
                 return new DefaultService();
             case 3: {
                 Application application = Application.instance;
-                Object systemService = AppContext.get().getSystemService(NotificationManager.class);
+                Object systemService = application.getSystemService(NotificationManager.class);
                 Intrinsics.checkNotNull(systemService);
                 return (NotificationManager) systemService;
             }
             case 4: {
                 Application application = Application.instance;
-                return AppContext.get().getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+                return application.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
             }
             case 5:
                 return Unit.INSTANCE;

@@ -4,7 +4,6 @@ import app.bridge.AppPrefs;
 import app.core.AddressResolver;
 import app.core.ConfigParser;
 import app.core.JsonBuilders;
-import app.io.FileUtils;
 import app.provider.ServiceFactory;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtils;
@@ -21,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Implements the core interface for the Olcbox Boost backend. Runtime reload, outbound switching
@@ -398,7 +399,7 @@ public final class BoostOlcboxController implements XrayCore {
     public void invokeBridge(String requestPath, String optionsJson) throws JSONException {
         // Throws IllegalArgumentException for a malformed location or one missing a room id or
         // key.
-        String raw = FileUtils.readText(new File(requestPath));
+        String raw = FilesKt.readText(new File(requestPath), Charsets.UTF_8);
         validateLocation(parseBoostConfig(raw));
     }
 
@@ -471,7 +472,7 @@ public final class BoostOlcboxController implements XrayCore {
             // Settings are replaced before the file is parsed. If parsing or validation fails
             // afterwards, the new settings stay in place.
             this.settings = ConfigParser.parseConfig(optionsJson, this.settings.sessionName);
-            ParsedOlcboxConfig config = parseBoostConfig(FileUtils.readText(new File(path)));
+            ParsedOlcboxConfig config = parseBoostConfig(FilesKt.readText(new File(path), Charsets.UTF_8));
             validateLocation(config);
             // Writes the flattened config that createEngine reads back; the location keys here
             // must match what createEngine reads.

@@ -1,6 +1,6 @@
 package app.xray;
 
-import app.core.AppContext;
+import com.syteto.vpn.mira_vpn.Application;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +30,7 @@ public final class CoreCallbackInvocationHandler implements InvocationHandler {
                     // callback has returned.
                     new Handler(Looper.getMainLooper()).post(
                       new DispatchRunnable(
-                        1, AppContext.get()
+                        1, Application.instance
                       )
                     );
                     break;

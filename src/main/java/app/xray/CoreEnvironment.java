@@ -1,6 +1,5 @@
 package app.xray;
 
-import app.io.FileUtils;
 
 import app.provider.ServiceFactory;
 import app.util.BackendHolder;
@@ -21,6 +20,7 @@ import go.Seq;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
 
 /**
  * One-time libv2ray core environment setup: asset copying and initCoreEnv.
@@ -78,7 +78,7 @@ public abstract class CoreEnvironment {
                 // renameTo can fail, for example when the target already exists; the move is the
                 // fallback.
                 if (!tmp.renameTo(out)) {
-                    FileUtils.move(tmp, out);
+                    FilesKt.copyTo(tmp, out, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     tmp.delete();
                 }
                 Log.i("A/Libv2ray", "core asset ready: " + out.getAbsolutePath() + " (" + out.length() + " bytes)");

@@ -34,7 +34,7 @@ public final class DialerProxy implements InvocationHandler {
                 String name = method.getName();
                 // Any method whose name contains "ProtectFd" or "protectFd" is treated as a
                 // socket-protect request.
-                if (!StringUtils.containsText(name, "ProtectFd") && !StringUtils.containsText(name, "protectFd")) {
+                if (!StringUtils.contains(name, "ProtectFd", false) && !StringUtils.contains(name, "protectFd", false)) {
                     if (Intrinsics.areEqual(name, "toString")) {
                         return "LibXrayDialerController";
                     }

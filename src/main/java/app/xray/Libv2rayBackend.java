@@ -1,15 +1,14 @@
 package app.xray;
 
 import app.bridge.AppPrefs;
-import app.core.AppContext;
 import app.core.ConfigParser;
 import app.core.ErrorLogger;
 import app.core.OutboundConverter;
-import app.io.FileUtils;
 
 import strings.StringUtils;
 import tunnel.TunnelHandle;
 
+import com.syteto.vpn.mira_vpn.Application;
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 
 import java.io.File;
@@ -22,6 +21,8 @@ import libv2ray.Libv2ray;
 import org.json.JSONException;
 import kotlin.io.CloseableKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Xray backend on top of libv2ray. Reload, outbound switching and URL tests are not supported.
@@ -41,7 +42,7 @@ public final class Libv2rayBackend implements XrayCore {
     @Override
     public void invokeBridge(String configPath, String backendOptionsJson) {
         ensureBackendAvailable();
-        CoreEnvironment.initCoreEnv(AppContext.get());
+        CoreEnvironment.initCoreEnv(Application.instance);
         if (CoreEnvironment.lazyBackend.get() != null) {
             // Tries both export names and stops at the first success. Failures are only logged, so
             // a missing CheckVersionX never blocks loading the config.
@@ -55,7 +56,7 @@ public final class Libv2rayBackend implements XrayCore {
                 }
             }
         }
-        String source = FileUtils.read(new File(configPath));
+        String source = FilesKt.readText(new File(configPath), Charsets.UTF_8);
         String normalized = OutboundConverter.normalizeOutbounds(source, activeConfig);
         XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, false, activeConfig);
     }
@@ -64,7 +65,7 @@ public final class Libv2rayBackend implements XrayCore {
     public String queryBridge(String path, String optionsJson) {
         // activeConfig must already be set: its sessionName is carried into the re-parsed options.
         activeConfig = ConfigParser.parseConfig(optionsJson, activeConfig.sessionName);
-        String source = FileUtils.read(new File(path));
+        String source = FilesKt.readText(new File(path), Charsets.UTF_8);
         String normalized = OutboundConverter.normalizeOutbounds(source, activeConfig);
         XrayPreparedConfig config = XrayConfigBuilder.INSTANCE.buildTunConfig(normalized, false, activeConfig);
         return config.configJson;
@@ -94,7 +95,7 @@ public final class Libv2rayBackend implements XrayCore {
     @Override
     public Integer startTunnel(int timeoutMs, String configPath, String optionsJson, String url) throws IOException, JSONException {
         ensureBackendAvailable();
-        CoreEnvironment.initCoreEnv(AppContext.get());
+        CoreEnvironment.initCoreEnv(Application.instance);
         CoreReflector controller = CoreEnvironment.lazyBackend.get() != null ? (CoreReflector) CoreEnvironment.lazyController.get() : null;
         // Returns null without testing while the controller is already running.
         if (controller == null || controller.isRunning()) return null;
@@ -126,7 +127,7 @@ public final class Libv2rayBackend implements XrayCore {
         apiSocket.close();
         XrayAndroidOptions options = XrayAndroidOptions.copy(activeConfig, socksPort, apiPort, "mira-delay-test", 2023);
 
-        String sourceConfig = FileUtils.read(new File(configPath));
+        String sourceConfig = FilesKt.readText(new File(configPath), Charsets.UTF_8);
         sourceConfig = OutboundConverter.normalizeOutbounds(sourceConfig, options);
         String requested = XrayConfigBuilder.INSTANCE.buildDelayTestConfig(sourceConfig, options, socksPort);
 

@@ -62,7 +62,7 @@ public final class ShareLinkConverter {
         String portText;
         Integer parsed;
         int port;
-        if (vmess != null && (portText = vmess.optString("port")) != null && (parsed = StringUtils.parseIntOrNull(portText)) != null) {
+        if (vmess != null && (portText = vmess.optString("port")) != null && (parsed = StringUtils.toIntOrNull(portText)) != null) {
             port = parsed.intValue();
         } else {
             URI link;
@@ -387,7 +387,7 @@ public final class ShareLinkConverter {
                         } else if (lower.equals("false")) {
                             converted = Boolean.FALSE;
                         } else {
-                            Integer number = StringUtils.parseIntOrNull(value);
+                            Integer number = StringUtils.toIntOrNull(value);
                             if (number != null) {
                                 converted = number;
                             }
@@ -655,7 +655,7 @@ public final class ShareLinkConverter {
             }
             // A single colon outside brackets separates a port.
             if (count == 1) {
-                result = StringUtils.stripPort(result, ':');
+                result = StringUtils.substringBefore(result, ':');
             }
         }
         return StringUtils.removeSuffix(result, ".");
@@ -738,7 +738,7 @@ public final class ShareLinkConverter {
 
     public static JSONObject decodeVmessLink(String link) {
         if (StringUtils.regionMatches(0, 0, 8, link, "vmess://", true)) {
-            String withoutScheme = StringUtils.dropPrefix(StringUtils.dropPrefix(StringUtils.trim(link).toString(), "vmess://"), "Vmess://");
+            String withoutScheme = StringUtils.removePrefix(StringUtils.removePrefix(StringUtils.trim(link).toString(), "vmess://"), "Vmess://");
             String beforeQuery = StringUtils.substringBefore(withoutScheme, "?", withoutScheme);
             String part = StringUtils.substringBefore(beforeQuery, "#", beforeQuery);
             if (!StringUtils.isBlank(part)) {
@@ -1016,7 +1016,7 @@ public final class ShareLinkConverter {
                         // The port is taken after the last ':' and brackets are removed, so
                         // "[::1]:8388" gives address "::1" and port 8388.
                         address = StringUtils.removeSurroundingChars(StringUtils.substringBeforeLast(hostPort, ":"), '[', ']');
-                        Integer parsedPort = StringUtils.parseIntOrNull(StringUtils.substringAfterLast(hostPort, ":"));
+                        Integer parsedPort = StringUtils.toIntOrNull(StringUtils.substringAfterLast(hostPort, ":"));
                         if (parsedPort == null) {
                             break;
                         }
@@ -1043,7 +1043,7 @@ public final class ShareLinkConverter {
                         method = part1.substring(0, index);
                         password = part1.substring(index + 1);
                         address = StringUtils.removeSurroundingChars(StringUtils.substringBeforeLast(hostPort, ":"), '[', ']');
-                        Integer parsedPort = StringUtils.parseIntOrNull(StringUtils.substringAfterLast(hostPort, ":"));
+                        Integer parsedPort = StringUtils.toIntOrNull(StringUtils.substringAfterLast(hostPort, ":"));
                         if (parsedPort == null) {
                             break;
                         }
@@ -1249,7 +1249,7 @@ public final class ShareLinkConverter {
                         int alterId;
                         // A missing or non-numeric alterId gives 0. The user security comes from
                         // "encryption" and defaults to "auto".
-                        if (alterIdText != null && (parsedAlterId = StringUtils.parseIntOrNull(alterIdText)) != null) {
+                        if (alterIdText != null && (parsedAlterId = StringUtils.toIntOrNull(alterIdText)) != null) {
                             alterId = parsedAlterId;
                         } else {
                             alterId = 0;
@@ -1294,7 +1294,7 @@ public final class ShareLinkConverter {
                     if (StringUtils.isBlank(address)) {
                         break;
                     }
-                    Integer parsedPort = StringUtils.parseIntOrNull(root.optString("port"));
+                    Integer parsedPort = StringUtils.toIntOrNull(root.optString("port"));
                     if (parsedPort == null) {
                         break;
                     }

@@ -1,6 +1,0 @@
-package app.core
-
-object ErrorUtils {
-    @JvmStatic
-    fun stackTraceOf(throwable: Throwable): String = throwable.stackTraceToString()
-}
