@@ -2,12 +2,14 @@
 // future's result or failure to the callback.
 package H;
 
+import androidx.camera.core.impl.utils.futures.FutureCallback;
+
 public final class h_2 implements Runnable {
   public final i_2 future;
   public final int kind;
-  public final c_2 callback;
+  public final FutureCallback<Object> callback;
 
-  public h_2(i_2 future, int kind, c_2 callback) {
+  public h_2(i_2 future, int kind, FutureCallback<Object> callback) {
     this.future = future;
     this.kind = kind;
     this.callback = callback;
@@ -15,7 +17,7 @@ public final class h_2 implements Runnable {
 
   @Override
   public void run() {
-    if (future.failure != null) callback.q(future.failure);
-    else callback.a(future.value);
+    if (future.failure != null) callback.onFailure(future.failure);
+    else callback.onSuccess(future.value);
   }
 }

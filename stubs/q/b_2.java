@@ -3,9 +3,9 @@ package q;
 
 public final class b_2 {
   public final int kind;
-  public final E.V_2 config;
+  public final androidx.camera.core.impl.Config config;
 
-  public b_2(int kind, E.V_2 config) {
+  public b_2(int kind, androidx.camera.core.impl.Config config) {
     this.kind = kind;
     this.config = config;
   }

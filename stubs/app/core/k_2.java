@@ -2,7 +2,9 @@
 // linking the edge.
 package app.core;
 
-public final class k_2 implements H.c_2 {
+import androidx.camera.core.impl.utils.futures.FutureCallback;
+
+public final class k_2 implements FutureCallback<Object> {
   public final Object owner;
   public final Object edge;
   public final int kind;
@@ -16,12 +18,12 @@ public final class k_2 implements H.c_2 {
   }
 
   @Override
-  public void a(Object value) {
+  public void onSuccess(Object value) {
     result = value;
   }
 
   @Override
-  public void q(Throwable throwable) {
+  public void onFailure(Throwable throwable) {
     failure = throwable;
   }
 }

@@ -10,6 +10,9 @@ import android.util.Size
 import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.View
+import androidx.camera.core.impl.ImageCaptureConfig
+import androidx.camera.core.impl.MutableOptionsBundle
+import androidx.camera.core.impl.UseCaseConfigFactory.CaptureType
 import androidx.fragment.app.Fragment
 import app.camera.QuirkSettings
 import app.camera.TypedHolder
@@ -78,11 +81,11 @@ class FragmentsTest {
 
     @Test
     fun cameraQuirksAndViewports() {
-        val surfaces = arrayListOf(E.Z_2(), E.Z_2())
+        val surfaces = arrayListOf(androidx.camera.core.impl.DeferrableSurface(), androidx.camera.core.impl.DeferrableSurface())
         QuirkSettings(QuirkRegistry(listOf(androidx.camera.camera2.internal.compat.quirk.PreviewOrientationIncorrectQuirk())), QuirkRegistry(emptyList<Any>()))
             .forceCloseSurfaces(surfaces)
         assertTrue(surfaces.all { it.closed })
-        val untouched = arrayListOf(E.Z_2())
+        val untouched = arrayListOf(androidx.camera.core.impl.DeferrableSurface())
         QuirkSettings(QuirkRegistry(emptyList<Any>()), QuirkRegistry(emptyList<Any>())).forceCloseSurfaces(untouched)
         assertFalse(untouched[0].closed)
 
@@ -92,15 +95,15 @@ class FragmentsTest {
         assertEquals(spec.toString(), holder.toString())
         assertTrue(holder.equals(spec))
         assertTrue(holder.equals(TypedHolder(Size(640, 480), Rect(0, 0, 640, 480), 90)))
-        assertTrue(StreamUseCases.supportsUseCase(E.Z0_2.IMAGE_CAPTURE, 2L, emptyList()))
-        assertTrue(StreamUseCases.supportsUseCase(E.Z0_2.STREAM_SHARING, 3L, listOf(E.Z0_2.PREVIEW, E.Z0_2.VIDEO_CAPTURE)))
-        assertFalse(StreamUseCases.supportsUseCase(E.Z0_2.STREAM_SHARING, 3L, listOf(E.Z0_2.PREVIEW)))
-        val config = E.p0_2().apply { w(StreamUseCases.streamUseCaseKey, 3L) }
+        assertTrue(StreamUseCases.supportsUseCase(CaptureType.IMAGE_CAPTURE, 2L, emptyList()))
+        assertTrue(StreamUseCases.supportsUseCase(CaptureType.STREAM_SHARING, 3L, listOf(CaptureType.PREVIEW, CaptureType.VIDEO_CAPTURE)))
+        assertFalse(StreamUseCases.supportsUseCase(CaptureType.STREAM_SHARING, 3L, listOf(CaptureType.PREVIEW)))
+        val config = MutableOptionsBundle.create().apply { insertOption(StreamUseCases.streamUseCaseKey, 3L) }
         assertNull(StreamUseCases.withStreamUseCase(config, 3L))
-        assertEquals(4L, StreamUseCases.withStreamUseCase(config, 4L)!!.config.b(StreamUseCases.streamUseCaseKey))
-        val zsl = E.p0_2().apply { w(E.g0_2.R, 2) }
-        assertTrue(StreamUseCases.isCameraStreamOverridden(zsl, E.Z0_2.IMAGE_CAPTURE))
-        assertFalse(StreamUseCases.isCameraStreamOverridden(zsl, E.Z0_2.PREVIEW))
+        assertEquals(4L, StreamUseCases.withStreamUseCase(config, 4L)!!.config.retrieveOption(StreamUseCases.streamUseCaseKey))
+        val zsl = MutableOptionsBundle.create().apply { insertOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE, 2) }
+        assertTrue(StreamUseCases.isCameraStreamOverridden(zsl, CaptureType.IMAGE_CAPTURE))
+        assertFalse(StreamUseCases.isCameraStreamOverridden(zsl, CaptureType.PREVIEW))
     }
 
     @Test
@@ -223,8 +226,8 @@ class FragmentsTest {
         val builder = ShareTunHelper(0)
         val missing = assertThrows(IllegalStateException::class.java) { builder.build() }
         assertEquals("Missing required properties: surface sharedSurfaces mirrorMode surfaceGroupId dynamicRange", missing.message)
-        val surface = E.Z_2()
-        builder.apply { host = surface; activity = emptyList<Any>(); state = 0; process = -1; job = y.A_2() }
+        val surface = androidx.camera.core.impl.DeferrableSurface()
+        builder.apply { host = surface; activity = emptyList<Any>(); state = 0; process = -1; job = androidx.camera.core.DynamicRange() }
         assertSame(surface, builder.build().surface)
     }
 
@@ -232,9 +235,9 @@ class FragmentsTest {
     fun surfaceLinkAndProvider() {
         val edge = M.m_2().apply { g.a = Size(1, 1); l = M.m_2.Provider { "input" } }
         val out = N.a_2()
-        ShareTunHelper(0).sendSurfaceOutput(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
+        ShareTunHelper(0).sendSurfaceOutput(object : androidx.camera.core.impl.CameraInternal {}, object : androidx.camera.core.impl.CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
         assertTrue(edge.j)
-        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : E.E_2 {}, object : E.E_2 {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
+        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : androidx.camera.core.impl.CameraInternal {}, object : androidx.camera.core.impl.CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
 
         val executor = java.util.concurrent.Executor { it.run() }
         val provided = ShareTunHelper(Z2.a_2 { executor }, Z2.a_2 { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },

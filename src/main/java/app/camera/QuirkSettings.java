@@ -3,7 +3,7 @@ package app.camera;
 
 import camera.info.QuirkRegistry;
 
-import E.Z_2;
+import androidx.camera.core.impl.DeferrableSurface;
 
 import androidx.camera.camera2.internal.compat.quirk.ConfigureSurfaceToSecondarySessionFailQuirk;
 import androidx.camera.camera2.internal.compat.quirk.PreviewOrientationIncorrectQuirk;
@@ -27,13 +27,13 @@ public final class QuirkSettings {
     this.hasSecondarySessionQuirk = quirks.has(ConfigureSurfaceToSecondarySessionFailQuirk.class);
   }
 
-  public final void forceCloseSurfaces(ArrayList<Z_2> surfaces) {
+  public final void forceCloseSurfaces(ArrayList<DeferrableSurface> surfaces) {
     // Does nothing if no quirk is present or surfaces is null. Each surface is closed in list
     // order, then one log line follows.
     if ((this.hasTextureViewClosedQuirk || this.hasPreviewOrientationQuirk
         || this.hasSecondarySessionQuirk) && surfaces != null) {
       for (int i = 0, n = surfaces.size(); i < n; i++) {
-        surfaces.get(i).a();
+        surfaces.get(i).close();
       }
       Log.d("ForceCloseDeferrableSurface", "deferrableSurface closed");
     }

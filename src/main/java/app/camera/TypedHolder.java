@@ -4,8 +4,9 @@ import camera.core.CameraResource;
 import camera.core.ViewportSpec;
 import camera.info.QuirkRegistry;
 
-import E.V_2;
-import E.z0_2;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.ReadableConfig;
+import androidx.camera.core.impl.utils.futures.FutureCallback;
 
 import android.graphics.Rect;
 import android.util.Log;
@@ -23,7 +24,7 @@ import w0.x_2;
 // Holds one value; what it does depends on kind. Kind 7 wraps a viewport spec
 // and hands equals, hashCode and toString to it.
 @SuppressWarnings({"unchecked", "DeprecatedIsStillUsed"})
-public class TypedHolder implements ActivityResultCallback, z0_2, H.c_2 {
+public class TypedHolder implements ActivityResultCallback, ReadableConfig, FutureCallback {
   public final int kind;
   public Object value;
 
@@ -65,13 +66,13 @@ public class TypedHolder implements ActivityResultCallback, z0_2, H.c_2 {
   }
 
   @Override
-  public void a(Object value) {
+  public void onSuccess(Object value) {
     Void voidValue = (Void) value;
   }
 
   @Override
-  public V_2 o() {
-    return (V_2) this.value;
+  public Config getConfig() {
+    return (Config) this.value;
   }
 
   // Kind 0 holds whatever the registry returns for this quirk.
@@ -83,7 +84,7 @@ public class TypedHolder implements ActivityResultCallback, z0_2, H.c_2 {
 
   // Any throwable from close leaves this method unchanged and unchecked.
   @Override
-  public void q(Throwable throwable) {
+  public void onFailure(Throwable throwable) {
     try {
       ((CameraResource) this.value).close();
     } catch (Throwable t) {

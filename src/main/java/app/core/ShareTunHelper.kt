@@ -14,7 +14,15 @@ import android.util.Log
 import android.view.Display
 import android.view.Surface
 import android.view.WindowManager
+import androidx.camera.core.DynamicRange
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.DeferrableSurface
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.utils.Threads
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
 import androidx.core.content.FileProvider
+import androidx.core.util.Preconditions
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import java.io.File
@@ -115,7 +123,7 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.activity = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         this.state = AtomicBoolean(false)
     }
-    constructor(primaryCamera: E.E_2, secondaryCamera: E.E_2, surfaceRequest: N.e_2) {
+    constructor(primaryCamera: CameraInternal, secondaryCamera: CameraInternal, surfaceRequest: N.e_2) {
         this.kind = 7
         this.activity = primaryCamera
         this.state = secondaryCamera
@@ -185,36 +193,36 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         }
     }
 
-    fun build(): E.j_2 {
+    fun build(): SessionConfig.OutputConfig {
         // All missing names are collected before throwing. With surface and mirrorMode null, the
         // message is "Missing required properties: surface mirrorMode".
         var missingProperty = ""
-        if ((host as E.Z_2?) == null) missingProperty += " surface"
+        if ((host as DeferrableSurface?) == null) missingProperty += " surface"
         if ((activity as List<*>?) == null) missingProperty += " sharedSurfaces"
         if ((state as Int?) == null) missingProperty += " mirrorMode"
         if ((process as Int?) == null) missingProperty += " surfaceGroupId"
-        if ((job as y.A_2?) == null) missingProperty += " dynamicRange"
+        if ((job as DynamicRange?) == null) missingProperty += " dynamicRange"
         if (missingProperty.isNotEmpty()) {
             throw IllegalStateException("Missing required properties:" + missingProperty)
         }
-        return E.j_2(
-            host as E.Z_2,
+        return SessionConfig.OutputConfig(
+            host as DeferrableSurface,
             activity as List<*>,
             state as Int,
             process as Int,
-            job as y.A_2
+            job as DynamicRange
         )
     }
 
     fun sendSurfaceOutput(
-        primaryCameraInternal: E.E_2,
-        secondaryCameraInternal: E.E_2,
+        primaryCameraInternal: CameraInternal,
+        secondaryCameraInternal: CameraInternal,
         primaryInput: M.m_2,
         secondaryInput: M.m_2,
         output: Map.Entry<*, *>
     ) {
         val outputEdge = output.value as M.m_2
-        I7.a("DualSurfaceProcessorNode", "     -> outputEdge = $outputEdge")
+        Logger.d("DualSurfaceProcessorNode", "     -> outputEdge = $outputEdge")
         val primarySize = primaryInput.g.a
         val primaryCropRect = (output.key as N.a_2).a.d
         val primaryCamera = if (primaryInput.c) primaryCameraInternal else null
@@ -230,16 +238,16 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
 
         val primaryFormat = (output.key as N.a_2).a.c
 
-        g1_2.a()
+        Threads.checkMainThread()
         outputEdge.a()
         // j is checked before it is set, so a second link of the same consumer hits this check.
-        E6.e("Consumer can only be linked once.", !outputEdge.j)
+        Preconditions.checkState(!outputEdge.j, "Consumer can only be linked once.")
         outputEdge.j = true
         val linkTarget = outputEdge.l
-        val future = H.i_2.g(linkTarget.c(), M.j_2(outputEdge, linkTarget, primaryFormat, primaryInfo, secondaryInfo), i1.d())
+        val future = H.i_2.g(linkTarget.c(), M.j_2(outputEdge, linkTarget, primaryFormat, primaryInfo, secondaryInfo), CameraXExecutors.directExecutor())
 
         val callback = k_2(this, outputEdge, 21)
-        val executor = i1.d()
+        val executor = CameraXExecutors.directExecutor()
         val handler = H.h_2(future, 0, callback)
 
         future.a(handler, executor)

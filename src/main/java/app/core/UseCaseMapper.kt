@@ -1,6 +1,6 @@
 package app.core
 
-import E.Z0_2
+import androidx.camera.core.impl.UseCaseConfigFactory.CaptureType
 
 object UseCaseMapper {
     /**
@@ -8,9 +8,9 @@ object UseCaseMapper {
      * capture mode 2, 3 (record) for video capture, 1 (preview) otherwise.
      */
     @JvmStatic
-    fun streamUseCaseFor(useCase: Z0_2, captureMode: Int): Int = when (useCase) {
-        Z0_2.IMAGE_CAPTURE -> if (captureMode == 2) 5 else 1
-        Z0_2.VIDEO_CAPTURE -> 3
+    fun streamUseCaseFor(useCase: CaptureType, captureMode: Int): Int = when (useCase) {
+        CaptureType.IMAGE_CAPTURE -> if (captureMode == 2) 5 else 1
+        CaptureType.VIDEO_CAPTURE -> 3
         else -> 1
     }
 }

@@ -1,12 +1,11 @@
 package camera.usecase
 
-import E.V_2
-import E.X0_2
-import E.Z0_2
-import E.g0_2
-import E.h_2
-import E.p0_2
 import android.os.Build
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.ImageCaptureConfig
+import androidx.camera.core.impl.MutableOptionsBundle
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.impl.UseCaseConfigFactory.CaptureType
 import app.core.UseCaseMapper
 import q.b_2
 import java.util.Collections
@@ -18,60 +17,60 @@ object StreamUseCases {
      * Keys are stream use case values. Below API 33 (TIRAMISU) this map and streamUseCaseSets stay
      * empty, so every lookup misses.
      */
-    val streamSharingSets: Map<Long, Set<Z0_2>> =
-        buildMap<Long, Set<Z0_2>> {
+    val streamSharingSets: Map<Long, Set<CaptureType>> =
+        buildMap<Long, Set<CaptureType>> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this[4L] =
-                    linkedSetOf<Z0_2>(
-                        Z0_2.PREVIEW,
-                        Z0_2.IMAGE_CAPTURE,
-                        Z0_2.VIDEO_CAPTURE,
+                    linkedSetOf<CaptureType>(
+                        CaptureType.PREVIEW,
+                        CaptureType.IMAGE_CAPTURE,
+                        CaptureType.VIDEO_CAPTURE,
                     )
                 this[3L] =
-                    linkedSetOf<Z0_2>(Z0_2.PREVIEW, Z0_2.VIDEO_CAPTURE)
+                    linkedSetOf<CaptureType>(CaptureType.PREVIEW, CaptureType.VIDEO_CAPTURE)
             }
         }
 
     val streamUseCaseKey =
-        h_2(
+        Config.Option.create<Long>(
             "camera2.streamSpec.streamUseCase",
             Long::class.javaPrimitiveType!!,
             null,
         )
 
-    val streamUseCaseSets: Map<Long, Set<Z0_2>> =
-        buildMap<Long, Set<Z0_2>> {
+    val streamUseCaseSets: Map<Long, Set<CaptureType>> =
+        buildMap<Long, Set<CaptureType>> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this[4L] =
-                    linkedSetOf<Z0_2>(
-                        Z0_2.PREVIEW,
-                        Z0_2.METERING_REPEATING,
-                        Z0_2.IMAGE_ANALYSIS,
+                    linkedSetOf<CaptureType>(
+                        CaptureType.PREVIEW,
+                        CaptureType.METERING_REPEATING,
+                        CaptureType.IMAGE_ANALYSIS,
                     )
                 this[1L] =
-                    linkedSetOf<Z0_2>(
-                        Z0_2.PREVIEW,
-                        Z0_2.METERING_REPEATING,
-                        Z0_2.IMAGE_ANALYSIS,
+                    linkedSetOf<CaptureType>(
+                        CaptureType.PREVIEW,
+                        CaptureType.METERING_REPEATING,
+                        CaptureType.IMAGE_ANALYSIS,
                     )
                 this[2L] =
-                    Collections.singleton(Z0_2.IMAGE_CAPTURE)
+                    Collections.singleton(CaptureType.IMAGE_CAPTURE)
                 this[3L] =
-                    Collections.singleton(Z0_2.VIDEO_CAPTURE)
+                    Collections.singleton(CaptureType.VIDEO_CAPTURE)
             }
         }
 
     /**
-     * True only when X0_2.B is false or unset, g0_2.R is present, and UseCaseMapper maps that
+     * True only when OPTION_ZSL_DISABLED is false or unset, the capture mode is present, and UseCaseMapper maps that
      * value for this use case to 5.
      */
-    fun isCameraStreamOverridden(newConfig: V_2, useCase: Z0_2): Boolean {
+    fun isCameraStreamOverridden(newConfig: Config, useCase: CaptureType): Boolean {
         val isForegroundExtensionActive =
-            !newConfig.d(X0_2.B, false)!! &&
-                if (newConfig.c(g0_2.R)) {
+            !newConfig.retrieveOption(UseCaseConfig.OPTION_ZSL_DISABLED, false)!! &&
+                if (newConfig.containsOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)) {
                     UseCaseMapper.streamUseCaseFor(
                         useCase,
-                        newConfig.b(g0_2.R)!!.toInt(),
+                        newConfig.retrieveOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)!!.toInt(),
                     ) == 5
                 } else {
                     false
@@ -79,26 +78,26 @@ object StreamUseCases {
         return isForegroundExtensionActive
     }
 
-    fun withStreamUseCase(config: V_2, streamUseCase: Long?): b_2? {
+    fun withStreamUseCase(config: Config, streamUseCase: Long?): b_2? {
         // Returns null when the config already holds an equal value, so no new config is built. A
         // null streamUseCase is compared and stored as given.
-        if (config.c(streamUseCaseKey) && config.b(streamUseCaseKey) == streamUseCase) {
+        if (config.containsOption(streamUseCaseKey) && config.retrieveOption(streamUseCaseKey) == streamUseCase) {
             return null
         }
         return b_2(
             5,
-            p0_2.q(config).apply { w(streamUseCaseKey, streamUseCase) },
+            MutableOptionsBundle.from(config).apply { insertOption(streamUseCaseKey, streamUseCase) },
         )
     }
 
     fun supportsUseCase(
-        useCase: Z0_2,
+        useCase: CaptureType,
         streamUseCase: Long,
-        otherUseCases: List<Z0_2>,
+        otherUseCases: List<CaptureType>,
     ): Boolean {
         // This matches the empty maps on older releases, so nothing is supported there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
-        if (useCase == Z0_2.STREAM_SHARING) {
+        if (useCase == CaptureType.STREAM_SHARING) {
             if (!streamSharingSets.containsKey(streamUseCase)) return false
             val supported = streamSharingSets[streamUseCase]!!
             // Sharing must match exactly. The list must be the same size as the set and each entry
