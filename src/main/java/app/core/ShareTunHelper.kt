@@ -43,6 +43,7 @@ import app.xray.ProcessWaiter
 import app.xray.Tun2SocksOptions
 import app.xray.TunFdSender
 import app.xray.TunLogReader
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
 import io.flutter.plugin.common.EventChannel
 
 /**
@@ -275,13 +276,13 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         return File(cacheDir, "share_plus")
     }
 
-    fun deviceOrientation(): Q2.g {
+    fun deviceOrientation(): PlatformChannel.DeviceOrientation {
         // ROTATION_0 and any other value map to PORTRAIT_UP.
         return when (display().rotation) {
-            Surface.ROTATION_90 -> Q2.g.LANDSCAPE_LEFT
-            Surface.ROTATION_180 -> Q2.g.PORTRAIT_DOWN
-            Surface.ROTATION_270 -> Q2.g.LANDSCAPE_RIGHT
-            else -> Q2.g.PORTRAIT_UP
+            Surface.ROTATION_90 -> PlatformChannel.DeviceOrientation.LANDSCAPE_LEFT
+            Surface.ROTATION_180 -> PlatformChannel.DeviceOrientation.PORTRAIT_DOWN
+            Surface.ROTATION_270 -> PlatformChannel.DeviceOrientation.LANDSCAPE_RIGHT
+            else -> PlatformChannel.DeviceOrientation.PORTRAIT_UP
         }
     }
 

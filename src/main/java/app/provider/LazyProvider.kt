@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import app.core.ShareTunHelper
-import Y0.c_2 as ServiceHolder
+import Y0.c_2 as ContextHolder
 import app.vpn.ServiceNotifier
 import app.notification.NotificationBuilder
 
@@ -39,7 +39,7 @@ class LazyProvider(
                 context.packageName + ".flutter.share_provider"
             }
             1 -> {
-                val services = payload as ServiceHolder
+                val services = payload as ContextHolder
                 services.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             }
             else -> {

@@ -51,9 +51,7 @@ public final class ServiceNotifier {
     Intrinsics.checkNotNullParameter((Object)status, "status");
     this.status = status;
     // updateTask is removed from this main-looper handler when the service stops.
-    LazyProvider lazyProvider = new LazyProvider(2,this);
-    BackendHolder lazyProvider2 = new BackendHolder((LazyProvider)lazyProvider);
-    this.builder = lazyProvider2;
+    this.builder = new BackendHolder(new LazyProvider(2, this));
     Handler handler = new Handler(Looper.getMainLooper());
     this.handler = handler;
     this.profileName = "";

@@ -1034,14 +1034,14 @@ public final class ShareLinkConverter {
                             break;
                         }
                         // The split is at the last '@', so a password may itself contain '@'.
-                        String part1 = StringUtils.substringBeforeLast(decodedLink, "@");
+                        String credentials = StringUtils.substringBeforeLast(decodedLink, "@");
                         String hostPort = StringUtils.substringAfterLast(decodedLink, "@");
-                        int index = StringUtils.indexOf(part1, ':', 6);
+                        int index = StringUtils.indexOf(credentials, ':', 6);
                         if (index <= 0) {
                             break;
                         }
-                        method = part1.substring(0, index);
-                        password = part1.substring(index + 1);
+                        method = credentials.substring(0, index);
+                        password = credentials.substring(index + 1);
                         address = StringUtils.removeSurroundingChars(StringUtils.substringBeforeLast(hostPort, ":"), '[', ']');
                         Integer parsedPort = StringUtils.toIntOrNull(StringUtils.substringAfterLast(hostPort, ":"));
                         if (parsedPort == null) {

@@ -109,7 +109,7 @@ object StreamUseCases {
             return true
         }
         if (!streamUseCaseSets.containsKey(streamUseCase)) return false
-        val supported2 = streamUseCaseSets[streamUseCase]!!
-        return supported2.contains(useCase)
+        val supported = streamUseCaseSets[streamUseCase]!!
+        return supported.contains(useCase)
     }
 }

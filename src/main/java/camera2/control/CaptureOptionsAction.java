@@ -18,12 +18,10 @@ public final class CaptureOptionsAction implements CameraAction {
         // kind 0). The returned string is only a label.
         switch (this.kind) {
             case 0:
-                CameraControlState cameraControlState = this.state;
-                cameraControlState.executor.execute(new UpdateOptionsTask(cameraControlState, callbackHandler, 1));
+                this.state.executor.execute(new UpdateOptionsTask(this.state, callbackHandler, 1));
                 return "addCaptureRequestOptions";
             default:
-                CameraControlState cameraControlState2 = this.state;
-                cameraControlState2.executor.execute(new UpdateOptionsTask(cameraControlState2, callbackHandler, 0));
+                this.state.executor.execute(new UpdateOptionsTask(this.state, callbackHandler, 0));
                 return "clearCaptureRequestOptions";
         }
     }

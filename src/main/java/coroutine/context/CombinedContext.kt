@@ -43,12 +43,12 @@ public class CombinedContext(
      * Order is ignored. Sizes must match, and every element of one must be found by key in the
      * other.
      */
-    private fun equals0(other: Any): Boolean =
+    private fun hasSameElements(other: Any): Boolean =
         other is CombinedContext && other.size() == size() &&
                 other.containsAll(this)
 
     override fun equals(other: Any?): Boolean =
-        this === other || (other is CoroutineContext && equals0(other))
+        this === other || (other is CoroutineContext && hasSameElements(other))
 
     override operator fun <E : Element> get(key: Key<E>): E? {
         var cur = this
