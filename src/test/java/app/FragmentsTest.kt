@@ -240,8 +240,8 @@ class FragmentsTest {
         assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : androidx.camera.core.impl.CameraInternal {}, object : androidx.camera.core.impl.CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
 
         val executor = java.util.concurrent.Executor { it.run() }
-        val provided = ShareTunHelper(Z2.a_2 { executor }, Z2.a_2 { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },
-            Z2.a_2 { object : e1.c_2 {} }, Z2.a_2 { object : f1.c_2 {} }).get() as c1.b_2
+        val provided = ShareTunHelper(javax.inject.Provider { executor }, javax.inject.Provider { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },
+            javax.inject.Provider { object : e1.c_2 {} }, javax.inject.Provider { object : f1.c_2 {} }).get() as c1.b_2
         assertSame(executor, provided.executor)
     }
 

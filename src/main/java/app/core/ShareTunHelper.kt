@@ -32,6 +32,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipFile
 import javax.crypto.Cipher
+import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,7 +51,7 @@ import io.flutter.plugin.common.EventChannel
  * Which fields hold what depends on kind, which each constructor sets. Every method casts the
  * fields for one kind only, so a call made under another kind fails with a ClassCastException.
  */
-class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
+class ShareTunHelper : R2.h_2, Provider<Any?>, r2.j_2 {
     val kind: Int
     @JvmField
     var host: Any? = null
@@ -101,11 +102,11 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
         this.job = B2.g(this)
     }
     constructor(
-        executorProvider: Z2.a_2?,
-        backendRegistryProvider: Z2.a_2?,
+        executorProvider: Provider<*>?,
+        backendRegistryProvider: Provider<*>?,
         workSchedulerProvider: Y0.j_2?,
-        eventStoreProvider: Z2.a_2?,
-        guardProvider: Z2.a_2?
+        eventStoreProvider: Provider<*>?,
+        guardProvider: Provider<*>?
     ) {
         this.kind = 8
         this.host = executorProvider
@@ -290,11 +291,11 @@ class ShareTunHelper : R2.h_2, a1.b_2, r2.j_2 {
      * Each provider is resolved again on every call.
      */
     override fun get(): Any? {
-        val executor = (host as Z2.a_2).get() as Executor
-        val backendRegistry = (activity as Z2.a_2).get() as Z0.f_2
+        val executor = (host as Provider<*>).get() as Executor
+        val backendRegistry = (activity as Provider<*>).get() as Z0.f_2
         val workScheduler = (state as Y0.j_2).get() as d1.d_2
-        val eventStore = (process as Z2.a_2).get() as e1.c_2
-        val guard = (job as Z2.a_2).get() as f1.c_2
+        val eventStore = (process as Provider<*>).get() as e1.c_2
+        val guard = (job as Provider<*>).get() as f1.c_2
         return c1.b_2(executor, backendRegistry, workScheduler, eventStore, guard)
     }
 
