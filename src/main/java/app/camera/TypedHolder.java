@@ -36,11 +36,10 @@ public class TypedHolder implements ActivityResultCallback, ReadableConfig, Futu
   // Takes the most recent pending request. If there is none, or no target matches its Q, the
   // result is logged and dropped.
   @Override
-  public void onActivityResult(Object on_result) {
-    ActivityResult result = (ActivityResult) on_result;
+  public void onActivityResult(Object output) {
+    ActivityResult result = (ActivityResult) output;
     L_2 fm = (L_2)this.value;
-    H_2 pendingResult = (H_2)
-        fm.E.pollLast();
+    H_2 pendingResult = fm.E.pollLast();
     if (pendingResult == null) {
       Log.w("FragmentManager", "No Activities were started for result for " + this);
       return;

@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import com.syteto.vpn.mira_vpn.R;
 
 public abstract class KeyEventPreDispatcher {
     public static boolean supported;
@@ -29,14 +30,14 @@ public abstract class KeyEventPreDispatcher {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             ArrayList pendingDispatches = PreDispatchTag.pendingViews;
             // Per-view state lives in a view tag and is created on first use.
-            PreDispatchTag preDispatchTag = (PreDispatchTag) view.getTag(2131230924);
+            PreDispatchTag preDispatchTag = (PreDispatchTag) view.getTag(R.id.tag_unhandled_key_event_manager);
             Reference removedView = null;
             if (preDispatchTag == null) {
                 preDispatchTag = new PreDispatchTag();
                 preDispatchTag.pending = null;
                 preDispatchTag.keyCodeViews = null;
                 preDispatchTag.lastEvent = null;
-                view.setTag(2131230924, preDispatchTag);
+                view.setTag(R.id.tag_unhandled_key_event_manager, preDispatchTag);
             }
             Reference weakReference = preDispatchTag.lastEvent;
             // handle each key event only once
@@ -63,7 +64,7 @@ public abstract class KeyEventPreDispatcher {
                 if (removedView != null) {
                     View linkedView = (View) removedView.get();
                     if (linkedView != null && linkedView.isAttachedToWindow()) {
-                        ArrayList listeners = (ArrayList) linkedView.getTag(2131230925);
+                        ArrayList listeners = (ArrayList) linkedView.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
                             // The newest listener hears the event first; the first that handles it
                             // ends the round.

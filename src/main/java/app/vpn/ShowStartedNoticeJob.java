@@ -9,6 +9,7 @@ import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.ResultKt;
+import com.syteto.vpn.mira_vpn.R;
 
 
 // Updates the service notification with the given profile name.
@@ -43,7 +44,7 @@ public final class ShowStartedNoticeJob extends SuspendLambda implements Functio
     ServiceNotifier notifier = this.service.notifier;
     String name = this.message;
     // The text resource differs from ShowStoppedNoticeJob's. The title is still this profile name.
-    int textId = 2131558467;
+    int textId = R.string.notification_connecting;
     notifier.updateNotification(name, textId);
     return Unit.INSTANCE;
   }

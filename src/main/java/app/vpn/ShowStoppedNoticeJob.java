@@ -9,6 +9,7 @@ import com.syteto.vpn.mira_vpn.bg.XrayVpnService;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.ResultKt;
+import com.syteto.vpn.mira_vpn.R;
 
 
 // Updates the service notification with the given profile name.
@@ -42,7 +43,7 @@ public final class ShowStoppedNoticeJob extends SuspendLambda implements Functio
     ServiceNotifier notifier = this.service.notifier;
     String name = this.message;
     // The text resource differs from ShowStartedNoticeJob's. The title is still this profile name.
-    int textId = 2131558466;
+    int textId = R.string.notification_connected;
     notifier.updateNotification(name, textId);
     return Unit.INSTANCE;
   }
