@@ -10,6 +10,9 @@ import android.util.Size
 import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.View
+import androidx.camera.core.DynamicRange
+import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.DeferrableSurface
 import androidx.camera.core.impl.ImageCaptureConfig
 import androidx.camera.core.impl.MutableOptionsBundle
 import androidx.camera.core.impl.UseCaseConfigFactory.CaptureType
@@ -40,6 +43,11 @@ import camera.usecase.StreamUseCases
 import camera2.control.CameraControlState
 import camera2.control.CaptureOptionsAction
 import camera2.control.DispatchRunnable
+import com.google.android.datatransport.runtime.backends.BackendRegistry
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import coroutine.context.CombinedContext
 import generation.GeneratorSequence
 import io.flutter.plugin.common.MethodChannel
@@ -81,11 +89,11 @@ class FragmentsTest {
 
     @Test
     fun cameraQuirksAndViewports() {
-        val surfaces = arrayListOf(androidx.camera.core.impl.DeferrableSurface(), androidx.camera.core.impl.DeferrableSurface())
+        val surfaces = arrayListOf(DeferrableSurface(), DeferrableSurface())
         QuirkSettings(QuirkRegistry(listOf(androidx.camera.camera2.internal.compat.quirk.PreviewOrientationIncorrectQuirk())), QuirkRegistry(emptyList<Any>()))
             .forceCloseSurfaces(surfaces)
         assertTrue(surfaces.all { it.closed })
-        val untouched = arrayListOf(androidx.camera.core.impl.DeferrableSurface())
+        val untouched = arrayListOf(DeferrableSurface())
         QuirkSettings(QuirkRegistry(emptyList<Any>()), QuirkRegistry(emptyList<Any>())).forceCloseSurfaces(untouched)
         assertFalse(untouched[0].closed)
 
@@ -226,8 +234,8 @@ class FragmentsTest {
         val builder = ShareTunHelper(0)
         val missing = assertThrows(IllegalStateException::class.java) { builder.build() }
         assertEquals("Missing required properties: surface sharedSurfaces mirrorMode surfaceGroupId dynamicRange", missing.message)
-        val surface = androidx.camera.core.impl.DeferrableSurface()
-        builder.apply { host = surface; activity = emptyList<Any>(); state = 0; process = -1; job = androidx.camera.core.DynamicRange() }
+        val surface = DeferrableSurface()
+        builder.apply { host = surface; activity = emptyList<Any>(); state = 0; process = -1; job = DynamicRange() }
         assertSame(surface, builder.build().surface)
     }
 
@@ -235,13 +243,13 @@ class FragmentsTest {
     fun surfaceLinkAndProvider() {
         val edge = M.m_2().apply { g.a = Size(1, 1); l = M.m_2.Provider { "input" } }
         val out = N.a_2()
-        ShareTunHelper(0).sendSurfaceOutput(object : androidx.camera.core.impl.CameraInternal {}, object : androidx.camera.core.impl.CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
+        ShareTunHelper(0).sendSurfaceOutput(object : CameraInternal {}, object : CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge))
         assertTrue(edge.j)
-        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : androidx.camera.core.impl.CameraInternal {}, object : androidx.camera.core.impl.CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
+        assertThrows(IllegalStateException::class.java) { ShareTunHelper(0).sendSurfaceOutput(object : CameraInternal {}, object : CameraInternal {}, M.m_2(), M.m_2(), AbstractMap.SimpleEntry(out, edge)) }
 
         val executor = java.util.concurrent.Executor { it.run() }
-        val provided = ShareTunHelper(javax.inject.Provider { executor }, javax.inject.Provider { object : Z0.f_2 {} }, Y0.j_2().apply { a(object : d1.d_2 {}) },
-            javax.inject.Provider { object : e1.c_2 {} }, javax.inject.Provider { object : f1.c_2 {} }).get() as c1.b_2
+        val provided = ShareTunHelper(javax.inject.Provider { executor }, javax.inject.Provider { object : BackendRegistry {} }, Y0.j_2().apply { a(object : WorkScheduler {}) },
+            javax.inject.Provider { object : EventStore {} }, javax.inject.Provider { object : SynchronizationGuard {} }).get() as DefaultScheduler
         assertSame(executor, provided.executor)
     }
 

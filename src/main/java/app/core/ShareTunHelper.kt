@@ -24,6 +24,11 @@ import androidx.camera.core.impl.utils.executor.CameraXExecutors
 import androidx.core.content.FileProvider
 import androidx.core.util.Preconditions
 import com.syteto.vpn.mira_vpn.bg.XrayVpnService
+import com.google.android.datatransport.runtime.backends.BackendRegistry
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import java.io.File
 import java.io.FileOutputStream
@@ -292,11 +297,11 @@ class ShareTunHelper : R2.h_2, Provider<Any?>, r2.j_2 {
      */
     override fun get(): Any? {
         val executor = (host as Provider<*>).get() as Executor
-        val backendRegistry = (activity as Provider<*>).get() as Z0.f_2
-        val workScheduler = (state as Y0.j_2).get() as d1.d_2
-        val eventStore = (process as Provider<*>).get() as e1.c_2
-        val guard = (job as Provider<*>).get() as f1.c_2
-        return c1.b_2(executor, backendRegistry, workScheduler, eventStore, guard)
+        val backendRegistry = (activity as Provider<*>).get() as BackendRegistry
+        val workScheduler = (state as Y0.j_2).get() as WorkScheduler
+        val eventStore = (process as Provider<*>).get() as EventStore
+        val guard = (job as Provider<*>).get() as SynchronizationGuard
+        return DefaultScheduler(executor, backendRegistry, workScheduler, eventStore, guard)
     }
 
     override fun h(exception: Exception) {
