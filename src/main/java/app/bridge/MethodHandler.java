@@ -66,7 +66,7 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
   @Override
   public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
     Intrinsics.checkNotNullParameter(call, "call");
-    String method = (String) call.method;
+    String method = call.method;
     // Setup is not started in scope. It gets its own coroutine on the default dispatcher.
     if (Intrinsics.areEqual(method, MethodName.Setup.wireName())) {
       NativeBackendSetupJob block = new NativeBackendSetupJob(result, this, null);
@@ -120,7 +120,7 @@ public final class MethodHandler implements FlutterPlugin, MethodChannel.MethodC
           if (Intrinsics.areEqual(method, MethodName.GetStatus.wireName())) {
             // Answered synchronously. A state with no value is reported as Stopped, and the reply
             // is the constant's name.
-            ServiceStatus status = (ServiceStatus) XrayVpnService.serviceState.getValue();
+            ServiceStatus status = XrayVpnService.serviceState.getValue();
             if (status == null) {
               status = ServiceStatus.Stopped;
             }

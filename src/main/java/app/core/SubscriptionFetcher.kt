@@ -96,11 +96,11 @@ object SubscriptionFetcher {
      * tried as absolute, then relative, and null means no usable target.
      */
     fun resolveRedirect(conn: HttpURLConnection): String? {
-        val loc = conn.getHeaderField("Location") ?: return null
-        val trimmed_ = loc.trim()
-        if (trimmed_.isEmpty()) return null
+        val header = conn.getHeaderField("Location") ?: return null
+        val location = header.trim()
+        if (location.isEmpty()) return null
         return try {
-            var next = URI(trimmed_)
+            var next = URI(location)
             val base = conn.url.toURI()
             if (!next.isAbsolute) {
                 next = base.resolve(next)
@@ -108,10 +108,10 @@ object SubscriptionFetcher {
             next.toURL().toString()
         } catch (e: Exception) {
             try {
-                URL(trimmed_).toString()
+                URL(location).toString()
             } catch (e1: MalformedURLException) {
                 try {
-                    URL(conn.url, trimmed_).toString()
+                    URL(conn.url, location).toString()
                 } catch (e2: MalformedURLException) {
                     null
                 }

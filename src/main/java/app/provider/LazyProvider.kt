@@ -39,8 +39,8 @@ class LazyProvider(
                 context.packageName + ".flutter.share_provider"
             }
             1 -> {
-                val services = payload as ContextHolder
-                services.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+                val holder = payload as ContextHolder
+                holder.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             }
             else -> {
                 val notifier = payload as ServiceNotifier

@@ -71,8 +71,8 @@ public final class OlcRtcTunnel implements TunnelEngine {
             if (parcelFileDescriptor != null) {
                 parcelFileDescriptor.close();
             }
-        } catch (Throwable th2) {
-            ErrorLogger.log(th2);
+        } catch (Throwable th) {
+            ErrorLogger.log(th);
         }
         this.tunFd = null;
     }
@@ -104,8 +104,8 @@ public final class OlcRtcTunnel implements TunnelEngine {
         try {
             try {
                 mobileBridge.invokeMobile("stop");
-            } catch (Throwable th2) {
-                ErrorLogger.log(th2);
+            } catch (Throwable th) {
+                ErrorLogger.log(th);
             }
             Log.i("A/BoostOlcbox", "olcRTC mobile transport stopped");
         } finally {

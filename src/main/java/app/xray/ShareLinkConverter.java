@@ -555,11 +555,11 @@ public final class ShareLinkConverter {
                 return tls;
             }
             if (alpnList.size() > 1) {
-                JSONArray arr = new JSONArray();
+                JSONArray alpn = new JSONArray();
                 for (Object item : alpnList) {
-                    arr.put((String) item);
+                    alpn.put((String) item);
                 }
-                tls.put("alpn", arr);
+                tls.put("alpn", alpn);
             }
         }
         return tls;

@@ -110,13 +110,13 @@ public final class XrayConfigBuilder {
             // The IPv6 block rule, when not already present, is prepended ahead of all existing
             // rules.
             addIpv6Block(config, options);
-            JSONArray orCreateInbounds = getOrCreateInbounds(config);
+            JSONArray inbounds = getOrCreateInbounds(config);
             // An inbound already tagged "tun" is left untouched, including its MTU.
             if (findInboundByTag("tun", config) == null) {
                 JSONObject sniffing = new JSONObject().put("enabled", true).put("destOverride", new JSONArray().put("http").put("tls"));
                 JSONObject tunSettings = new JSONObject().put("name", "xray0").put("MTU", options.mtu).put("userLevel", 8);
                 JSONObject tunInbound = JsonBuilders.objectOf("tag", "tun", "protocol", "tun").put("settings", tunSettings).put("sniffing", sniffing);
-                orCreateInbounds.put(tunInbound);
+                inbounds.put(tunInbound);
             }
             // The DNS servers are resolved here, which may block on name lookups when host names
             // are configured.
@@ -139,7 +139,7 @@ public final class XrayConfigBuilder {
         setLogLevel(config, backendOptions);
         normalizeOutbounds(config);
         removeTunInbounds(config);
-        JSONArray orCreateInbounds = getOrCreateInbounds(config);
+        JSONArray inbounds = getOrCreateInbounds(config);
         JSONObject inboundByTag = findInboundByTag("mira-delay-test-http-in", config);
         // An inbound with this tag is reused, but its listen address, port, protocol and settings
         // are overwritten, so it always listens on loopback only.
@@ -150,7 +150,7 @@ public final class XrayConfigBuilder {
             inboundByTag.put("settings", new JSONObject());
         } else {
             JSONObject httpInbound = JsonBuilders.objectOf("tag", "mira-delay-test-http-in", "listen", "127.0.0.1").put("port", testProxyPort).put("protocol", "http").put("settings", new JSONObject());
-            orCreateInbounds.put(httpInbound);
+            inbounds.put(httpInbound);
         }
         configureDns(config, backendOptions);
         addDnsRoutingRule(this, config, null, 14);
@@ -570,7 +570,7 @@ public final class XrayConfigBuilder {
      * already tagged mira-mixed-in is left as it is, whatever its port.
      */
     public static void addMixedInbound(JSONObject config, XrayAndroidOptions backendOptions) throws JSONException {
-        JSONArray orCreateInbounds = getOrCreateInbounds(config);
+        JSONArray inbounds = getOrCreateInbounds(config);
         if (findInboundByTag("mira-mixed-in", config) != null) {
             return;
         }
@@ -584,7 +584,7 @@ public final class XrayConfigBuilder {
         Intrinsics.checkNotNullExpressionValue(withSettings, "put(...)");
         JSONObject mixedInbound = withSettings.put("sniffing", sniffing);
         Intrinsics.checkNotNullExpressionValue(mixedInbound, "put(...)");
-        orCreateInbounds.put(mixedInbound);
+        inbounds.put(mixedInbound);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public final class XrayConfigBuilder {
             removeTunInbounds(config);
             addMixedInbound(config, options);
             if (enableDnsRouting) {
-                JSONArray orCreateInbounds = getOrCreateInbounds(config);
+                JSONArray inbounds = getOrCreateInbounds(config);
                 Pair dnsHostPort = parseHostPort(options.remoteDnsAddress);
                 Object host = dnsHostPort.getFirst();
                 String dnsHost = (String) (StringUtils.isBlank((String) host) ? null : host);
@@ -1079,7 +1079,7 @@ public final class XrayConfigBuilder {
                     dnsInbound.put("settings", dnsSettings);
                     dnsInbound.remove("sniffing");
                 } else {
-                    orCreateInbounds.put(JsonBuilders.objectOf("tag", "mira-dns-in", "listen", "127.0.0.1").put("port", localDnsPort).put("protocol", "dokodemo-door").put("settings", dnsSettings));
+                    inbounds.put(JsonBuilders.objectOf("tag", "mira-dns-in", "listen", "127.0.0.1").put("port", localDnsPort).put("protocol", "dokodemo-door").put("settings", dnsSettings));
                 }
                 JSONArray outbounds = config.optJSONArray("outbounds");
                 if (outbounds == null) {

@@ -27,7 +27,7 @@ public final class ActionEmitter implements Emitter {
 
     @Override
     public final Object emit(Object value, Continuation callSite) {
-        // kind is fixed at construction, and action must match it: 0 an o3.n_2, 1 a g0.a_2,
+        // kind is fixed at construction, and action must match it: 0 a Ref.ObjectRef, 1 a Consumer,
         // anything else an M_2.
         switch (kind) {
             case 0:
@@ -40,7 +40,7 @@ public final class ActionEmitter implements Emitter {
                 return Unit.INSTANCE;
 
             default:
-                // This kind accepts only a3.h_2 values; any other type throws ClassCastException.
+                // This kind accepts only Unit values; any other type throws ClassCastException.
                 Unit unit = (Unit) value;
                 M_2 owner = (M_2) action;
 
