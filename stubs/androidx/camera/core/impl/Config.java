@@ -11,17 +11,14 @@ public interface Config {
 
   final class Option<T> {
     private final String id;
-    private final Class<?> valueClass;
-    private final Object token;
 
-    private Option(String id, Class<?> valueClass, Object token) {
+    private Option(String id) {
       this.id = id;
-      this.valueClass = valueClass;
-      this.token = token;
     }
 
+    /** Only the id is kept: options are told apart by it. */
     public static <T> Option<T> create(String id, Class<?> valueClass, Object token) {
-      return new Option<>(id, valueClass, token);
+      return new Option<>(id);
     }
 
     public String getId() {

@@ -8,17 +8,10 @@ import java.util.List;
 public final class SessionConfig {
   public static final class OutputConfig {
     private final DeferrableSurface surface;
-    private final List<?> sharedSurfaces;
-    private final int mirrorMode;
-    private final int surfaceGroupId;
-    private final DynamicRange dynamicRange;
 
+    /** Only the surface is read back; the other parts are taken as the builder passes them. */
     public OutputConfig(DeferrableSurface surface, List<?> sharedSurfaces, int mirrorMode, int surfaceGroupId, DynamicRange dynamicRange) {
       this.surface = surface;
-      this.sharedSurfaces = sharedSurfaces;
-      this.mirrorMode = mirrorMode;
-      this.surfaceGroupId = surfaceGroupId;
-      this.dynamicRange = dynamicRange;
     }
 
     public DeferrableSurface getSurface() {
